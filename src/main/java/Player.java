@@ -1,0 +1,562 @@
+import javax.microedition.lcdui.game.Sprite;
+
+final class Player
+{
+	boolean hitWall;
+	
+	byte type;
+	
+	byte facingTime;
+
+	int positionX;
+
+	int positionY;
+
+	int velocityX;
+
+	int stunTime;
+	
+	int collisionX;
+	
+	int collisionY;
+	
+	int tileX;
+	
+	int tileY;
+	
+	int lastTileX;
+	
+	int lastTileY;
+	
+	int startTileX;
+	
+	int startTileY;
+	
+	byte gameSpeed;
+	
+	int damageCooldown;
+	
+	int nextFrameTime;
+	
+	int health;
+	
+	int energy;
+	
+	int maxHealth;
+	
+	int score;
+	
+	int lives;
+	
+	int pickupTime;
+	
+	int ammoCount;
+	
+	int weapon;
+	
+	int fallDistance;
+	
+	byte jumpCount;
+	
+	byte pickupAction;
+	
+	byte[] abilities;
+	
+	Sprite sprite;
+	
+	int playerWidth;
+	
+	int playerHeight;
+	
+	int halfWidth;
+	
+	int halfHeight;
+	
+	int bottomY;
+	
+	int feetOff;
+	
+	int steps;
+	
+	boolean paused;
+	
+	int leanSpeed;
+	
+	int animFrame;
+	
+	int nextAnimTime;
+
+	int currentTileX;
+	
+	int currentTileY;
+	
+	int facingHeight;
+	
+	int targetX;
+	
+	int targetY;
+	
+	int[] historyX;
+	
+	int[] historyY;
+
+	int[] historyTime;
+	
+	int historyPos;
+	
+	int shootTimer;
+	
+	int currentWeapon;
+	
+	int shootSpeed;
+	
+	boolean fullJumpAllowed;
+	
+	boolean dead;
+	
+	boolean onGround;
+	
+	boolean shooting;
+	
+	boolean introAnim;
+	
+	boolean lowJump;
+	
+	boolean flying;
+	
+	/**
+	 * History arrays hold 8 entries each and abilities holds 4, all allocated once here.
+	 */
+	Player()
+	{
+		abilities = new byte[4];
+		historyX = new int[8];
+		historyY = new int[8];
+		historyTime = new int[8];
+	}
+	
+	final void restart()
+	{
+		// Each call uses up one life. With lives left, health returns to 20 and nextFrameTime to
+		// 40, and hit() ignores damage while nextFrameTime is above zero.
+		lives--;
+		
+		if (lives > 0)
+		{
+			nextFrameTime = 40;
+			health = 20;
+			
+			FelixGameCanvas.level.needsRedraw = true;
+		}
+		else
+		{
+			// State 0 is held while assets reset and game-over images load. State 17 is set only
+			// after store "B" is deleted and options are reset.
+			FelixGameCanvas.gameState = 0;
+			Assets.reset();
+
+			Assets.gameOverImage = Random.loadImage("/igo.png");
+			Assets.gameOverFlashImage = Random.loadImage("/igof.png");
+			Assets.gameOverTextImage = Random.loadImage("/igot.png");
+			
+			FelixGameCanvas.deleteStore("B");
+			FelixGameCanvas.optionsManager.resetOptions();
+			
+			FelixGameCanvas.gameState = 17;
+		}
+		Audio.canvas.repaint();
+	}
+
+	final void moveTo(int newX, int newY, boolean collide)
+	{
+		// Positions carry 4 fractional bits, tileX/tileY are the shifted values, and map cells are
+		// 16 of those wide. For example, positionX 800 gives 50, which is cell 3.
+		int mapX = newX >> 4;
+		int mapY = newY >> 4;
+
+		boolean movingLeft = newX < positionX;
+		int effectiveMapY = mapY;
+
+		boolean ignoreHeadBlock = false;
+		
+		if (weapon > 0)
+		{
+			if (FelixGameCanvas.level.objects.objectTypes[weapon] == 2)
+			{
+				ignoreHeadBlock = true;
+			}
+		}
+		
+		int forwardX = mapX + steps * (facingTime == 0 ? -1 : 1);
+		int forwardY = mapY - (mapY >= tileY && !ignoreHeadBlock ? 0 : feetOff);
+		
+		hitWall = false;
+		
+		// A forward column of zero or less is looked up as cell -1.
+		byte terrain = FelixGameCanvas.level.islandCellAt(forwardX > 0 ? forwardX / 16 : -1, tileY / 16);
+		
+		if (terrain == 0 || terrain == 3)
+		{
+			terrain = FelixGameCanvas.level.islandCellAt(forwardX > 0 ? forwardX / 16 : -1, (tileY - feetOff) / 16);
+		}
+		
+		byte ground;
+
+		ground = FelixGameCanvas.level.islandCellAt((tileX - steps) / 16, forwardY > 0 ? forwardY / 16 : -1);
+
+		if ((ground == 0) || (ground == 3))
+		{
+			ground = FelixGameCanvas.level.islandCellAt((tileX + steps) / 16, forwardY > 0 ? forwardY / 16 : -1);
+		}
+
+		if (lives > 0 && collide)
+		{
+			// && binds tighter than ||, so ground 1 always lands. Ground 2 lands only with no
+			// pickupTime, within the top 4 units of its cell, and while stunned.
+			if (ground == 1 || ground == 2 && pickupTime == 0 && forwardY % 16 <= 4 && stunTime > 0)
+			{
+				if (weapon > 0 && FelixGameCanvas.level.objects.objectIds[weapon] != 203)
+				{
+					weapon = 0;
+					pickupTime = 5;
+					return;
+				}
+				stunTime = 0;
+
+				// A fall of 96 or more costs 6 damage. The counter resets on every landing.
+				if (fallDistance >= 96)
+					hit(6);
+				fallDistance = 0;
+
+				if (newY > positionY)
+				{
+					hitWall = true;
+
+					// Only the upper half of a cell snaps upward. For example, tileY 53 has adjust
+					// 5 and becomes 47, so positionY becomes 752.
+					int adjust = tileY % 16;
+
+					if (adjust < 8)
+					{
+						tileY -= adjust + 1;
+						positionY = tileY << 4;
+					}
+
+					lastTileX = tileX;
+					lastTileY = tileY;
+				}
+				newY = positionY;
+			}
+			
+			if (terrain == 1)
+			{
+				velocityX = 0;
+				newX = positionX;
+			}
+			int prevY = effectiveMapY;
+
+			if (weapon != -1979)
+			{
+				if (collisionY == 0 && collisionX == 0)
+				{
+					stunTime = 0;
+
+					newY = positionY;
+					hitWall = true;
+
+					if (Objects.isPickup(FelixGameCanvas.level.objects.objectIds[weapon]))
+					{
+						pickupAction = 3;
+					}
+				}
+				else
+				{
+					// The pushes are applied once, x doubled, then cleared so the next move does
+					// not repeat them.
+					newX += 2 * collisionX;
+					newY += collisionY;
+
+					if (collisionY > 0 && stunTime > 0)
+						newY -= stunTime;
+					collisionX = 0;
+					collisionY = 0;
+					hitWall = true;
+				}
+
+				if (fallDistance >= 96)
+					hit(6);
+				fallDistance = 0;
+			}
+			else if (stunTime > 0)
+			{
+				// prevY is the new row, so this adds the downward distance of this step.
+				fallDistance += prevY - tileY;
+			}
+
+			if (pickupAction != 8)
+			{
+				if (movingLeft && pickupAction == 0 || !movingLeft && pickupAction == 1)
+				{
+					velocityX = 0;
+					newX = positionX;
+				}
+				
+				if (pickupAction == 3)
+				{
+					if (jumpCount <= 0)
+					{
+						stunTime = 10;
+
+						newY = positionY;
+						hitWall = true;
+					}
+				}
+			}
+		}
+
+		// The position is committed even when collide is false.
+		positionX = newX;
+		positionY = newY;
+
+		tileX = newX >> 4;
+		tileY = newY >> 4;
+
+		updateCamera();
+	}
+
+	final void updateCamera()
+	{
+		if (facingTime == 1)
+		{
+			// The target keeps the player 42 units from the left of the 128-wide view when
+			// facingTime is 1, and 84 units when it is 0.
+			Level.cameraDeltaX = tileX - 42;
+		}
+
+		if (facingTime == 0)
+		{
+			Level.cameraDeltaX = tileX - 84;
+		}
+
+		if (Level.cameraDeltaX < 0)
+		{
+			Level.cameraDeltaX = 0;
+		}
+		if (Level.cameraDeltaX + 128 > FelixGameCanvas.level.pixelWidth)
+		{
+			Level.cameraDeltaX = FelixGameCanvas.level.pixelWidth - 128;
+		}
+		// A negative cameraX jumps straight to the target. Otherwise the camera moves
+		// |velocityX>>4|+3 per update without overshooting, so velocityX 32 gives 5.
+		if (Level.cameraX < 0)
+		{
+			Level.cameraX = Level.cameraDeltaX;
+		}
+		else
+		{
+
+			int distance = Math.abs(Level.cameraX - Level.cameraDeltaX);
+
+			int offset = 0;
+			int cameraSpeed = Math.abs(velocityX >> 4) + 3;
+
+			if (Level.cameraX > Level.cameraDeltaX)
+			{
+				if ((Level.cameraX -= cameraSpeed) < Level.cameraDeltaX)
+				{
+					Level.cameraX = Level.cameraDeltaX;
+				}
+			}
+			else if (Level.cameraX < Level.cameraDeltaX)
+			{
+				if ((Level.cameraX += cameraSpeed) > Level.cameraDeltaX)
+				{
+					Level.cameraX = Level.cameraDeltaX;
+				}
+			}
+		}
+
+		int viewHeight = FelixGameCanvas.screenHeight - FelixGameCanvas.level.screenOffsetY;
+
+		// The player sits two thirds down the view. For example, viewHeight 120 gives anchorOffset
+		// 80.
+		int anchorOffset = viewHeight - viewHeight / 3;
+
+		Level.cameraY = tileY - anchorOffset;
+
+		if (fallDistance >= 80)
+		{
+			Level.cameraShake += 3;
+
+			Level.cameraY -= Level.cameraShake;
+		}
+		else
+		{
+			// Ease the vertical offset back towards zero, at least 2 pixels per update
+			if (Level.cameraShake > 0)
+			{
+
+				// For example, cameraShake 30 with anchorOffset 80 gives 1966080/20480 = 96, then
+				// 196608 >> 16 = 3.
+				int decay = ((((Math.abs(Level.cameraShake) << 8) << 8) / (anchorOffset << 8)) << 11) >> 8 >> 8;
+
+				if (decay < 2)
+				{
+					decay = 2;
+				}
+				if ((Level.cameraShake -= decay) < 0)
+				{
+					Level.cameraShake = 0;
+				}
+				Level.cameraY -= Level.cameraShake;
+			}
+
+			if (Level.cameraShake < 0)
+			{
+
+				int decay = ((((Math.abs(Level.cameraShake) << 8) << 8) / (anchorOffset << 8)) << 11) >> 8 >> 8;
+
+				if (decay < 2)
+				{
+					decay = 2;
+				}
+
+				if ((Level.cameraShake += decay) > 0)
+				{
+					Level.cameraShake = 0;
+				}
+				Level.cameraY -= Level.cameraShake;
+			}
+		}
+
+		// The top clamp is applied before the bottom clamp, so the bottom clamp has the last word.
+		if (Level.cameraY < 0)
+		{
+			Level.cameraY = 0;
+		}
+		if (Level.cameraY + viewHeight > FelixGameCanvas.level.pixelHeight)
+		{
+			Level.cameraY = FelixGameCanvas.level.pixelHeight - viewHeight;
+		}
+	}
+
+	final void addScore(int points)
+	{
+		score += points;
+		
+		FelixGameCanvas.level.needsRedraw = true;
+	}
+	
+	final void takeDamage(int damage)
+	{
+		energy -= damage;
+		
+		if (energy < 0)
+		{
+			energy = 0;
+		}
+
+		FelixGameCanvas.level.needsRedraw = true;
+	}
+	
+	final void hit(int damage)
+	{
+		if (nextFrameTime > 0)
+		{
+			return;
+		}
+		if (damageCooldown > 0)
+		{
+			return;
+		}
+
+		// Points are awarded before the health check, even when health is already zero.
+		Stats.addPoints(damage * 50);
+
+		if (health > 0)
+		{
+			health -= damage;
+			
+			if (health <= 0)
+			{
+				restart();
+			}
+
+			FelixGameCanvas.level.needsRedraw = true;
+			// The 5-step cooldown starts only when damage was actually applied.
+			damageCooldown = 5;
+		}
+	}
+	
+	final void setType(int type)
+	{
+		this.type = (byte) type;
+
+		Sprite[] sprites = Assets.sprites;
+
+		switch (this.type)
+		{
+			case 0:
+			case 3:
+				{
+					sprite = sprites[10];
+					break;
+				}
+			case 1:
+				{
+					sprite = sprites[11];
+					break;
+				}
+			case 4:
+				{
+					sprite = sprites[12];
+					break;
+				}
+		}
+		// Type values other than 0, 1, 3 and 4 keep the previous sprite.
+		playerWidth = sprite.getWidth();
+		halfWidth = playerWidth / 2;
+		playerHeight = sprite.getHeight();
+		halfHeight = playerHeight / 2;
+	}
+	
+	/**
+	 * Levels 3, 8 and 9 block with a popup while their listed enemy is still found.
+	 */
+	static boolean checkRequirements()
+	{
+		int enemyIndex = 0;
+
+		if (FelixGameCanvas.level.levelIndex == 3)
+		{
+			if ((enemyIndex = FelixGameCanvas.level.enemies.findIndex(163)) != -1979)
+			{
+
+				FelixGameCanvas.level.showPopup(Strings.lookup("35"), 163);
+
+				return false;
+			}
+		}
+		else if (FelixGameCanvas.level.levelIndex == 8)
+		{
+			if ((enemyIndex = FelixGameCanvas.level.enemies.findIndex(151)) != -1979)
+			{
+
+				FelixGameCanvas.level.showPopup(Strings.lookup("34"), 151);
+
+				return false;
+			}
+		}
+		else if (FelixGameCanvas.level.levelIndex == 9)
+		{
+			if ((enemyIndex = FelixGameCanvas.level.enemies.findIndex(147)) != -1979)
+			{
+
+				FelixGameCanvas.level.showPopup(Strings.lookup("33"), 147);
+
+				return false;
+			}
+		}
+		return true;
+	}
+}
