@@ -1,0 +1,1 @@
+Press fire to close this sign. Down reads signs and opens doors. 

@@ -1,0 +1,1 @@
+Locked doors need a key. Look around this level to find it. 

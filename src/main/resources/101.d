@@ -1,0 +1,1 @@
+Level 2. The path goes on. Jump over the gaps and keep an eye on the enemies. 

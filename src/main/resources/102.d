@@ -1,0 +1,1 @@
+Level 3. Some doors are locked here. Find the key to open them. 

@@ -1,0 +1,1 @@
+Level 4. Defeat the guard before you try to leave this level. 

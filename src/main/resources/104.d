@@ -1,0 +1,1 @@
+Level 5. Jump from platform to platform and do not look down. 

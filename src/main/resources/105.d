@@ -1,0 +1,1 @@
+Level 6. The way gets harder. Collect every item you can find. 

@@ -1,0 +1,1 @@
+Level 7. Climb high and watch out for the falls. 

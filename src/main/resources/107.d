@@ -1,0 +1,1 @@
+Level 8. Dark corners hide many enemies. Move with care. 

@@ -1,0 +1,1 @@
+Level 9. The exit stays closed while the guard is around. Beat it first. 

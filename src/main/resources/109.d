@@ -1,0 +1,1 @@
+Level 10. One more guard blocks the way out. Defeat it before you leave. 

@@ -1,0 +1,1 @@
+The boss is here. Attack it again and again and keep away from its shots. 

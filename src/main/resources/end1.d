@@ -1,0 +1,1 @@
+Well done! The boss is beaten and the way home is free. 
