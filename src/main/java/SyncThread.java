@@ -3,9 +3,9 @@ import java.util.Vector;
 final class SyncThread extends Thread
 {
 
-    private final Session session;
+    private final ListComponent session;
 
-    SyncThread(Session session)
+    SyncThread(ListComponent session)
     {
 
         this.session = session;
@@ -14,17 +14,17 @@ final class SyncThread extends Thread
     public final void run()
     {
 
-        Session session = this.session;
+        ListComponent session = this.session;
         String syncUrl;
 
         String response;
         // If there is no response or the prefix does not match, only finishSync, setState(2) and
         // saveAll run.
-        if ((response = Session.request(syncUrl = session.baseUrl + Session.encodeFragment(Session.encodeChars(("synchronize,,," + session.getSessionKey()).toCharArray())), true)) != null && response.startsWith(session.responsePrefix))
+        if ((response = ListComponent.request(syncUrl = session.baseUrl + ListComponent.encodeFragment(ListComponent.encodeChars(("synchronize,,," + session.getSessionKey()).toCharArray())), true)) != null && response.startsWith(session.responsePrefix))
         {
 
             Vector entries;
-            if ((entries = Session.split(response.substring(session.responsePrefix.length()), '|')).size() != 0)
+            if ((entries = ListComponent.split(response.substring(session.responsePrefix.length()), '|')).size() != 0)
             {
 
                 int maxSlots = session.maxSlots();
@@ -40,7 +40,7 @@ final class SyncThread extends Thread
                     Vector fields;
 
                     // Each entry reads as id,name,score, and only ids without a slot are added.
-                    int id = Integer.parseInt((String) (fields = Session.split((String) entries.elementAt(entryIndex), ',')).elementAt(0));
+                    int id = Integer.parseInt((String) (fields = ListComponent.split((String) entries.elementAt(entryIndex), ',')).elementAt(0));
 
                     String name = (String) fields.elementAt(1);
                     int score = Integer.parseInt((String) fields.elementAt(2));
@@ -48,7 +48,7 @@ final class SyncThread extends Thread
 
                     if ((slot = session.findSlot(id)) == -1)
                     {
-                        session.addEntry(id, name, "", score, false, true);
+                        session.insertEntry(id, name, "", score, false, true);
                     }
                 }
 
@@ -71,12 +71,12 @@ final class SyncThread extends Thread
                     }
                 }
                 String positionResponse;
-                if ((positionResponse = Session.request(baseUrl + Session.encodeFragment(Session.encodeChars(query.toCharArray())), true)) != null)
+                if ((positionResponse = ListComponent.request(baseUrl + ListComponent.encodeFragment(ListComponent.encodeChars(query.toCharArray())), true)) != null)
                 {
                     int position = 0;
                     response = positionResponse.substring(session.responsePrefix.length());
 
-                    Vector positions = Session.split(response, ',');
+                    Vector positions = ListComponent.split(response, ',');
                     for (int positionIndex = 0; positionIndex < positions.size(); positionIndex++)
                     {
 
