@@ -177,7 +177,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				break;
 			// Falls through to the repaint below after advancing the level.
 			case STATE_PLAYING:
-				level.update();
+				level.updateGame();
 			case STATE_MAIN_MENU:
 			case STATE_OPTIONS:
 			case STATE_INSTRUCTIONS:
@@ -568,18 +568,18 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					messageBox = null;
 					System.gc();
 					
-					level.needsRedraw = true;
+					level.hudDirty = true;
 					
-					// Closing one of these two messages also resets scrollTimer or finishes
-					// through Audio.controller.
+					// Closing one of these two messages also resets endingTimer or finishes
+					// the run through resumeGame.
 					if (mapfile.compareTo("/end1.d") == 0)
 					{
-						level.scrollTimer = 0;
+						level.endingTimer = 0;
 					}
 
 					if (mapfile.compareTo("/end2.d") == 0)
 					{
-						Audio.controller.finish();
+						resumeGame();
 					}
 				}
 				
@@ -635,7 +635,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			}
 			
 			// Either soft key saves and returns to the menu, except during auto-scroll.
-			if ((softLeftPressed || softRightPressed) && level.autoScroll == false)
+			if ((softLeftPressed || softRightPressed) && level.endingActive == false)
 			{
 				returnToMainMenu(false);
 				return;
@@ -1135,12 +1135,12 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		
 		// posX and posY are the negated camera position, so they are zero or negative and fall
 		// further as the camera moves right or down.
-		Level.mapView.posX = -camX;
-		Level.mapView.posY = -camY;
+		Level.tileMap.posX = -camX;
+		Level.tileMap.posY = -camY;
 		
-		graphics.setClip(0, level.screenOffsetY, 128, screenHeight);
+		graphics.setClip(0, level.viewTop, 128, screenHeight);
 		
-		TileMap map = Level.mapView;
+		TileMap map = Level.tileMap;
 
 		int absX = Math.abs(map.posX);
 		int absY = Math.abs(map.posY);
@@ -1407,7 +1407,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 
 			// For objects, ids holds the x position in pixels.
 			int x = objs.ids[i];
-			int y = objs.ys[i] + level.screenOffsetY;
+			int y = objs.ys[i] + level.viewTop;
 
 			// This type is never drawn but is still kept and saved.
 			if (objs.types[i] == '\u00cb')
@@ -1524,7 +1524,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					if (objs.attachedSprite != null)
 					{
 						objs.attachedSprite.setPosition(objs.ids[i] - objs.attachedSprite.getWidth() - camX,
-								objs.ys[i] - camY + level.screenOffsetY + 12);
+								objs.ys[i] - camY + level.viewTop + 12);
 						objs.attachedSprite.paint(graphics);
 					}
 				}
@@ -1545,7 +1545,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					if (objs.attachedSprite != null)
 					{
 						objs.attachedSprite.setPosition(objs.ids[i] + (objs.widths[i] - objs.attachedSprite.getWidth()) / 2 - camX,
-								objs.ys[i] - camY + level.screenOffsetY - objs.attachedSprite.getHeight());
+								objs.ys[i] - camY + level.viewTop - objs.attachedSprite.getHeight());
 						objs.attachedSprite.paint(graphics);
 					}
 				}
@@ -1673,7 +1673,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			}
 			
 			int screenX = x - camX;
-			int screenY = y - (camY - level.screenOffsetY);
+			int screenY = y - (camY - level.viewTop);
 			
 			if (type == '\u001f' && items.activated)
 			{
@@ -1683,7 +1683,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				// Once activated and within 84 pixels horizontally, items.timer drops 35 per
 				// frame. Starting from 1000, the 30th frame in range loads the message and clears
 				// activation.
-				if (dx <= 84 && dy <= items.heights[i] + level.player.height)
+				if (dx <= 84 && dy <= items.heights[i] + level.player.playerHeight)
 				{
 					if (items.timer > 0)
 					{
@@ -1702,8 +1702,8 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			{
 				graphics.setColor(7896435);
 				int centerOffset = items.widths[i] / 2 - camX;
-				graphics.drawLine(items.xs[i] + centerOffset, items.rangeStart[i] - camY + level.screenOffsetY,
-						items.xs[i] + centerOffset, items.ys[i] - camY + items.heights[i] / 2 + level.screenOffsetY);
+				graphics.drawLine(items.xs[i] + centerOffset, items.rangeStart[i] - camY + level.viewTop,
+						items.xs[i] + centerOffset, items.ys[i] - camY + items.heights[i] / 2 + level.viewTop);
 			}
 			
 			if (items.states[i] == 1)
@@ -1768,7 +1768,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			if (kind != 0 && type == '\u001f')
 			{
 				int barX = (items.ids[i] >> 4) - camX;
-				int barY = items.ys[i] - camY + level.screenOffsetY;
+				int barY = items.ys[i] - camY + level.viewTop;
 				
 				// Only kind 23 with timers at 40 or more passes this test.
 				if ((items.kinds[i] == 8 || items.kinds[i] == 23) && items.kinds[i] == 23 && items.timers[i] >= 40)
@@ -1778,7 +1778,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					int pillHalfWidth = Assets.sprites[173].getWidth() / 2;
 					int pillHalfHeight = Assets.sprites[173].getHeight() / 2;
 					int playerX = level.player.tileX - camX;
-					int playerY = level.player.tileY - camY + level.screenOffsetY;
+					int playerY = level.player.tileY - camY + level.viewTop;
 					
 					// Ten orbs circle the enemy; any one near the player hurts.
 					for (int n = 0; n < 10; n++)
@@ -1786,8 +1786,8 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 						int radius = items.widths[i] / 2 + Math.abs(items.offsets[i]);
 						// Orbs sit 36 degrees apart, and the ring turns and widens with |offsets|.
 						// The >> 8 treats sine and cosine results as fractions of 256.
-						int dx = Random.sine(n * 36 + Math.abs(items.offsets[i]) + 5) * radius >> 8;
-						int dy = Random.cosine(n * 36 + Math.abs(items.offsets[i]) + 5) * radius >> 8;
+						int dx = Random.cos(n * 36 + Math.abs(items.offsets[i]) + 5) * radius >> 8;
+						int dy = Random.sin(n * 36 + Math.abs(items.offsets[i]) + 5) * radius >> 8;
 
 						graphics.fillRect(centerX - 3 + dx, centerY - 3 + dy, 7, 7);
 
@@ -1798,9 +1798,9 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 						int distY = Math.abs(centerY - playerY);
 
 						// distY <= 0 holds only when the orb centre and the player's y are equal.
-						if (distX <= level.player.stepWidth && distY <= 0)
+						if (distX <= level.player.steps && distY <= 0)
 						{
-							level.player.stunTimer = -88;
+							level.player.stunTime = -88;
 							level.player.hit(10);
 						}
 					}
@@ -1845,7 +1845,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				{
 					enemies.visible[i] = true;
 
-					graphics.drawImage(enemies.sprites[i], x - camX, y - camY + level.screenOffsetY, Graphics.HCENTER | Graphics.VCENTER);
+					graphics.drawImage(enemies.sprites[i], x - camX, y - camY + level.viewTop, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}
@@ -1875,7 +1875,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				projectiles.visible[i] = true;
 				
 				int screenX = x - camX;
-				int screenY = y - camY + level.screenOffsetY;
+				int screenY = y - camY + level.viewTop;
 
 				if (projectiles.sprites[i] != null)
 				{
@@ -1897,26 +1897,26 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 
 		Player player = level.player;
 		
-		// Odd positive invulnTimer values hide the player, which makes it blink. Negative odd
+		// Odd positive nextFrameTime values hide the player, which makes it blink. Negative odd
 		// values give -1 here and still draw.
-		if (player.invulnTimer % 2 != 1)
+		if (player.nextFrameTime % 2 != 1)
 		{
 			int frame = 0;
 			
 			switch (player.type)
 			{
 			case 0:
-				frame = player.frameSize / 5;
+				frame = player.startTileX / 5;
 				break;
 			case 1:
 			case 4:
-				frame = player.frameSize / 2;
+				frame = player.startTileX / 2;
 				break;
 			default:
 				break;
 			}
 			
-			if (player.facing == 1)
+			if (player.facingTime == 1)
 			{
 				player.sprite.setTransform(Sprite.TRANS_NONE);
 			}
@@ -1926,20 +1926,20 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			}
 			
 			int x = player.tileX - Level.cameraX - player.halfWidth;
-			int y = player.tileY - Level.cameraY - player.height + 4 + level.screenOffsetY;
+			int y = player.tileY - Level.cameraY - player.playerHeight + 4 + level.viewTop;
 			
-			if (player.isInvincible)
+			if (player.shooting)
 			{
-				// While invincible, the sprite is shifted 17 pixels: left when facing is 0, right
+				// While shooting, the sprite is shifted 17 pixels: left when facingTime is 0, right
 				// otherwise.
-				x += 17 * (player.facing == 0 ? -1 : 1);
+				x += 17 * (player.facingTime == 0 ? -1 : 1);
 			}
 			
 			player.sprite.setFrame(frame);
 			player.sprite.setPosition(x, y);
 			player.sprite.paint(graphics);
 			
-			if (!player.isInvincible && player.maxHealth > 5 && player.health > 0)
+			if (!player.shooting && player.maxHealth > 5 && player.health > 0)
 			{
 				Sprite burstSprite;
 
@@ -1956,7 +1956,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					burstSprite = Assets.sprites[171];
 				}
 				
-				burstSprite.setPosition(x + ((player.facing == 0 ? player.width + 2 - burstSprite.getWidth() : -2) + Random.nextInt(3)),
+				burstSprite.setPosition(x + ((player.facingTime == 0 ? player.playerWidth + 2 - burstSprite.getWidth() : -2) + Random.nextInt(3)),
 						y + (9 + Random.nextInt(3)));
 				burstSprite.paint(graphics);
 			}
@@ -1973,7 +1973,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				player.bonus = -10;
 			}
 			
-			if (player.historyIndex > 0)
+			if (player.historyPos > 0)
 			{
 				int lift = Math.abs(player.bonus / 2);
 				boolean flip = player.bonus < 0;
@@ -1987,19 +1987,19 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				Assets.effectSprite.paint(graphics);
 				
 				Assets.effectSprite.setFrame(flip ? 1 : 9);
-				Assets.effectSprite.setPosition(x + player.width + lift, y + player.halfHeight);
+				Assets.effectSprite.setPosition(x + player.playerWidth + lift, y + player.halfHeight);
 				Assets.effectSprite.paint(graphics);
 				
 				Assets.effectSprite.setFrame(flip ? 15 : 13);
-				Assets.effectSprite.setPosition(x + player.width + lift, y - Assets.effectHeight - lift);
+				Assets.effectSprite.setPosition(x + player.playerWidth + lift, y - Assets.effectHeight - lift);
 				Assets.effectSprite.paint(graphics);
 				
 				Assets.effectSprite.setFrame(flip ? 2 : 6);
 				Assets.effectSprite.setPosition(x + Assets.effectWidth / 2, y - Assets.effectHeight - lift);
 				Assets.effectSprite.paint(graphics);
 				
-				// historyIndex and comboCount act as millisecond timers here, 35 per frame.
-				player.historyIndex -= 35;
+				// historyPos and comboCount act as millisecond timers here, 35 per frame.
+				player.historyPos -= 35;
 			}
 			
 			if (player.comboCount > 0)
@@ -2019,13 +2019,13 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		level.drawFloats(graphics);
 		level.drawPopups(graphics);
 		
-		graphics.setClip(0, level.screenOffsetY, 128, screenHeight);
+		graphics.setClip(0, level.viewTop, 128, screenHeight);
 		
 		level.drawEnemies(graphics);
 		
-		// The status bar repaints only while needsRedraw is set, then clears it. Level setup and
+		// The status bar repaints only while hudDirty is set, then clears it. Level setup and
 		// closing a message set it.
-		if (level.needsRedraw)
+		if (level.hudDirty)
 		{
 			graphics.setClip(0, 0, 128, screenHeight);
 			
@@ -2102,7 +2102,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			// Each held item among the four adds its icon 4 pixels further right.
 			for (int i = 0; i < 4; i++)
 			{
-				if (level.player.inventory[i] == 1)
+				if (level.player.abilities[i] == 1)
 				{
 					graphics.drawImage(Assets.images[i + 140], x, 2, Graphics.TOP | Graphics.LEFT);
 					x += 4;
@@ -2117,7 +2117,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			
 			Strings.drawStatText(textBuffer.toString(), scoreX, 2, graphics);
 			
-			level.needsRedraw = false;
+			level.hudDirty = false;
 		}
 		
 		if (messageShown)
@@ -2182,12 +2182,12 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			int sliderOffset = 0;
 			int y = Assets.margin + 5;
 			
-			if (level.bonusTimer > 500)
+			if (level.transitionTimer > 500)
 			{
-				// Same scale as applyViewZoom: the panel stays whole up to bonusTimer 509 and is
-				// fully closed at 1000. For bonusTimer 750 and height 160 the offset is 80, so the
+				// Same scale as applyViewZoom: the panel stays whole up to transitionTimer 509 and is
+				// fully closed at 1000. For transitionTimer 750 and height 160 the offset is 80, so the
 				// panel is drawn 80 tall from y 40.
-				sliderOffset = ((level.bonusTimer - 500) / 10 << 8 << 8) / 12800 * (sliderHeight << 8) >> 8 >> 8;
+				sliderOffset = ((level.transitionTimer - 500) / 10 << 8 << 8) / 12800 * (sliderHeight << 8) >> 8 >> 8;
 			}
 			
 			drawPanel(graphics, sliderOffset / 2, sliderHeight - sliderOffset);
@@ -2201,13 +2201,13 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				
 				graphics.setColor(15653834);
 				
-				// Works out to bonusTimer / 5. For 1000: 100 << 16 / 12800 = 512, times 25600, >>
+				// Works out to transitionTimer / 5. For 1000: 100 << 16 / 12800 = 512, times 25600, >>
 				// 16 = 200. The colour test below is true for 11..19 of every 20. The state below
-				// is 5 - bonusTimer / 100 with truncation: 500 gives 0, 250 gives 5 - 2 = 3 and 0
-				// gives all 5 lines. bonusTimer must stay below 32768 or the << 16 overflows.
-				int blink = (level.bonusTimer / 10 << 8 << 8) / 12800 * 25600 >> 8 >> 8;
+				// is 5 - transitionTimer / 100 with truncation: 500 gives 0, 250 gives 5 - 2 = 3 and 0
+				// gives all 5 lines. transitionTimer must stay below 32768 or the << 16 overflows.
+				int blink = (level.transitionTimer / 10 << 8 << 8) / 12800 * 25600 >> 8 >> 8;
 				// Number of statistic lines revealed so far.
-				int state = 5 - ((level.bonusTimer << 8 << 8) / 128000 * 1280 >> 8 >> 8);
+				int state = 5 - ((level.transitionTimer << 8 << 8) / 128000 * 1280 >> 8 >> 8);
 				int numberX = 108 - graphics.getFont().stringWidth("00");
 				
 				if (state > 0)
@@ -2339,19 +2339,19 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			}
 			
-			if (level.bonusTimer > 0)
+			if (level.transitionTimer > 0)
 			{
-				// bonusTimer drops 35 per paint and is clamped at 0. Once it reaches 0, effect
+				// transitionTimer drops 35 per paint and is clamped at 0. Once it reaches 0, effect
 				// frame 8 is drawn at the bottom.
-				level.bonusTimer -= 35;
+				level.transitionTimer -= 35;
 			}
 			
-			if (level.bonusTimer < 0)
+			if (level.transitionTimer < 0)
 			{
-				level.bonusTimer = 0;
+				level.transitionTimer = 0;
 			}
 			
-			if (level.bonusTimer == 0)
+			if (level.transitionTimer == 0)
 			{
 				Assets.effectSprite.setFrame(8);
 				Assets.effectSprite.setPosition((128 - Assets.effectWidth) / 2, (screenHeight - sliderHeight) / 2 + sliderHeight - Assets.effectHeight);
@@ -2446,8 +2446,8 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			for (int i = 0; i < 3; i++)
 			{
 				// Ellipse around (52, 48) with a radius of 30 across and 15 down.
-				int x = 52 + (Random.sine(menuIndex + i * 120) * 30 >> 8);
-				int y = 48 + (Random.cosine(menuIndex + i * 120) * 30 >> 8) / 2;
+				int x = 52 + (Random.cos(menuIndex + i * 120) * 30 >> 8);
+				int y = 48 + (Random.sin(menuIndex + i * 120) * 30 >> 8) / 2;
 				graphics.drawImage(Assets.menuIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			
@@ -2737,9 +2737,9 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			
 			Player p = level.player;
 			
-			// Player fields are written after level.restart(), so they hold whatever values
-			// restart leaves.
-			level.restart();
+			// Player fields are written after level.finishFloats(), so they hold the rewards of
+			// every float still pending.
+			level.finishFloats();
 			
 			try
 			{
@@ -2748,8 +2748,8 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				dataWriter.writeInt(p.lastTileX);
 				dataWriter.writeInt(p.lastTileY);
 				dataWriter.writeInt(p.velocityX);
-				dataWriter.writeInt(p.stunTimer);
-				dataWriter.writeInt(p.invulnTimer);
+				dataWriter.writeInt(p.stunTime);
+				dataWriter.writeInt(p.nextFrameTime);
 				
 				dataWriter.writeByte(p.energy);
 				dataWriter.writeByte(p.health);
@@ -2761,14 +2761,14 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				
 				for (int i = 0; i < 4; i++)
 				{
-					dataWriter.writeByte(p.inventory[i]);
+					dataWriter.writeByte(p.abilities[i]);
 				}
 				
 				for (int i = 0; i < 8; i++)
 				{
-					dataWriter.writeByte(p.xHistory[i]);
-					dataWriter.writeByte(p.yHistory[i]);
-					dataWriter.writeByte(p.timeHistory[i]);
+					dataWriter.writeByte(p.historyX[i]);
+					dataWriter.writeByte(p.historyY[i]);
+					dataWriter.writeByte(p.historyTime[i]);
 				}
 				
 				dataWriter.writeInt(p.enemiesKilled);
@@ -2779,7 +2779,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				dataWriter.writeInt(p.secretsTotal);
 				dataWriter.writeInt(p.deaths);
 				dataWriter.writeInt(p.time);
-				dataWriter.writeInt(p.historyIndex);
+				dataWriter.writeInt(p.historyPos);
 				dataWriter.writeInt(p.energyState);
 				dataWriter.writeInt(p.comboCount);
 			}
@@ -2989,8 +2989,8 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			
 			level.saveEnemies(dataWriter);
 			
-			dataWriter.writeBoolean(level.autoScroll);
-			dataWriter.writeInt(level.scrollTimer);
+			dataWriter.writeBoolean(level.endingActive);
+			dataWriter.writeInt(level.endingTimer);
 			
 			// In the freshly created store this becomes the only record.
 			gameStore.addRecord(byteStream.toByteArray(), 0, byteStream.toByteArray().length);
@@ -3074,8 +3074,8 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				p.lastTileX = dataReader.readInt();
 				p.lastTileY = dataReader.readInt();
 				p.velocityX = dataReader.readInt();
-				p.stunTimer = dataReader.readInt();
-				p.invulnTimer = dataReader.readInt();
+				p.stunTime = dataReader.readInt();
+				p.nextFrameTime = dataReader.readInt();
 				
 				byte energy = dataReader.readByte();
 				byte health = dataReader.readByte();
@@ -3098,15 +3098,15 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					
 					if (!keepStats)
 					{
-						p.inventory[i] = item;
+						p.abilities[i] = item;
 					}
 				}
 				
 				for (int i = 0; i < 8; i++)
 				{
-					p.xHistory[i] = dataReader.readByte();
-					p.yHistory[i] = dataReader.readByte();
-					p.timeHistory[i] = dataReader.readByte();
+					p.historyX[i] = dataReader.readByte();
+					p.historyY[i] = dataReader.readByte();
+					p.historyTime[i] = dataReader.readByte();
 				}
 				
 				p.enemiesKilled = dataReader.readInt();
@@ -3117,7 +3117,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				p.secretsTotal = dataReader.readInt();
 				p.deaths = dataReader.readInt();
 				p.time = dataReader.readInt();
-				p.historyIndex = dataReader.readInt();
+				p.historyPos = dataReader.readInt();
 				p.energyState = dataReader.readInt();
 				p.comboCount = dataReader.readInt();
 			}
@@ -3287,8 +3287,8 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 
 			level.loadEnemies(dataReader);
 			
-			level.autoScroll = dataReader.readBoolean();
-			level.scrollTimer = dataReader.readInt();
+			level.endingActive = dataReader.readBoolean();
+			level.endingTimer = dataReader.readInt();
 			
 			// Replaces the state that setupLevel left.
 			gameState = flag ? STATE_LEVEL_READY : STATE_PLAYING;
@@ -3609,7 +3609,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 	 */
 	protected final void hideNotify()
 	{
-		if (gameState == STATE_PLAYING && level.autoScroll == false)
+		if (gameState == STATE_PLAYING && level.endingActive == false)
 		{
 			returnToMainMenu(true);
 		}
@@ -3666,7 +3666,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		Assets.loadLevelGraphics(level.levelIndex);
 		
 		level.loadLevel();
-		level.needsRedraw = true;
+		level.hudDirty = true;
 		
 		Level.cameraX = -1;
 		
@@ -3733,7 +3733,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		{
 			Assets.releaseAssets();
 			
-			level.unloadLevel();
+			level.unload();
 			level = null;
 			
 			System.gc();
@@ -3809,7 +3809,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		int score = level.player.score;
 		
 		deleteStore("B");
-		level.unloadLevel();
+		level.unload();
 		
 		Assets.releaseAssets();
 		
@@ -3826,8 +3826,8 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			{
 				form.selectTable(0);
 				form.insertEntry(-1, form.entries, "", score, true, false);
-				form.beginEdit(form.entryTexts[form.tableIndex][form.entryIndex], form.entryValues[form.tableIndex][form.entryIndex], 0);
-				form.mode = 2;
+				form.beginEdit(form.entryTexts[form.currentGroup][form.entryIndex], form.slotScores[form.currentGroup][form.entryIndex], 0);
+				form.setState(2);
 			}
 			
 			Display.getDisplay(Audio.midlet).setCurrent(menuForm);

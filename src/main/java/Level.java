@@ -113,7 +113,7 @@ final class Level {
 
    /**
     * Advances a float by one step. On arrival it grants its reward to the current level's player:
-    * kind 0 sets inventory[value], kind 2 adds value to lives, kind 1 adds value to score, and
+    * kind 0 sets abilities[value], kind 2 adds value to lives, kind 1 adds value to score, and
     * kind 3 grants nothing. It then frees the slot with -1.
     */
    private void resolveFloat(int slot) {
@@ -121,7 +121,7 @@ final class Level {
          this.floatProgress[slot] += this.floatStep[slot];
       } else {
          if(this.floatKind[slot] == 0) {
-            FelixGameCanvas.level.player.inventory[this.floatValue[slot]] = 1;
+            FelixGameCanvas.level.player.abilities[this.floatValue[slot]] = 1;
             FelixGameCanvas.level.hudDirty = true;
          }
 
@@ -397,19 +397,19 @@ final class Level {
       for(int index = this.enemyX.length - 1; index >= 0; --index) {
          if(this.enemyX[index] != -1979 && this.enemyHealth[index] > 0 && this.enemyHealth[index] != 666) {
             boolean visible = FelixGameCanvas.isOnScreen(this.enemyX[index] - 8, this.enemyY[index] - 8, 16, 16);
-            if(visible && FelixGameCanvas.level.player.isSwimming) {
+            if(visible && FelixGameCanvas.level.player.introAnim) {
                int playerY = FelixGameCanvas.level.player.tileY;
                // The strike point is 17 px ahead of the player. With width 24 the horizontal reach
                // is (8<<1)+8 = 24 px, and the enemy must be 0 to 16 px above the player's y.
-               int reachX = FelixGameCanvas.level.player.tileX + 17 * (FelixGameCanvas.level.player.facing == 0?-1:1);
+               int reachX = FelixGameCanvas.level.player.tileX + 17 * (FelixGameCanvas.level.player.facingTime == 0?-1:1);
                int dy;
-               if(Math.abs(reachX - this.enemyX[index]) <= (FelixGameCanvas.level.player.width / 3 << 1) + 8 && (dy = playerY - this.enemyY[index]) >= 0 && dy <= 16) {
+               if(Math.abs(reachX - this.enemyX[index]) <= (FelixGameCanvas.level.player.playerWidth / 3 << 1) + 8 && (dy = playerY - this.enemyY[index]) >= 0 && dy <= 16) {
                   FelixGameCanvas.level.enemies.addEffect(this.enemyX[index], this.enemyY[index], 0);
                   --this.enemyHealth[index];
-                  // hitboxRight counts defeated enemies, while hitboxBottom counts the live ones
+                  // enemiesKilled counts defeated enemies, while enemiesTotal counts the live ones
                   // at load.
                   if(this.enemyHealth[index] == 0) {
-                     ++FelixGameCanvas.level.player.hitboxRight;
+                     ++FelixGameCanvas.level.player.enemiesKilled;
                   }
 
                   FelixGameCanvas.level.player.jumpState = 2;
@@ -613,19 +613,19 @@ final class Level {
    }
 
    final void loadLevel() {
-      this.player.facing = 1;
+      this.player.facingTime = 1;
       this.player.velocityX = 0;
-      this.player.stunTimer = 10;
-      this.player.spawnX = 0;
-      this.player.invulnTimer = 0;
-      this.player.recoverTimer = 0;
-      this.player.ammo = 10;
-      this.player.jumpBoost = 0;
+      this.player.stunTime = 10;
+      this.player.startTileX = 0;
+      this.player.nextFrameTime = 0;
+      this.player.pickupTime = 0;
+      this.player.ammoCount = 10;
+      this.player.jumpCount = 0;
       this.player.fallDistance = 0;
       cameraShiftY = 0;
       this.player.animFrame = 0;
       this.player.setType(0);
-      // When paused is set, energy, health, inventory and the position histories carry over.
+      // When paused is set, energy, health, abilities and the position histories carry over.
       // Negative health is always kept.
       if(!this.player.paused) {
          this.player.energy = 20;
@@ -633,38 +633,38 @@ final class Level {
             this.player.health = 10;
          }
 
-         for(int n = this.player.inventory.length - 1; n >= 0; --n) {
-            this.player.inventory[n] = 0;
+         for(int n = this.player.abilities.length - 1; n >= 0; --n) {
+            this.player.abilities[n] = 0;
          }
 
-         for(int n = this.player.yHistory.length - 1; n >= 0; --n) {
-            this.player.yHistory[n] = 0;
+         for(int n = this.player.historyY.length - 1; n >= 0; --n) {
+            this.player.historyY[n] = 0;
          }
 
-         for(int n = this.player.xHistory.length - 1; n >= 0; --n) {
-            this.player.xHistory[n] = 0;
+         for(int n = this.player.historyX.length - 1; n >= 0; --n) {
+            this.player.historyX[n] = 0;
          }
 
-         for(int n = this.player.timeHistory.length - 1; n >= 0; --n) {
-            this.player.timeHistory[n] = 0;
+         for(int n = this.player.historyTime.length - 1; n >= 0; --n) {
+            this.player.historyTime[n] = 0;
          }
       }
 
       if(FelixGameCanvas.level.levelIndex == 0) {
-         this.player.historyIndex = 5000;
-         this.player.dashTimer = 1;
+         this.player.historyPos = 5000;
+         this.player.energyState = 1;
       }
 
       // (w<<4)/6*3>>4 is about half the sprite width. Width 24: 384/6 = 64, *3 = 192, >>4 = 12.
-      // Height 36 gives a stepHeight of 24 by the same route with 6/9.
-      this.player.anchorX = (Assets.sprites[10].getWidth() << 4) / 6 * 3 >> 4;
-      this.player.stepHeight = (Assets.sprites[10].getHeight() << 4) / 9 * 6 >> 4;
-      this.player.stepWidth = this.player.anchorX / 2;
+      // Height 36 gives a feetOff of 24 by the same route with 6/9.
+      this.player.bottomY = (Assets.sprites[10].getWidth() << 4) / 6 * 3 >> 4;
+      this.player.feetOff = (Assets.sprites[10].getHeight() << 4) / 9 * 6 >> 4;
+      this.player.steps = this.player.bottomY / 2;
       this.viewTop = 20;
-      FelixGameCanvas.fillInvalid(this.projectiles.slots);
-      FelixGameCanvas.fillInvalid(this.items.xFixed);
-      FelixGameCanvas.fillInvalid(this.enemies.x);
-      FelixGameCanvas.fillInvalid(this.objects.x);
+      FelixGameCanvas.fillInvalid(this.projectiles.ids);
+      FelixGameCanvas.fillInvalid(this.items.ids);
+      FelixGameCanvas.fillInvalid(this.enemies.ids);
+      FelixGameCanvas.fillInvalid(this.objects.ids);
       FelixGameCanvas.fillInvalid(this.popupState);
 
       for(int slot = this.floatProgress.length - 1; slot >= 0; --slot) {
@@ -694,7 +694,7 @@ final class Level {
       int level = this.levelIndex;
 
       try {
-         InputStream input = Random.resourceClass.getResourceAsStream(new StringBuffer().append("/").append(level).append(".b").toString());
+         InputStream input = Random.ownerClass.getResourceAsStream(new StringBuffer().append("/").append(level).append(".b").toString());
          DataInputStream stream = new DataInputStream(input);
          // Header values are 16-bit big-endian chars: section count, then map width and height in
          // 16 px tiles.
@@ -790,10 +790,10 @@ final class Level {
                FelixGameCanvas.fillInvalid(this.enemyX);
                FelixGameCanvas.fillInvalid(this.enemyHealth);
                FelixGameCanvas.fillInvalid(this.enemyAnim);
-               this.player.hitboxBottom = 0;
-               this.player.hitboxRight = 0;
-               this.player.hitboxTop = 0;
-               this.player.hitboxLeft = 0;
+               this.player.enemiesTotal = 0;
+               this.player.enemiesKilled = 0;
+               this.player.secretsTotal = 0;
+               this.player.secretsFound = 0;
 
                for(int n = 0; n < enemyCount; ++n) {
                   // Indices come from the file and address the 50-entry table directly. Items and
@@ -801,7 +801,7 @@ final class Level {
                   char index = stream.readChar();
                   this.enemyHealth[index] = stream.readChar();
                   if(this.enemyHealth[index] > 0 && this.enemyHealth[index] != 666) {
-                     ++this.player.hitboxBottom;
+                     ++this.player.enemiesTotal;
                   }
 
                   this.enemyX[index] = stream.readInt();
@@ -816,39 +816,39 @@ final class Level {
                   int y = stream.readInt();
                   char slot = stream.readChar();
                   Items list = this.items;
-                  list.xFixed[slot] = x << 4;
-                  list.startX[slot] = x;
-                  list.patrolFrom[slot] = list.startX[slot];
-                  list.y[slot] = y;
-                  list.startY[slot] = y;
+                  list.ids[slot] = x << 4;
+                  list.xs[slot] = x;
+                  list.rangeStart[slot] = list.xs[slot];
+                  list.ys[slot] = y;
+                  list.rangeMid[slot] = y;
                   list.radius[slot] = 13;
-                  list.frame[slot] = 0;
-                  list.kind[slot] = kind;
-                  list.timer[slot] = 0;
+                  list.frames[slot] = 0;
+                  list.types[slot] = kind;
+                  list.energy[slot] = 0;
                   list.speed[slot] = 0;
-                  list.variant[slot] = (byte)(Random.nextRandom(4) + 1);
+                  list.ext4[slot] = (byte)(Random.nextRandom(4) + 1);
                   list.health[slot] = 3;
                   list.state[slot] = 0;
-                  list.stateTimer[slot] = 0;
-                  list.timer[slot] = 10;
+                  list.ext1[slot] = 0;
+                  list.energy[slot] = 10;
                   list.setup(slot);
                   list.spriteId[slot] = Items.spriteFor(kind);
                   this.items.hitTimer[slot] = 0;
-                  this.items.mode[slot] = 2;
+                  this.items.kinds[slot] = 2;
                   char marker = stream.readChar();
                   // The marker's x is the end of the patrol; kind 21 patrols vertically from y to
                   // the marker's y instead.
-                  this.items.patrolTo[slot] = this.enemyX[marker];
-                  if(this.items.kind[slot] == 20) {
-                     this.items.mode[slot] = 5;
+                  this.items.rangeEnd[slot] = this.enemyX[marker];
+                  if(this.items.types[slot] == 20) {
+                     this.items.kinds[slot] = 5;
                      // Kind 20 moves in mode 5 at a random speed of 4 to 7.
                      this.items.speed[slot] = (byte)(Random.nextInt(4) + 4);
                   }
 
-                  if(this.items.kind[slot] == 21) {
-                     this.items.patrolTo[slot] = this.enemyY[marker];
-                     this.items.patrolFrom[slot] = y;
-                     this.items.patrolTo[slot] = this.enemyY[marker];
+                  if(this.items.types[slot] == 21) {
+                     this.items.rangeEnd[slot] = this.enemyY[marker];
+                     this.items.rangeStart[slot] = y;
+                     this.items.rangeEnd[slot] = this.enemyY[marker];
                      this.items.speed[slot] = 3;
                   }
                }
@@ -861,9 +861,9 @@ final class Level {
                   int x = stream.readInt();
                   int y = stream.readInt();
                   this.enemies.add(x, y, kind);
-                  // hitboxTop counts spawned enemies of kind 144 or above.
+                  // secretsTotal counts spawned enemies of kind 144 or above.
                   if(kind >= 144) {
-                     ++this.player.hitboxTop;
+                     ++this.player.secretsTotal;
                   }
                }
 
@@ -874,54 +874,55 @@ final class Level {
                   int x = stream.readInt();
                   int y = stream.readInt();
                   int index = this.objects.add(x, y, kind, 30);
-                  this.objects.messageId[index] = -1;
+                  this.objects.extras[index] = -1;
                   // The order of these checks decides how many chars are read, so it must match
                   // the file layout for each kind.
                   if(kind == 179) {
-                     this.objects.messageId[index] = (byte)stream.readChar();
-                  } else if(Objects.hasPath(kind)) {
-                     this.objects.speed[index] = (byte)stream.readChar();
-                     this.objects.delay[index] = (byte)stream.readChar();
+                     this.objects.extras[index] = (byte)stream.readChar();
+                  } else if(Objects.hasExtra(kind)) {
+                     this.objects.subtypes[index] = (byte)stream.readChar();
+                     this.objects.timers[index] = (byte)stream.readChar();
                      char marker = stream.readChar();
-                     this.objects.targetX[index] = this.enemyX[marker];
-                     this.objects.targetY[index] = this.enemyY[marker];
-                     // Paths with more than 16 px of vertical travel require item 2.
-                     if(Math.abs(this.objects.startY[index] - this.objects.targetY[index]) > 16) {
-                        this.objects.requiredItem[index] = 2;
+                     this.objects.ext3[index] = this.enemyX[marker];
+                     this.objects.ext4[index] = this.enemyY[marker];
+                     // Paths with more than 16 px of vertical travel get states 2, which lets the
+                     // rider's head pass through tiles.
+                     if(Math.abs(this.objects.ext2[index] - this.objects.ext4[index]) > 16) {
+                        this.objects.states[index] = 2;
                      }
-                  } else if(Objects.isTimed(kind)) {
-                     this.objects.speed[index] = (byte)stream.readChar();
-                     this.objects.delay[index] = (byte)stream.readChar();
-                  } else if(Objects.isSwitch(kind)) {
-                     this.objects.speed[index] = (byte)stream.readChar();
-                     this.objects.delay[index] = (byte)stream.readChar();
-                     this.objects.targetLevel[index] = (byte)stream.readChar();
-                     this.objects.requiredItem[index] = (byte)stream.readChar();
-                     this.objects.messageId[index] = 0;
-                  } else if(Objects.isGate(kind)) {
-                     this.objects.speed[index] = (byte)stream.readChar();
-                     this.objects.delay[index] = (byte)stream.readChar();
-                     this.objects.requiredItem[index] = (byte)stream.readChar();
-                  } else if(Objects.isPortal(kind)) {
-                     this.objects.speed[index] = (byte)stream.readChar();
-                     this.objects.requiredItem[index] = (byte)stream.readChar();
-                     this.objects.targetLevel[index] = (byte)stream.readChar();
-                     this.objects.entryPoint[index] = (byte)stream.readChar();
-                  } else if(Objects.isLift(kind)) {
-                     this.objects.speed[index] = (byte)stream.readChar();
-                     this.objects.delay[index] = (byte)stream.readChar();
-                     this.objects.targetLevel[index] = (byte)stream.readChar();
-                     this.objects.requiredItem[index] = (byte)stream.readChar();
-                  } else if(Objects.needsItem(kind)) {
-                     this.objects.requiredItem[index] = (byte)stream.readChar();
+                  } else if(Objects.isLinked(kind)) {
+                     this.objects.subtypes[index] = (byte)stream.readChar();
+                     this.objects.timers[index] = (byte)stream.readChar();
+                  } else if(Objects.isSwitchLike(kind)) {
+                     this.objects.subtypes[index] = (byte)stream.readChar();
+                     this.objects.timers[index] = (byte)stream.readChar();
+                     this.objects.frames[index] = (byte)stream.readChar();
+                     this.objects.states[index] = (byte)stream.readChar();
+                     this.objects.extras[index] = 0;
+                  } else if(Objects.isDoorLike(kind)) {
+                     this.objects.subtypes[index] = (byte)stream.readChar();
+                     this.objects.timers[index] = (byte)stream.readChar();
+                     this.objects.states[index] = (byte)stream.readChar();
+                  } else if(Objects.isPickup(kind)) {
+                     this.objects.subtypes[index] = (byte)stream.readChar();
+                     this.objects.states[index] = (byte)stream.readChar();
+                     this.objects.frames[index] = (byte)stream.readChar();
+                     this.objects.flags[index] = (byte)stream.readChar();
+                  } else if(Objects.hasTimedState(kind)) {
+                     this.objects.subtypes[index] = (byte)stream.readChar();
+                     this.objects.timers[index] = (byte)stream.readChar();
+                     this.objects.frames[index] = (byte)stream.readChar();
+                     this.objects.states[index] = (byte)stream.readChar();
+                  } else if(Objects.hasOneField(kind)) {
+                     this.objects.states[index] = (byte)stream.readChar();
                   } else {
                      if(kind == 203) {
-                        this.objects.speed[index] = (byte)stream.readChar();
-                        this.objects.delay[index] = (byte)stream.readChar();
+                        this.objects.subtypes[index] = (byte)stream.readChar();
+                        this.objects.timers[index] = (byte)stream.readChar();
                      }
 
                      if(kind == 213 || kind == 204) {
-                        this.objects.targetLevel[index] = (byte)stream.readChar();
+                        this.objects.frames[index] = (byte)stream.readChar();
                      }
                   }
                }
@@ -939,18 +940,18 @@ final class Level {
       } catch (Exception ignored) {
       }
 
-      this.player.tstate = 0;
-      this.player.animTimer = 0;
+      this.player.itemsFound = 0;
+      this.player.itemsTotal = 0;
 
-      // animTimer is set to the number of items loaded.
-      for(int slot = this.items.xFixed.length - 1; slot >= 0; --slot) {
-         if(this.items.xFixed[slot] != -1979) {
-            ++this.player.animTimer;
+      // itemsTotal is set to the number of items loaded.
+      for(int slot = this.items.ids.length - 1; slot >= 0; --slot) {
+         if(this.items.ids[slot] != -1979) {
+            ++this.player.itemsTotal;
          }
       }
 
-      // Moves the player down by stunTimer (10 here) with collision so it settles onto the ground.
-      this.player.moveTo(this.player.posX, this.player.posY + this.player.stunTimer, true);
+      // Moves the player down by stunTime (10 here) with collision so it settles onto the ground.
+      this.player.moveTo(this.player.positionX, this.player.positionY + this.player.stunTime, true);
    }
 
    private void spawnScoreFloat(int image) {
@@ -993,13 +994,13 @@ final class Level {
 
          if(this.endingTimer > 3500) {
             int vehicle = this.objects.vehicleIndex;
-            --this.objects.x[vehicle];
-            this.objects.y[vehicle] -= 3;
-            this.spawnSpriteBurst(this.objects.x[vehicle] + this.objects.width[vehicle] / 2, this.objects.y[vehicle] + this.objects.height[vehicle], 15983453, 12, Assets.sprites[205], false);
+            --this.objects.ids[vehicle];
+            this.objects.ys[vehicle] -= 3;
+            this.spawnSpriteBurst(this.objects.ids[vehicle] + this.objects.widths[vehicle] / 2, this.objects.ys[vehicle] + this.objects.heights[vehicle], 15983453, 12, Assets.sprites[205], false);
             // The vehicle moves 1 px left and 3 px up per tick until it is 32 px past the left
             // edge or 48 px past the top.
-            if(this.objects.x[vehicle] - cameraX < -32 || this.objects.y[vehicle] - cameraY < -48) {
-               (FelixGameCanvas.messageBox = new LoadingScene()).load("/end2.d", FelixGameCanvas.screenHeight - 2 * Assets.screenMargin, true);
+            if(this.objects.ids[vehicle] - cameraX < -32 || this.objects.ys[vehicle] - cameraY < -48) {
+               (FelixGameCanvas.messageBox = new LoadingScene()).load("/end2.d", FelixGameCanvas.screenHeight - 2 * Assets.margin, true);
                FelixGameCanvas.optionsManager.onGameEnd();
                this.endingActive = false;
             }
@@ -1007,10 +1008,10 @@ final class Level {
       }
 
       if(FelixGameCanvas.gameState == 6) {
-         this.player.playTime += 35;
-         // Ammo at or below zero ends the level. At index 11 no transition starts, and otherwise
+         this.player.time += 35;
+         // ammoCount at or below zero ends the level. At index 11 no transition starts, and otherwise
          // the stored levels "l0" to "l19" are deleted.
-         if(this.player.ammo <= 0) {
+         if(this.player.ammoCount <= 0) {
             ++this.levelIndex;
             if(this.levelIndex != 11) {
                for(int n = 0; n < 20; ++n) {
@@ -1028,40 +1029,40 @@ final class Level {
       playerUpdate: {
          if(FelixGameCanvas.gameState == 6 || FelixGameCanvas.gameState == 22) {
             if(FelixGameCanvas.level.endingActive) {
-               if(player.spawnX < player.spawnY - 1) {
+               if(player.startTileX < player.startTileY - 1) {
                   if(player.type != 1 || player.velocityX != 0) {
-                     ++player.spawnX;
+                     ++player.startTileX;
                   }
                } else {
-                  player.spawnX = 0;
+                  player.startTileX = 0;
                }
             } else {
                // Bit 4 steers left and bit 32 steers right, whatever the flag names say.
-               player.canJump = (FelixGameCanvas.inputFlags & 4) != 0;
-               player.isDead = (FelixGameCanvas.inputFlags & 32) != 0;
-               player.wasOnGround = (FelixGameCanvas.inputFlags & 2) != 0;
-               player.isCrouching = (FelixGameCanvas.inputFlags & 64) != 0;
-               player.isFlying = (FelixGameCanvas.inputFlags & 256) != 0;
-               if(player.invulnTimer > 0) {
-                  --player.invulnTimer;
+               player.fullJumpAllowed = (FelixGameCanvas.inputFlags & 4) != 0;
+               player.dead = (FelixGameCanvas.inputFlags & 32) != 0;
+               player.onGround = (FelixGameCanvas.inputFlags & 2) != 0;
+               player.lowJump = (FelixGameCanvas.inputFlags & 64) != 0;
+               player.flying = (FelixGameCanvas.inputFlags & 256) != 0;
+               if(player.nextFrameTime > 0) {
+                  --player.nextFrameTime;
                }
 
-               if(player.recoverTimer > 0) {
-                  --player.recoverTimer;
+               if(player.pickupTime > 0) {
+                  --player.pickupTime;
                }
 
-               if(player.hitCooldown > 0) {
-                  --player.hitCooldown;
+               if(player.damageCooldown > 0) {
+                  --player.damageCooldown;
                }
 
-               if(player.lives > 0 && !player.isInvincible) {
-                  if(player.canJump) {
+               if(player.lives > 0 && !player.shooting) {
+                  if(player.fullJumpAllowed) {
                      // The first press against the current facing only turns the player; later
                      // presses add 9 per tick.
-                     if(player.facing == 1) {
-                        player.facing = 0;
+                     if(player.facingTime == 1) {
+                        player.facingTime = 0;
                         player.setType(1);
-                     } else if(player.facing == 0) {
+                     } else if(player.facingTime == 0) {
                         // The limit is checked before adding, so speed stops at 45: 0, 9, 18, 27,
                         // 36, 45.
                         if(player.velocityX > -44) {
@@ -1070,11 +1071,11 @@ final class Level {
 
                         player.setType(1);
                      }
-                  } else if(player.isDead) {
-                     if(player.facing == 0) {
-                        player.facing = 1;
+                  } else if(player.dead) {
+                     if(player.facingTime == 0) {
+                        player.facingTime = 1;
                         player.setType(1);
-                     } else if(player.facing == 1) {
+                     } else if(player.facingTime == 1) {
                         if(player.velocityX < 44) {
                            player.velocityX += 9;
                         }
@@ -1094,56 +1095,56 @@ final class Level {
                      }
                   }
 
-                  if(player.stunTimer < 0 && !player.wasOnGround) {
-                     player.jumpBoost = 0;
+                  if(player.stunTime < 0 && !player.onGround) {
+                     player.jumpCount = 0;
                   }
 
-                  if(player.wasOnGround) {
+                  if(player.onGround) {
                      if(player.hitWall) {
-                        player.jumpBoost = 4;
-                        // stunTimer works as vertical velocity: negative values rise, and gravity
+                        player.jumpCount = 4;
+                        // stunTime works as vertical velocity: negative values rise, and gravity
                         // adds 9 per tick up to about 44.
-                        player.stunTimer = -80;
+                        player.stunTime = -80;
                      }
 
-                     if(player.jumpBoost > 0) {
-                        if(player.jumpBoost == 1) {
-                           player.stunTimer = -87;
+                     if(player.jumpCount > 0) {
+                        if(player.jumpCount == 1) {
+                           player.stunTime = -87;
                         }
 
-                        --player.jumpBoost;
+                        --player.jumpCount;
                         if(player.type == 0) {
                            player.setType(1);
-                           player.spawnX = 0;
+                           player.startTileX = 0;
                         }
                      }
                   }
 
-                  if(player.isCrouching) {
+                  if(player.lowJump) {
                      if(FelixGameCanvas.level.objects.activeSign != -1979) {
-                        (FelixGameCanvas.messageBox = new LoadingScene()).load(new StringBuffer().append("/").append(FelixGameCanvas.level.objects.messageId[FelixGameCanvas.level.objects.activeSign]).append(".d").toString(), FelixGameCanvas.screenHeight - 2 * Assets.screenMargin, true);
+                        (FelixGameCanvas.messageBox = new LoadingScene()).load(new StringBuffer().append("/").append(FelixGameCanvas.level.objects.extras[FelixGameCanvas.level.objects.activeSign]).append(".d").toString(), FelixGameCanvas.screenHeight - 2 * Assets.margin, true);
                      }
 
                      int found;
                      if((found = FelixGameCanvas.level.objects.findAt(player.tileX, player.tileY)) != -1) {
-                        // requiredItem 0 means open; otherwise inventory[requiredItem-1] must be
+                        // states 0 means open; otherwise abilities[states-1] must be
                         // 1.
-                        boolean unlocked = FelixGameCanvas.level.objects.requiredItem[found] == 0;
+                        boolean unlocked = FelixGameCanvas.level.objects.states[found] == 0;
                         if(!unlocked) {
-                           unlocked = FelixGameCanvas.level.player.inventory[FelixGameCanvas.level.objects.requiredItem[found] - 1] == 1;
+                           unlocked = FelixGameCanvas.level.player.abilities[FelixGameCanvas.level.objects.states[found] - 1] == 1;
                         }
 
                         if(unlocked) {
-                           byte entry = FelixGameCanvas.level.objects.entryPoint[found];
-                           if(FelixGameCanvas.level.objects.targetLevel[found] != 0) {
+                           byte entry = FelixGameCanvas.level.objects.flags[found];
+                           if(FelixGameCanvas.level.objects.frames[found] != 0) {
                               player.velocityX = 0;
-                              player.stunTimer = 0;
+                              player.stunTime = 0;
                               player.paused = FelixGameCanvas.level.levelIndex > 10;
-                              // targetLevel is stored plus one because 0 means a door linked
-                              // within the level. Setting levelIndex to target-1 and ammo to -1
-                              // lets the ammo check at the top of the next update add one, so play
+                              // frames holds the target level plus one because 0 means a door linked
+                              // within the level. Setting levelIndex to target-1 and ammoCount to -1
+                              // lets the ammoCount check at the top of the next update add one, so play
                               // lands on target.
-                              int target = FelixGameCanvas.level.objects.targetLevel[found] - 1;
+                              int target = FelixGameCanvas.level.objects.frames[found] - 1;
                               // Whenever either level index is above 10, the transition goes
                               // through saved state: this level is stored as "l<index>", and the
                               // target is restored from "l<target>" if present or otherwise loaded
@@ -1152,15 +1153,15 @@ final class Level {
                               if(!player.paused) {
                                  if(Player.checkRequirements()) {
                                     FelixGameCanvas.level.levelIndex = target - 1;
-                                    player.ammo = -1;
+                                    player.ammoCount = -1;
                                     FelixGameCanvas.gameState = 6;
                                  }
                               } else {
                                  FelixGameCanvas.gameState = 14;
-                                 Audio.instance.saveLevel(new StringBuffer().append("l").append(FelixGameCanvas.level.levelIndex).toString());
+                                 Audio.canvas.saveGame(new StringBuffer().append("l").append(FelixGameCanvas.level.levelIndex).toString());
                                  String key = new StringBuffer().append("l").append(target).toString();
                                  if(FelixGameCanvas.hasRecords(key)) {
-                                    Audio.instance.loadLevel(key, entry, false);
+                                    Audio.canvas.loadGame(key, entry, false);
                                  } else {
                                     (FelixGameCanvas.workerThread = new LevelLoadThread(player, target, entry)).start();
                                     Thread.yield();
@@ -1171,7 +1172,7 @@ final class Level {
                               if((exit = FelixGameCanvas.level.objects.findLinked(found)) != -1) {
                                  int previousCameraY = cameraY;
                                  cameraShiftY = 0;
-                                 player.moveTo(FelixGameCanvas.level.objects.x[exit] + FelixGameCanvas.level.objects.width[exit] / 2 << 4, FelixGameCanvas.level.objects.y[exit] + FelixGameCanvas.level.objects.height[exit] - 2 << 4, false);
+                                 player.moveTo(FelixGameCanvas.level.objects.ids[exit] + FelixGameCanvas.level.objects.widths[exit] / 2 << 4, FelixGameCanvas.level.objects.ys[exit] + FelixGameCanvas.level.objects.heights[exit] - 2 << 4, false);
                                  player.updateCamera();
                                  // Records how far the camera jumped so the view can account for
                                  // the teleport.
@@ -1181,34 +1182,34 @@ final class Level {
                               FelixGameCanvas.inputFlags = 0;
                            }
                         } else {
-                           FelixGameCanvas.level.showPopup(Strings.get("32"), 140);
+                           FelixGameCanvas.level.showPopup(Strings.lookup("32"), 140);
                            FelixGameCanvas.inputFlags = 0;
                         }
                      }
 
-                     if(player.recoverTimer == 0) {
-                        player.recoverTimer = 5;
+                     if(player.pickupTime == 0) {
+                        player.pickupTime = 5;
                         if(player.type == 0) {
                            player.setType(1);
-                           player.spawnX = 0;
+                           player.startTileX = 0;
                         }
                      }
                   }
                }
 
-               // While an item is carried, the player does not fall.
-               if(player.carriedItemId != -1979) {
-                  if(player.stunTimer > 0) {
-                     player.stunTimer = 0;
+               // While standing on an object, the player does not fall.
+               if(player.weapon != -1979) {
+                  if(player.stunTime > 0) {
+                     player.stunTime = 0;
                   }
-               } else if(player.stunTimer < 44) {
-                  player.stunTimer += 9;
+               } else if(player.stunTime < 44) {
+                  player.stunTime += 9;
                }
 
-               player.moveTo(player.posX + player.velocityX, player.posY + player.stunTimer, true);
+               player.moveTo(player.positionX + player.velocityX, player.positionY + player.stunTime, true);
                // Falling two heights below the map, or 160 or more in fallDistance, respawns the
                // player at the respawn point nearest the last tile.
-               if(player.tileY - 2 * player.height > FelixGameCanvas.level.pixelHeight) {
+               if(player.tileY - 2 * player.playerHeight > FelixGameCanvas.level.pixelHeight) {
                   player.restart();
                   int respawn = FelixGameCanvas.level.nearestEnemy(player.lastTileX, player.lastTileY);
                   player.moveTo(FelixGameCanvas.level.enemyX[respawn] << 4, FelixGameCanvas.level.enemyY[respawn] << 4, false);
@@ -1218,58 +1219,58 @@ final class Level {
                   int respawn = FelixGameCanvas.level.nearestEnemy(player.lastTileX, player.lastTileY);
                   player.moveTo(FelixGameCanvas.level.enemyX[respawn] << 4, FelixGameCanvas.level.enemyY[respawn] << 4, false);
                } else {
-                  player.spawnY = 1;
+                  player.startTileY = 1;
                   switch(player.type) {
                   case 0:
                   case 3:
-                     player.spawnY = 10;
+                     player.startTileY = 10;
                      break;
                   case 1:
-                     player.spawnY = 12;
+                     player.startTileY = 12;
                      break;
                   case 4:
-                     player.spawnY = 8;
+                     player.startTileY = 8;
                      break;
                   default:
                      break;
                   }
 
-                  // spawnX is the animation frame and spawnY the frame count just chosen for the
-                  // type. Frames cycle from 0 to spawnY-1, and type 1 stays on its frame while
+                  // startTileX is the animation frame and startTileY the frame count chosen for the
+                  // type. Frames cycle from 0 to startTileY-1, and type 1 stays on its frame while
                   // velocityX is zero.
-                  if(player.spawnX < player.spawnY - 1) {
+                  if(player.startTileX < player.startTileY - 1) {
                      if(player.type != 1 || player.velocityX != 0) {
-                        ++player.spawnX;
+                        ++player.startTileX;
                      }
                   } else {
-                     player.spawnX = 0;
+                     player.startTileX = 0;
                   }
 
-                  if(player.maxHealth > 0 && !player.isInvincible) {
+                  if(player.maxHealth > 0 && !player.shooting) {
                      // Charging is capped at 20, and each charge step spawns five coin particles
                      // behind the player.
-                     if(player.maxHealth < 20 && player.isFlying && player.health > -1) {
+                     if(player.maxHealth < 20 && player.flying && player.health > -1) {
                         ++player.maxHealth;
-                        int direction = player.facing == 1?-1:1;
+                        int direction = player.facingTime == 1?-1:1;
                         FelixGameCanvas.level.spawnCoinBurst(player.tileX + 8 * direction, player.tileY, 5, false);
                      }
 
-                     if(!player.isFlying) {
+                     if(!player.flying) {
                         player.setType(4);
-                        player.isInvincible = true;
-                        player.spawnX = 0;
+                        player.shooting = true;
+                        player.startTileX = 0;
                      }
                   } else {
-                     if(player.isInvincible) {
-                        if(player.spawnX != 2 && player.spawnX != 3 || player.jumpState <= 0) {
-                           if(player.spawnX == 3) {
-                              byte facing = player.facing;
+                     if(player.shooting) {
+                        if(player.startTileX != 2 && player.startTileX != 3 || player.jumpState <= 0) {
+                           if(player.startTileX == 3) {
+                              byte facing = player.facingTime;
                               // Shooting needs a charge above 5. A charge of 20 with 3 health
                               // fires a damage-5 shot costing 3, above 10 with 2 health costs 2,
                               // and anything else costs 1. Health is taken even when the pool has
                               // no free shot.
                               if(player.maxHealth > 5 && player.health > 0) {
-                                 int shot = FelixGameCanvas.level.projectiles.fire(player.tileX + 11 * (player.facing == 0?-1:1), player.tileY - 9, facing, 0);
+                                 int shot = FelixGameCanvas.level.projectiles.fire(player.tileX + 11 * (player.facingTime == 0?-1:1), player.tileY - 9, facing, 0);
                                  if(player.maxHealth == 20 && player.health >= 3) {
                                     if(shot != -1) {
                                        FelixGameCanvas.level.projectiles.setSprite(shot, Assets.sprites[173]);
@@ -1294,9 +1295,9 @@ final class Level {
                               }
                            }
 
-                           if(player.spawnX == 0) {
+                           if(player.startTileX == 0) {
                               player.maxHealth = 0;
-                              player.isInvincible = false;
+                              player.shooting = false;
                               if(player.type == 4) {
                                  player.setType(0);
                               }
@@ -1308,17 +1309,17 @@ final class Level {
                         break playerUpdate;
                      }
 
-                     if(player.isFlying) {
-                        player.spawnX = 0;
-                        player.isInvincible = false;
+                     if(player.flying) {
+                        player.startTileX = 0;
+                        player.shooting = false;
                         player.maxHealth = 1;
                         break playerUpdate;
                      }
                   }
 
-                  if(player.type != 0 && player.velocityX == 0 && player.hitWall && !player.isInvincible) {
+                  if(player.type != 0 && player.velocityX == 0 && player.hitWall && !player.shooting) {
                      player.setType(0);
-                     player.spawnX = 0;
+                     player.startTileX = 0;
                   }
                }
             }
@@ -1327,7 +1328,7 @@ final class Level {
 
       // This is computed after the labelled block, so it is refreshed even when a break leaves
       // that block early.
-      this.player.isSwimming = this.player.isInvincible && (this.player.spawnX == 2 || this.player.spawnX == 3) && this.player.jumpState <= 0;
+      this.player.introAnim = this.player.shooting && (this.player.startTileX == 2 || this.player.startTileX == 3) && this.player.jumpState <= 0;
       // Objects, projectiles, enemies, items and popups update after the player, in this order.
       this.objects.update();
       this.projectiles.update();

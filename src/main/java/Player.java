@@ -124,6 +124,12 @@ final class Player
 	
 	boolean flying;
 	
+	// Results-panel counts of the current level and its play time in ms.
+	int enemiesKilled, enemiesTotal, itemsFound, itemsTotal, secretsFound, secretsTotal, deaths, time;
+	
+	// energyState starts the comboCount alert timer; bonus is the bob counter; jumpState the attack hit-stall.
+	int energyState, comboCount, bonus, jumpState;
+	
 	/**
 	 * History arrays hold 8 entries each and abilities holds 4, all allocated once here.
 	 */
@@ -137,16 +143,16 @@ final class Player
 	
 	final void restart()
 	{
-		// Each call uses up one life. With lives left, health returns to 20 and nextFrameTime to
+		// Each call uses up one life. With lives left, energy returns to 20 and nextFrameTime to
 		// 40, and hit() ignores damage while nextFrameTime is above zero.
 		lives--;
 		
 		if (lives > 0)
 		{
 			nextFrameTime = 40;
-			health = 20;
+			energy = 20;
 			
-			FelixGameCanvas.level.needsRedraw = true;
+			FelixGameCanvas.level.hudDirty = true;
 		}
 		else
 		{
@@ -155,9 +161,9 @@ final class Player
 			FelixGameCanvas.gameState = 0;
 			Assets.reset();
 
-			Assets.gameOverImage = Random.loadImage("/igo.png");
-			Assets.gameOverFlashImage = Random.loadImage("/igof.png");
-			Assets.gameOverTextImage = Random.loadImage("/igot.png");
+			Assets.splashLogo = Random.loadImage("/igo.png");
+			Assets.menuIcon = Random.loadImage("/igof.png");
+			Assets.caption = Random.loadImage("/igot.png");
 			
 			FelixGameCanvas.deleteStore("B");
 			FelixGameCanvas.optionsManager.resetOptions();
@@ -181,7 +187,7 @@ final class Player
 		
 		if (weapon > 0)
 		{
-			if (FelixGameCanvas.level.objects.objectTypes[weapon] == 2)
+			if (FelixGameCanvas.level.objects.states[weapon] == 2)
 			{
 				ignoreHeadBlock = true;
 			}
@@ -193,20 +199,20 @@ final class Player
 		hitWall = false;
 		
 		// A forward column of zero or less is looked up as cell -1.
-		byte terrain = FelixGameCanvas.level.islandCellAt(forwardX > 0 ? forwardX / 16 : -1, tileY / 16);
+		byte terrain = FelixGameCanvas.level.tileAt(forwardX > 0 ? forwardX / 16 : -1, tileY / 16);
 		
 		if (terrain == 0 || terrain == 3)
 		{
-			terrain = FelixGameCanvas.level.islandCellAt(forwardX > 0 ? forwardX / 16 : -1, (tileY - feetOff) / 16);
+			terrain = FelixGameCanvas.level.tileAt(forwardX > 0 ? forwardX / 16 : -1, (tileY - feetOff) / 16);
 		}
 		
 		byte ground;
 
-		ground = FelixGameCanvas.level.islandCellAt((tileX - steps) / 16, forwardY > 0 ? forwardY / 16 : -1);
+		ground = FelixGameCanvas.level.tileAt((tileX - steps) / 16, forwardY > 0 ? forwardY / 16 : -1);
 
 		if ((ground == 0) || (ground == 3))
 		{
-			ground = FelixGameCanvas.level.islandCellAt((tileX + steps) / 16, forwardY > 0 ? forwardY / 16 : -1);
+			ground = FelixGameCanvas.level.tileAt((tileX + steps) / 16, forwardY > 0 ? forwardY / 16 : -1);
 		}
 
 		if (lives > 0 && collide)
@@ -215,7 +221,7 @@ final class Player
 			// pickupTime, within the top 4 units of its cell, and while stunned.
 			if (ground == 1 || ground == 2 && pickupTime == 0 && forwardY % 16 <= 4 && stunTime > 0)
 			{
-				if (weapon > 0 && FelixGameCanvas.level.objects.objectIds[weapon] != 203)
+				if (weapon > 0 && FelixGameCanvas.level.objects.types[weapon] != 203)
 				{
 					weapon = 0;
 					pickupTime = 5;
@@ -264,7 +270,7 @@ final class Player
 					newY = positionY;
 					hitWall = true;
 
-					if (Objects.isPickup(FelixGameCanvas.level.objects.objectIds[weapon]))
+					if (Objects.isPickup(FelixGameCanvas.level.objects.types[weapon]))
 					{
 						pickupAction = 3;
 					}
@@ -330,53 +336,53 @@ final class Player
 		{
 			// The target keeps the player 42 units from the left of the 128-wide view when
 			// facingTime is 1, and 84 units when it is 0.
-			Level.cameraDeltaX = tileX - 42;
+			Level.cameraShiftX = tileX - 42;
 		}
 
 		if (facingTime == 0)
 		{
-			Level.cameraDeltaX = tileX - 84;
+			Level.cameraShiftX = tileX - 84;
 		}
 
-		if (Level.cameraDeltaX < 0)
+		if (Level.cameraShiftX < 0)
 		{
-			Level.cameraDeltaX = 0;
+			Level.cameraShiftX = 0;
 		}
-		if (Level.cameraDeltaX + 128 > FelixGameCanvas.level.pixelWidth)
+		if (Level.cameraShiftX + 128 > FelixGameCanvas.level.pixelWidth)
 		{
-			Level.cameraDeltaX = FelixGameCanvas.level.pixelWidth - 128;
+			Level.cameraShiftX = FelixGameCanvas.level.pixelWidth - 128;
 		}
 		// A negative cameraX jumps straight to the target. Otherwise the camera moves
 		// |velocityX>>4|+3 per update without overshooting, so velocityX 32 gives 5.
 		if (Level.cameraX < 0)
 		{
-			Level.cameraX = Level.cameraDeltaX;
+			Level.cameraX = Level.cameraShiftX;
 		}
 		else
 		{
 
-			int distance = Math.abs(Level.cameraX - Level.cameraDeltaX);
+			int distance = Math.abs(Level.cameraX - Level.cameraShiftX);
 
 			int offset = 0;
 			int cameraSpeed = Math.abs(velocityX >> 4) + 3;
 
-			if (Level.cameraX > Level.cameraDeltaX)
+			if (Level.cameraX > Level.cameraShiftX)
 			{
-				if ((Level.cameraX -= cameraSpeed) < Level.cameraDeltaX)
+				if ((Level.cameraX -= cameraSpeed) < Level.cameraShiftX)
 				{
-					Level.cameraX = Level.cameraDeltaX;
+					Level.cameraX = Level.cameraShiftX;
 				}
 			}
-			else if (Level.cameraX < Level.cameraDeltaX)
+			else if (Level.cameraX < Level.cameraShiftX)
 			{
-				if ((Level.cameraX += cameraSpeed) > Level.cameraDeltaX)
+				if ((Level.cameraX += cameraSpeed) > Level.cameraShiftX)
 				{
-					Level.cameraX = Level.cameraDeltaX;
+					Level.cameraX = Level.cameraShiftX;
 				}
 			}
 		}
 
-		int viewHeight = FelixGameCanvas.screenHeight - FelixGameCanvas.level.screenOffsetY;
+		int viewHeight = FelixGameCanvas.screenHeight - FelixGameCanvas.level.viewTop;
 
 		// The player sits two thirds down the view. For example, viewHeight 120 gives anchorOffset
 		// 80.
@@ -386,46 +392,46 @@ final class Player
 
 		if (fallDistance >= 80)
 		{
-			Level.cameraShake += 3;
+			Level.cameraShiftY += 3;
 
-			Level.cameraY -= Level.cameraShake;
+			Level.cameraY -= Level.cameraShiftY;
 		}
 		else
 		{
 			// Ease the vertical offset back towards zero, at least 2 pixels per update
-			if (Level.cameraShake > 0)
+			if (Level.cameraShiftY > 0)
 			{
 
-				// For example, cameraShake 30 with anchorOffset 80 gives 1966080/20480 = 96, then
+				// For example, cameraShiftY 30 with anchorOffset 80 gives 1966080/20480 = 96, then
 				// 196608 >> 16 = 3.
-				int decay = ((((Math.abs(Level.cameraShake) << 8) << 8) / (anchorOffset << 8)) << 11) >> 8 >> 8;
+				int decay = ((((Math.abs(Level.cameraShiftY) << 8) << 8) / (anchorOffset << 8)) << 11) >> 8 >> 8;
 
 				if (decay < 2)
 				{
 					decay = 2;
 				}
-				if ((Level.cameraShake -= decay) < 0)
+				if ((Level.cameraShiftY -= decay) < 0)
 				{
-					Level.cameraShake = 0;
+					Level.cameraShiftY = 0;
 				}
-				Level.cameraY -= Level.cameraShake;
+				Level.cameraY -= Level.cameraShiftY;
 			}
 
-			if (Level.cameraShake < 0)
+			if (Level.cameraShiftY < 0)
 			{
 
-				int decay = ((((Math.abs(Level.cameraShake) << 8) << 8) / (anchorOffset << 8)) << 11) >> 8 >> 8;
+				int decay = ((((Math.abs(Level.cameraShiftY) << 8) << 8) / (anchorOffset << 8)) << 11) >> 8 >> 8;
 
 				if (decay < 2)
 				{
 					decay = 2;
 				}
 
-				if ((Level.cameraShake += decay) > 0)
+				if ((Level.cameraShiftY += decay) > 0)
 				{
-					Level.cameraShake = 0;
+					Level.cameraShiftY = 0;
 				}
-				Level.cameraY -= Level.cameraShake;
+				Level.cameraY -= Level.cameraShiftY;
 			}
 		}
 
@@ -444,19 +450,19 @@ final class Player
 	{
 		score += points;
 		
-		FelixGameCanvas.level.needsRedraw = true;
+		FelixGameCanvas.level.hudDirty = true;
 	}
 	
 	final void takeDamage(int damage)
 	{
-		energy -= damage;
+		health -= damage;
 		
-		if (energy < 0)
+		if (health < 0)
 		{
-			energy = 0;
+			health = 0;
 		}
 
-		FelixGameCanvas.level.needsRedraw = true;
+		FelixGameCanvas.level.hudDirty = true;
 	}
 	
 	final void hit(int damage)
@@ -470,19 +476,19 @@ final class Player
 			return;
 		}
 
-		// Points are awarded before the health check, even when health is already zero.
-		Stats.addPoints(damage * 50);
+		// The hit vibrates before the energy check, even when energy is already zero.
+		Stats.vibrate(damage * 50);
 
-		if (health > 0)
+		if (energy > 0)
 		{
-			health -= damage;
+			energy -= damage;
 			
-			if (health <= 0)
+			if (energy <= 0)
 			{
 				restart();
 			}
 
-			FelixGameCanvas.level.needsRedraw = true;
+			FelixGameCanvas.level.hudDirty = true;
 			// The 5-step cooldown starts only when damage was actually applied.
 			damageCooldown = 5;
 		}

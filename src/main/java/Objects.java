@@ -1,0 +1,309 @@
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * The level objects: doors, gates, moving platforms, signs, switches and the level exit, in a pool
+ * of 200 slots filled from the highest index down. A slot is free while its ids entry is
+ * INVALID_MARKER. ids and ys are the top-left corner in pixels, xPix and yPix the same << 4.
+ * Kind codes: 'P' path platform, 'T' timed, 'S' switch, 'I'/'h' gate, '8'/'W' door, 'L' lift,
+ * 'K' lock, 'O' pulsing, 179 sign, 203 hidden platform, 204 decoration, 213 exit (on level 10 the
+ * vehicle that starts the ending). The sprite of kind k is Assets.sprites[k].
+ */
+final class Objects
+{
+	int[] ids = new int[200];
+
+	int[] ys = new int[200];
+
+	int[] xPix = new int[200];
+
+	int[] yPix = new int[200];
+
+	int[] widths = new int[200];
+
+	int[] heights = new int[200];
+
+	// path start (ext1, ext2) and target (ext3, ext4) in pixels
+	int[] ext1 = new int[200];
+
+	int[] ext2 = new int[200];
+
+	int[] ext3 = new int[200];
+
+	int[] ext4 = new int[200];
+
+	char[] types = new char[200];
+
+	// speed, or the door's own id
+	byte[] subtypes = new byte[200];
+
+	// delay; a gate is closed while it is not 0
+	byte[] timers = new byte[200];
+
+	// target level + 1 of a door, the animation or wait counter of the others
+	byte[] frames = new byte[200];
+
+	// required item (inventory index + 1); 2 on a path platform marks a vertical path
+	byte[] states = new byte[200];
+
+	// entry door id of a door; path direction of a platform (0 to the target, 1 back)
+	byte[] flags = new byte[200];
+
+	// message number of a sign, the frame of a switch
+	byte[] extras = new byte[200];
+
+	byte[] offsets = new byte[200];
+
+	boolean[] visible = new boolean[200];
+
+	Sprite[] sprites = new Sprite[200];
+
+	Sprite attachedSprite;
+
+	int activeSign = -1979;
+
+	int vehicleIndex;
+
+	static boolean isDoorLike(int c)
+	{
+		return c == 'I' || c == 'h';
+	}
+
+	static boolean isPickup(int c)
+	{
+		return c == '8' || c == 'W';
+	}
+
+	static boolean hasExtra(int c)
+	{
+		return c == 'P';
+	}
+
+	static boolean isLinked(int c)
+	{
+		return c == 'T';
+	}
+
+	static boolean isSwitchLike(int c)
+	{
+		return c == 'S';
+	}
+
+	static boolean hasTimedState(int c)
+	{
+		return c == 'L';
+	}
+
+	static boolean hasOneField(int c)
+	{
+		return c == 'K';
+	}
+
+	static boolean isPulsing(int c)
+	{
+		return c == 'O';
+	}
+
+	static boolean isRotating(int c)
+	{
+		return c == 179;
+	}
+
+	static int frameCount(int c)
+	{
+		return Assets.sprites[c].getRawFrameCount();
+	}
+
+	/**
+	 * Takes the last free slot for an object of the given kind at (x, y) and returns it. The
+	 * caller sets the kind's own fields.
+	 */
+	final int add(int x, int y, int kind, int n)
+	{
+		for (int i = ids.length - 1; i >= 0; i--)
+		{
+			if (ids[i] == FelixGameCanvas.INVALID_MARKER)
+			{
+				ids[i] = ext1[i] = x;
+				ys[i] = ext2[i] = y;
+				xPix[i] = x << 4;
+				yPix[i] = y << 4;
+				types[i] = (char) kind;
+				subtypes[i] = timers[i] = frames[i] = states[i] = flags[i] = extras[i] = offsets[i] = 0;
+				initObject(i);
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	final void initObject(int i)
+	{
+		sprites[i] = Assets.sprites[types[i]];
+		widths[i] = sprites[i].getWidth();
+		heights[i] = sprites[i].getHeight();
+	}
+
+	private boolean inside(int i, int px, int py)
+	{
+		return px >= ids[i] && px < ids[i] + widths[i] && py >= ys[i] && py < ys[i] + heights[i];
+	}
+
+	/**
+	 * The door whose box holds the point, or -1.
+	 */
+	final int findAt(int px, int py)
+	{
+		for (int i = ids.length - 1; i >= 0; i--)
+		{
+			if (ids[i] != FelixGameCanvas.INVALID_MARKER && isPickup(types[i]) && inside(i, px, py))
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * The other door of this level whose id is door i's entry id, or -1.
+	 */
+	final int findLinked(int i)
+	{
+		for (int j = ids.length - 1; j >= 0; j--)
+		{
+			if (j != i && ids[j] != FelixGameCanvas.INVALID_MARKER && isPickup(types[j]) && subtypes[j] == flags[i])
+			{
+				return j;
+			}
+		}
+		return -1;
+	}
+
+	private static int approach(int v, int target, int step)
+	{
+		return v < target ? Math.min(v + step, target) : Math.max(v - step, target);
+	}
+
+	/**
+	 * Moves and animates the objects and works out what the player touches: the sign (activeSign),
+	 * the exit (starts the countdown in ammoCount, or the ending on level 10), a closed gate
+	 * (opened with its item, otherwise it blocks through pickupAction 0 or 1) and the platform
+	 * stood on (weapon, with the push for the next moveTo in collisionX/Y).
+	 */
+	final void update()
+	{
+		Level level = FelixGameCanvas.level;
+		Player p = level.player;
+
+		p.weapon = FelixGameCanvas.INVALID_MARKER;
+		p.pickupAction = 8;
+		p.collisionX = 0;
+		p.collisionY = 0;
+		activeSign = FelixGameCanvas.INVALID_MARKER;
+
+		for (int i = ids.length - 1; i >= 0; i--)
+		{
+			if (ids[i] == FelixGameCanvas.INVALID_MARKER)
+			{
+				continue;
+			}
+
+			char type = types[i];
+			int oldX = ids[i];
+
+			// A path platform runs at subtypes/16 px a tick to its target and back, resting timers
+			// ticks at each end.
+			if (hasExtra(type))
+			{
+				if (frames[i] > 0)
+				{
+					frames[i]--;
+				}
+				else
+				{
+					int tx = (flags[i] == 0 ? ext3[i] : ext1[i]) << 4;
+					int ty = (flags[i] == 0 ? ext4[i] : ext2[i]) << 4;
+
+					xPix[i] = approach(xPix[i], tx, subtypes[i]);
+					yPix[i] = approach(yPix[i], ty, subtypes[i]);
+
+					if (xPix[i] == tx && yPix[i] == ty)
+					{
+						flags[i] ^= 1;
+						frames[i] = timers[i];
+					}
+
+					ids[i] = xPix[i] >> 4;
+					ys[i] = yPix[i] >> 4;
+				}
+			}
+
+			if (isRotating(type))
+			{
+				if (++frames[i] > 14)
+				{
+					frames[i] = 0;
+				}
+
+				states[i] = (byte) (p.tileX > ids[i] + widths[i] / 2 ? 1 : 0);
+			}
+
+			if (isPulsing(type) && --offsets[i] < -7)
+			{
+				offsets[i] = 20;
+			}
+
+			if (type == 179 && inside(i, p.tileX, p.tileY))
+			{
+				activeSign = i;
+			}
+
+			// ammoCount 10: no exit or door has ended the level yet, not even earlier in this tick.
+			if (type == 213 && p.ammoCount == 10 && inside(i, p.tileX, p.tileY))
+			{
+				if (level.levelIndex != 10)
+				{
+					if (Player.checkRequirements())
+					{
+						p.ammoCount--;
+					}
+				}
+				else if (!level.endingActive)
+				{
+					level.endingActive = true;
+					vehicleIndex = i;
+					(FelixGameCanvas.messageBox = new LoadingScene()).load("/end1.d", FelixGameCanvas.screenHeight - 2 * Assets.margin, true);
+				}
+			}
+
+			if (isDoorLike(type) && timers[i] != 0 && p.tileY > ys[i] && p.tileY - p.feetOff < ys[i] + heights[i]
+					&& p.tileX + p.steps >= ids[i] && p.tileX - p.steps <= ids[i] + widths[i])
+			{
+				if (states[i] == 0 || p.abilities[states[i] - 1] == 1)
+				{
+					timers[i] = 0;
+					frames[i] = 8;
+				}
+				else
+				{
+					p.pickupAction = (byte) (p.tileX < ids[i] + widths[i] / 2 ? 1 : 0);
+				}
+			}
+
+			// Not while rising or in a jump, so the player can jump off.
+			if ((hasExtra(type) || type == 203) && p.stunTime >= 0 && p.jumpCount <= 0
+					&& p.tileX + p.steps > ids[i] && p.tileX - p.steps < ids[i] + widths[i]
+					&& p.tileY >= ys[i] - 4 && p.tileY <= ys[i] + 8)
+			{
+				p.weapon = i;
+				p.collisionX = (ids[i] - oldX) * 8;
+				p.collisionY = (ys[i] - 1 << 4) - p.positionY;
+			}
+		}
+
+		// Once the exit is reached the countdown runs on by itself; at 0 Level ends the level.
+		if (p.ammoCount < 10)
+		{
+			p.ammoCount--;
+		}
+	}
+}
