@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -18,6 +19,9 @@ public final class Audio extends MIDlet
 			midlet = this;
 			canvas = new FelixGameCanvas();
 			canvas.initGame();
+			// MicroEmulator calls showNotify before it makes the new screen current, and the
+			// canvas' showNotify calls serviceRepaints, which needs a current screen.
+			Display.getDisplay(this).setCurrent(new Form(""));
 		}
 
 		Display.getDisplay(this).setCurrent(canvas);
