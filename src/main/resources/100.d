@@ -1,1 +1,1 @@
-Level 1. Felix sets out on his journey. Walk to the right and find the way out. 
+Level 1. You set out on your journey. Walk to the right and find the way out. 

@@ -1,1 +1,1 @@
-Level 11. The end of the journey is near. Good luck, Felix. 
+Level 11. The end of the journey is near. Good luck. 

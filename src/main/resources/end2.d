@@ -1,1 +1,1 @@
-Felix is home at last. Thank you for playing! 
+Home at last. Thank you for playing! 
