@@ -1,0 +1,162 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules under play, checked on level 0 as loaded by a new game and held at the ready screen
+ * (state 15, where the game loop does not tick the level): reading the level file, Player.moveTo's
+ * collision, and the free-slot rules of the pools.
+ */
+public class LevelRulesTest
+{
+	private static Level level;
+
+	@BeforeClass
+	public static void loadLevelZero() throws Exception
+	{
+		Emulator.toMenu();
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(FelixGameCanvas.STATE_LEVEL_READY);
+		level = FelixGameCanvas.level;
+	}
+
+	@Test
+	public void levelFileFillsGridMarkersAndPools()
+	{
+		// ground rows 14-15, pit at 20-21, wall 16-17 rows 0-10; outside: left, top, right 1, below 0
+		assertEquals(1, level.tileAt(0, 14));
+		assertEquals(1, level.tileAt(39, 15));
+		assertEquals(0, level.tileAt(0, 13));
+		assertEquals(0, level.tileAt(20, 14));
+		assertEquals(0, level.tileAt(21, 15));
+		assertEquals(1, level.tileAt(17, 10));
+		assertEquals(0, level.tileAt(17, 11));
+		assertEquals(1, level.tileAt(-1, 14));
+		assertEquals(1, level.tileAt(5, -1));
+		assertEquals(1, level.tileAt(40, 14));
+		assertEquals(0, level.tileAt(5, 16));
+
+		// markers: respawns at tiles 1 and 23, patrol end x 560, target at 152 with health 2
+		assertEquals(24, level.enemyX[0]);
+		assertEquals(208, level.enemyY[0]);
+		assertEquals(376, level.enemyX[1]);
+		assertEquals(560, level.enemyX[2]);
+		assertEquals(152, level.enemyX[3]);
+		assertEquals(216, level.enemyY[3]);
+		assertEquals(-1979, level.enemyX[4]);
+		assertEquals(1, level.player.enemiesTotal);
+
+		// the walker in slot 0 patrols from x 416 to marker 2
+		Items items = level.items;
+		assertEquals(24, items.types[0]);
+		assertEquals(416 << 4, items.ids[0]);
+		assertEquals(416, items.rangeStart[0]);
+		assertEquals(560, items.rangeEnd[0]);
+		assertEquals(-1979, items.ids[1]);
+		assertEquals(1, level.player.itemsTotal);
+
+		// pickups from the last slot down: the weapon at tile 6, the key at tile 12
+		Enemies pickups = level.enemies;
+		assertEquals(2, pickups.types[99]);
+		assertEquals(104, pickups.ids[99]);
+		assertEquals(216, pickups.ys[99]);
+		assertEquals(140, pickups.types[98]);
+		assertEquals(200, pickups.ids[98]);
+		assertEquals(-1979, pickups.ids[97]);
+
+		// objects: sign (message 0), gate 'I' needing item 1, door '8' to level 1, exit 213
+		Objects objs = level.objects;
+		assertEquals(179, objs.types[199]);
+		assertEquals(0, objs.extras[199]);
+		assertEquals('I', objs.types[198]);
+		assertEquals(256, objs.ids[198]);
+		assertEquals(184, objs.ys[198]);
+		assertEquals(1, objs.timers[198]);
+		assertEquals(1, objs.states[198]);
+		assertEquals('8', objs.types[197]);
+		assertEquals(1, objs.subtypes[197]);
+		assertEquals(2, objs.frames[197]);
+		assertEquals(1, objs.flags[197]);
+		assertEquals(213, objs.types[196]);
+		assertEquals(592, objs.ids[196]);
+		assertEquals(-1979, objs.ids[195]);
+
+		// the start at (24, 223) stands on the ground
+		assertEquals(24, level.player.tileX);
+		assertEquals(223, level.player.tileY);
+	}
+
+	@Test
+	public void moveToLandsOnGroundAndStopsAtWalls()
+	{
+		Player p = level.player;
+		// as Objects.update leaves them each tick: on no object, no gate pushing
+		p.weapon = -1979;
+		p.pickupAction = 8;
+
+		// sunk into the ground cell's upper half: snaps onto the top of the cell
+		p.moveTo(100 << 4, 226 << 4, false);
+		p.stunTime = 9;
+		p.moveTo(100 << 4, 227 << 4, true);
+		assertEquals(223, p.tileY);
+		assertEquals(0, p.stunTime);
+
+		// above the pit nothing holds the player
+		p.moveTo(328 << 4, 223 << 4, false);
+		p.moveTo(328 << 4, 230 << 4, true);
+		assertEquals(230, p.tileY);
+
+		// the wall at column 16 (rows 0-10) stops a move right in the air, the map's left edge a move left
+		p.facingTime = 1;
+		p.moveTo(249 << 4, 150 << 4, false);
+		p.moveTo(252 << 4, 150 << 4, true);
+		assertEquals(249, p.tileX);
+		p.facingTime = 0;
+		p.moveTo(8 << 4, 223 << 4, false);
+		p.moveTo(2 << 4, 223 << 4, true);
+		assertEquals(8, p.tileX);
+		// with no wall ahead the move goes through
+		p.moveTo(12 << 4, 223 << 4, true);
+		assertEquals(12, p.tileX);
+	}
+
+	@Test
+	public void poolsTakeTheLastFreeSlotUntilFull()
+	{
+		Projectiles shots = new Projectiles();
+		FelixGameCanvas.fillInvalid(shots.ids);
+		for (int i = shots.ids.length - 1; i >= 0; i--)
+		{
+			assertEquals(i, shots.fire(10, 10, (byte) 1, 0));
+		}
+		assertEquals(-1, shots.fire(10, 10, (byte) 1, 0));
+		shots.ids[3] = -1979;
+		assertEquals(3, shots.fire(10, 10, (byte) 1, 0));
+
+		Objects objs = new Objects();
+		FelixGameCanvas.fillInvalid(objs.ids);
+		for (int i = 199; i >= 0; i--)
+		{
+			assertEquals(i, objs.add(i, 8, 179, 30));
+		}
+		assertEquals(-1, objs.add(5, 8, 179, 30));
+
+		Enemies pickups = new Enemies();
+		FelixGameCanvas.fillInvalid(pickups.ids);
+		assertEquals(-1979, pickups.findIndex(140));
+		pickups.add(7, 8, 140);
+		assertEquals(99, pickups.findIndex(140));
+		for (int i = 98; i >= 0; i--)
+		{
+			pickups.add(i, 8, 0);
+		}
+		// full: a further pickup or drop finds no slot and changes nothing
+		pickups.add(500, 8, 2);
+		pickups.addEffect(500, 8, 2);
+		assertEquals(-1979, pickups.findIndex(2));
+		assertEquals(7, pickups.ids[99]);
+		assertTrue(pickups.findIndex(0) >= 0);
+	}
+}

@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A new game into level 0, then playing it with keys: walk, jump, collect, attack, shoot, fall into
+ * the pit and respawn, be hurt by the walker. The second test goes on where the first left off.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest
+{
+	/** Holds right in short steps until the player is at least at x. */
+	private static void walkTo(int x) throws Exception
+	{
+		for (int i = 0; i < 40 && FelixGameCanvas.level.player.tileX < x; i++)
+		{
+			Emulator.hold(Emulator.RIGHT, 300);
+		}
+	}
+
+	@Test
+	public void a_newGameShowsIntroThenPlaysLevelZeroAndSaves() throws Exception
+	{
+		Emulator.toMenu();
+		assertFalse(FelixGameCanvas.hasRecords("B"));
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor(FelixGameCanvas.STATE_LEVEL_READY);
+		assertEquals("/100.d", FelixGameCanvas.messageBox.resourcePath);
+		assertEquals(0, FelixGameCanvas.level.levelIndex);
+		Emulator.key(Emulator.FIRE);
+		Emulator.key(Emulator.SOFT_RIGHT);
+		Emulator.waitFor(FelixGameCanvas.STATE_PLAYING);
+		assertTrue(FelixGameCanvas.hasRecords("B"));
+		Player p = FelixGameCanvas.level.player;
+		assertEquals(24, p.tileX);
+		assertEquals(223, p.tileY);
+		assertEquals(3, p.lives);
+	}
+
+	@Test
+	public void b_playerWalksJumpsCollectsAttacksFallsAndIsHurt() throws Exception
+	{
+		if (FelixGameCanvas.gameState != FelixGameCanvas.STATE_PLAYING)
+		{
+			Emulator.newGame();
+		}
+		Player p = FelixGameCanvas.level.player;
+
+		// the weapon pickup at tile 6 gives full ammo
+		walkTo(118);
+		assertTrue(p.tileX >= 118);
+		assertEquals(10, p.health);
+
+		Emulator.hold(Emulator.UP, 150);
+		assertTrue(p.tileY < 223);
+		for (int i = 0; i < 40 && p.tileY != 223; i++)
+		{
+			Thread.sleep(50);
+		}
+		assertEquals(223, p.tileY);
+
+		// taps swing at the target at tile 9 (2 hits); a held fire shoots and costs ammo
+		for (int i = 0; i < 10 && p.enemiesKilled == 0; i++)
+		{
+			Emulator.hold(Emulator.FIRE, 80);
+			Thread.sleep(300);
+		}
+		assertEquals("x " + p.tileX, 1, p.enemiesKilled);
+		Emulator.hold(Emulator.FIRE, 600);
+		Thread.sleep(300);
+		assertTrue(p.health < 10);
+
+		// the pit at tiles 20-21 costs a life and respawns at the marker beyond it (tile 23)
+		for (int i = 0; i < 40 && p.lives == 3; i++)
+		{
+			Emulator.hold(Emulator.RIGHT, 300);
+		}
+		assertEquals("x " + p.tileX, 2, p.lives);
+		assertEquals(20, p.energy);
+		assertTrue(p.tileX > 360 && p.tileX < 420);
+
+		// the walker from tile 26 takes energy on touch
+		for (int i = 0; i < 40 && p.energy == 20; i++)
+		{
+			Emulator.hold(Emulator.RIGHT, 300);
+		}
+		assertTrue(p.energy < 20);
+		assertEquals(2, p.lives);
+	}
+}
