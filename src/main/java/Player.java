@@ -52,7 +52,7 @@ final class Player
 	
 	int ammoCount;
 	
-	int weapon;
+	int weapon = -1979;
 	
 	int fallDistance;
 	
@@ -223,7 +223,7 @@ final class Player
 			{
 				if (weapon > 0 && FelixGameCanvas.level.objects.types[weapon] != 203)
 				{
-					weapon = 0;
+					weapon = -1979;
 					pickupTime = 5;
 					return;
 				}

@@ -92,6 +92,11 @@ public class LevelRulesTest
 	public void moveToLandsOnGroundAndStopsAtWalls()
 	{
 		Player p = level.player;
+		// as loaded, before any tick, the player stands on no object: a move over the pit falls
+		p.moveTo(328 << 4, 223 << 4, false);
+		p.moveTo(328 << 4, 230 << 4, true);
+		assertEquals(230, p.tileY);
+
 		// as Objects.update leaves them each tick: on no object, no gate pushing
 		p.weapon = -1979;
 		p.pickupAction = 8;
