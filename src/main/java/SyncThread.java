@@ -71,7 +71,7 @@ final class SyncThread extends Thread
                     }
                 }
                 String positionResponse;
-                if ((positionResponse = ListComponent.request(baseUrl + ListComponent.encodeFragment(ListComponent.encodeChars(query.toCharArray())), true)) != null)
+                if ((positionResponse = ListComponent.request(baseUrl + ListComponent.encodeFragment(ListComponent.encodeChars(query.toCharArray())), true)) != null && positionResponse.startsWith(session.responsePrefix))
                 {
                     int position = 0;
                     response = positionResponse.substring(session.responsePrefix.length());

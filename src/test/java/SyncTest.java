@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -12,12 +13,17 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The online sync from the score screen against the score server stand-in (stubs/ScoreServer.java),
  * started here on a free localhost port and named to the game by a JAD's Sync-URL.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SyncTest
 {
 	static int port;
@@ -126,5 +132,40 @@ public class SyncTest
 		assertArrayEquals(names, form.entryTexts[0]);
 		assertArrayEquals(scores, form.slotScores[0]);
 		assertArrayEquals(ids, form.slotIds[0]);
+	}
+
+	@Test
+	public void syncWithUnreadablePositionReplyStillEndsAndSaves() throws Exception
+	{
+		if (server != null)
+		{
+			server.destroy();
+			server.waitFor();
+		}
+		// A server that lists one entry and answers the position query with an error text.
+		HttpServer errors = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		errors.createContext("/", exchange -> {
+			byte[] body = (exchange.getRequestURI().getRawQuery().startsWith("synchronize") ? "OK:9,CAT,700" : "Error").getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		errors.start();
+		// a local entry not yet sent, so the position query is asked
+		ListComponent seed = new ListComponent("Felix2", Audio.canvas, Strings.font, -6, -7, 1, 0, 0, 100, 100);
+		seed.insertEntry(-1, "YOU", "", 400, false, false);
+		seed.saveAll();
+		try
+		{
+			open();
+			Emulator.key(Emulator.SOFT_LEFT);
+			back();
+		}
+		finally
+		{
+			errors.stop(0);
+		}
+		ListComponent saved = new ListComponent("Felix2", Audio.canvas, Strings.font, -6, -7, 1, 0, 0, 100, 100);
+		assertTrue(Arrays.asList(saved.entryTexts[0]).contains("CAT"));
 	}
 }
