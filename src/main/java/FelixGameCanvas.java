@@ -1794,11 +1794,11 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 						Assets.sprites[173].setPosition(centerX - pillHalfWidth + dx, centerY - pillHalfHeight + dy);
 						Assets.sprites[173].paint(graphics);
 
-						int distX = Math.abs(centerX - playerX);
-						int distY = Math.abs(centerY - playerY);
+						// Each orb against the middle of the player's body, steps to each side and feetOff high.
+						int distX = Math.abs(centerX + dx - playerX);
+						int distY = Math.abs(centerY + dy - playerY + level.player.feetOff / 2);
 
-						// distY <= 0 holds only when the orb centre and the player's y are equal.
-						if (distX <= level.player.steps && distY <= 0)
+						if (distX <= level.player.steps && distY <= level.player.feetOff / 2)
 						{
 							level.player.stunTime = -88;
 							level.player.hit(10);

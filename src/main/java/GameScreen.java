@@ -1175,9 +1175,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								g.fillRect(centerX - 3 + orbX, centerY - 3 + orbY, 7, 7);
 								Assets.sprites[173].setPosition(centerX - halfW + orbX, centerY - halfH + orbY);
 								Assets.sprites[173].paint(g);
-								int dx = Math.abs(centerX - playerX);
-								int dy = Math.abs(centerY - playerY);
-								if (dx <= world.player.hitRange && dy <= 0) {
+								int dx = Math.abs(centerX + orbX - playerX);
+								int dy = Math.abs(centerY + orbY - playerY + world.player.offsetY / 2);
+								if (dx <= world.player.hitRange && dy <= world.player.offsetY / 2) {
 									world.player.speedY = -88;
 									world.player.hurt(10);
 								}

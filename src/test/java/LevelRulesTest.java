@@ -128,6 +128,33 @@ public class LevelRulesTest
 	}
 
 	@Test
+	public void bossOrbHurtsWhereItTouchesThePlayer() throws Exception
+	{
+		Player p = level.player;
+		Items items = level.items;
+		// a boss (kind 31) in its orb attack in free slot 1, the ring's centre 20 px above the
+		// player's middle: only the orbs below the centre reach the player
+		items.types[1] = 31;
+		items.initItem(1);
+		items.kinds[1] = 23;
+		items.timers[1] = 40;
+		items.energy[1] = 10;
+		items.xs[1] = p.tileX - items.widths[1] / 2;
+		items.ys[1] = p.tileY - p.feetOff / 2 - 20 - items.widths[1] / 2;
+		items.ids[1] = items.xs[1] << 4;
+
+		// play with the intro text still up: the world is drawn, not moved
+		FelixGameCanvas.gameState = FelixGameCanvas.STATE_PLAYING;
+		for (int i = 0; i < 20 && p.energy == 20; i++)
+		{
+			Thread.sleep(50);
+		}
+		FelixGameCanvas.gameState = FelixGameCanvas.STATE_LEVEL_READY;
+		items.ids[1] = -1979;
+		assertEquals(10, p.energy);
+	}
+
+	@Test
 	public void poolsTakeTheLastFreeSlotUntilFull()
 	{
 		Projectiles shots = new Projectiles();
