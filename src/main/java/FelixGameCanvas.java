@@ -175,9 +175,16 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				gameState = STATE_TITLE;
 				repaint();
 				break;
-			// Falls through to the repaint below after advancing the level.
+			// Falls through to the repaint below after advancing the level. The lock keeps
+			// returnToMainMenu, on the event thread, from freeing the level during the update.
 			case STATE_PLAYING:
-				level.updateGame();
+				synchronized (this)
+				{
+					if (gameState == STATE_PLAYING)
+					{
+						level.updateGame();
+					}
+				}
 			case STATE_MAIN_MENU:
 			case STATE_OPTIONS:
 			case STATE_INSTRUCTIONS:
@@ -3698,7 +3705,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		gameState = isNewGame ? STATE_LEVEL_READY : STATE_NONE;
 	}
 	
-	private void returnToMainMenu(boolean hide)
+	private synchronized void returnToMainMenu(boolean hide)
 	{
 		System.out.println(Thread.currentThread() + " gameToMainMenu() - in " + Thread.activeCount());
 		

@@ -158,7 +158,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				repaint();
 				break;
 			case STATE_IN_LEVEL:
-				world.update();
+				// The lock keeps returnToMainMenu, on the event thread, from freeing the world during the update.
+				synchronized (this) {
+					if (state == STATE_IN_LEVEL) world.update();
+				}
 			case STATE_MAIN_MENU:
 			case STATE_OPTIONS:
 			case STATE_INSTRUCTIONS:
@@ -2637,7 +2640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		state = (fromSave ? STATE_GAME_PAUSED : STATE_IDLE);
 	}
 
-	private void returnToMainMenu(boolean fromHide) {
+	private synchronized void returnToMainMenu(boolean fromHide) {
 		System.out.println(Thread.currentThread() + " gameToMainMenu() - in " + Thread.activeCount());
 
 		state = STATE_IDLE;

@@ -97,8 +97,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     this.repaint();
                     break;
                 case 6:
-                    // Falls through, so every world update is followed by a repaint.
-                    world.update();
+                    // Falls through, so every world update is followed by a repaint. The lock keeps
+                    // gameToMainMenu, on the event thread, from disposing the world during the update.
+                    synchronized (this) {
+                        if (gameState == 6) {
+                            world.update();
+                        }
+                    }
                     // falls through
                 case 4:
                 case 8:
@@ -1923,7 +1928,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         this.initMenuState(false);
     }
 
-    private void gameToMainMenu(boolean keepMusic) {
+    private synchronized void gameToMainMenu(boolean keepMusic) {
         System.out.println(Thread.currentThread() + " gameToMainMenu() - in " + Thread.activeCount());
         gameState = 0;
         // A dead player is not saved; die() runs instead of going to the menu.

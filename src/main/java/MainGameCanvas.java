@@ -68,7 +68,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     repaint();
                     break;
                 case 6:
-                    game.update();
+                    // The lock keeps exitToMenu, on the event thread, from freeing the game during the update.
+                    synchronized (this) {
+                        if (state == 6) {
+                            game.update();
+                        }
+                    }
                     // falls through
                 case 4:
                 case 8:
@@ -2242,7 +2247,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         enterMenuState(false);
     }
 
-    private void exitToMenu(boolean pause) {
+    private synchronized void exitToMenu(boolean pause) {
       System.out.println(Thread.currentThread() + " gameToMainMenu() - in " + Thread.activeCount());
 
       state = 0;
