@@ -3323,7 +3323,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			System.gc();
 		}
 		
-		return false;
+		return true;
 	}
 
 	/**

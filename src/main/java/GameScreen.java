@@ -2349,7 +2349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			System.gc();
 		}
 
-		return false;
+		return true;
 	}
 
 	public static boolean hasStore(String _sheetName) {

@@ -1638,7 +1638,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             System.gc();
         }
 
-        return false;
+        return true;
     }
 
     /**

@@ -1896,7 +1896,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             System.gc();
         }
 
-        return false;
+        return true;
     }
 
     public static boolean hasStore(String name) {
