@@ -1061,13 +1061,11 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 	}
 	
 	/**
-	 * Also advances the timers. paint calls updateArrowTimers before this, so a timer of 6 lasts 3
-	 * menu paints. Shaking pushes each arrow outward by |shakeOffset|, 0 to 3 pixels.
+	 * paint calls updateArrowTimers before this, so a timer of 6 lasts 6 menu paints. Shaking
+	 * pushes each arrow outward by |shakeOffset|, 0 to 3 pixels.
 	 */
 	private static void drawArrows(Graphics graphics, int x, int y)
 	{
-		updateArrowTimers();
-
 		int leftOffset = 0;
 		
 		if (leftShakeTimer > 0)

@@ -764,8 +764,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawArrows(Graphics g, int x, int y) {
-		decayArrows();
-
 		int offX = 0;
 		if (leftHoldFrames > 0) offX = Math.abs(keyRepeatX);
 

@@ -889,7 +889,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void drawArrows(Graphics gr, int x, int y) {
-        updateBounce();
         int leftOffset = 0;
         if (leftArrowTimer > 0) {
             leftOffset = Math.abs(arrowPhase);

@@ -880,8 +880,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
           scrollRightFrames -= 1;
         }
         // scrollOffset runs 1, 2, 3, -3, -2 ... so its absolute value bounces between 0 and 3. The
-        // menu paints call this once directly and again in drawArrows, so it steps twice per
-        // frame.
+        // menu paints call this once before drawArrows, so it steps once per frame.
         if (scrollOffset < 3) {
           scrollOffset += 1;
         } else {
@@ -940,8 +939,6 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     private static void drawArrows(Graphics g, int x, int arrowY) {
-        updateScrollAnim();
-
         int offset = 0;
         // Only the arrow on the side last pressed is shifted while its frame count is above zero.
         if (scrollLeftFrames > 0) {
