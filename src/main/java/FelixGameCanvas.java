@@ -525,9 +525,8 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				messageBox = null;
 				System.gc();
 				
-				pendingAction = 4;
-				
 				resetToMenu(false);
+				pendingAction = 4;
 				clearKeyState();
 			}
 			

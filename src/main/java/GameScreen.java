@@ -405,8 +405,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				popup.close();
 				popup = null;
 				System.gc();
-				menuChoice = 4;
 				showTitle(false);
+				menuChoice = 4;
 
 				refreshScreen();
 			}

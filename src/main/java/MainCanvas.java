@@ -610,8 +610,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     textBox.close();
                     textBox = null;
                     System.gc();
-                    menuSelection = 4;
                     this.showMenu();
+                    menuSelection = 4;
                     break;
                 }
 

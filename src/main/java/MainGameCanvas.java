@@ -518,8 +518,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
           textPanel = null;
           System.gc();
 
-          mainMenuItem = 4;
           showMainMenu();
+          mainMenuItem = 4;
           resetAndRepaint();
           break;
         case 8:
