@@ -475,8 +475,8 @@ final class GameWorld {
         backgroundColor = 16758407;
         break;
     }
+    InputStream is = ResourceLoader.resourceClass.getResourceAsStream((new StringBuffer()).append("/").append(level).append(".b").toString());
     try {
-      InputStream is = ResourceLoader.resourceClass.getResourceAsStream((new StringBuffer()).append("/").append(level).append(".b").toString());
       DataInputStream in = new DataInputStream(is);
       char sectionCount = in.readChar();
       mapCols = in.readChar();
@@ -665,7 +665,12 @@ final class GameWorld {
       int startX = in.readInt();
       int startY = in.readInt();
       player.moveTo(startX << 4, startY << 4, false);
-    } catch(Exception e) {}
+    } catch(Exception e) {
+    } finally {
+      try {
+        is.close();
+      } catch(Exception e) {}
+    }
     player.monstersKilled = 0;
     player.monsterCount = 0;
     for(int i = monsters.fixedX.length - 1; i >= 0; i--)

@@ -693,8 +693,8 @@ final class Level {
 
       int level = this.levelIndex;
 
+      InputStream input = Random.ownerClass.getResourceAsStream(new StringBuffer().append("/").append(level).append(".b").toString());
       try {
-         InputStream input = Random.ownerClass.getResourceAsStream(new StringBuffer().append("/").append(level).append(".b").toString());
          DataInputStream stream = new DataInputStream(input);
          // Header values are 16-bit big-endian chars: section count, then map width and height in
          // 16 px tiles.
@@ -938,6 +938,11 @@ final class Level {
          int startY = stream.readInt();
          this.player.moveTo(startX << 4, startY << 4, false);
       } catch (Exception ignored) {
+      } finally {
+         try {
+            input.close();
+         } catch (Exception ignored) {
+         }
       }
 
       this.player.itemsFound = 0;
