@@ -63,7 +63,7 @@ final class Random
 	 */
 	static int nextRandom(int n)
 	{
-		return (generator.nextInt() >>> 1) % n;
+		return nextInt(n);
 	}
 
 	/**

@@ -64,8 +64,7 @@ final class Strings
 	 */
 	static String localize(String key)
 	{
-		String text = (String) table.get(key);
-		return text == null ? key : text;
+		return lookup(key);
 	}
 
 	/**
