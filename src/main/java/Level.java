@@ -1042,12 +1042,12 @@ final class Level {
                   player.startTileX = 0;
                }
             } else {
-               // Bit 4 steers left and bit 32 steers right, whatever the flag names say.
-               player.fullJumpAllowed = (FelixGameCanvas.inputFlags & 4) != 0;
-               player.dead = (FelixGameCanvas.inputFlags & 32) != 0;
-               player.onGround = (FelixGameCanvas.inputFlags & 2) != 0;
-               player.lowJump = (FelixGameCanvas.inputFlags & 64) != 0;
-               player.flying = (FelixGameCanvas.inputFlags & 256) != 0;
+               // The keys held this tick, from the bits that the key handlers set.
+               player.leftHeld = (FelixGameCanvas.inputFlags & 4) != 0;
+               player.rightHeld = (FelixGameCanvas.inputFlags & 32) != 0;
+               player.upHeld = (FelixGameCanvas.inputFlags & 2) != 0;
+               player.downHeld = (FelixGameCanvas.inputFlags & 64) != 0;
+               player.fireHeld = (FelixGameCanvas.inputFlags & 256) != 0;
                if(player.nextFrameTime > 0) {
                   --player.nextFrameTime;
                }
@@ -1061,7 +1061,7 @@ final class Level {
                }
 
                if(player.lives > 0 && !player.shooting) {
-                  if(player.fullJumpAllowed) {
+                  if(player.leftHeld) {
                      // The first press against the current facing only turns the player; later
                      // presses add 9 per tick.
                      if(player.facingTime == 1) {
@@ -1076,7 +1076,7 @@ final class Level {
 
                         player.setType(1);
                      }
-                  } else if(player.dead) {
+                  } else if(player.rightHeld) {
                      if(player.facingTime == 0) {
                         player.facingTime = 1;
                         player.setType(1);
@@ -1100,11 +1100,11 @@ final class Level {
                      }
                   }
 
-                  if(player.stunTime < 0 && !player.onGround) {
+                  if(player.stunTime < 0 && !player.upHeld) {
                      player.jumpCount = 0;
                   }
 
-                  if(player.onGround) {
+                  if(player.upHeld) {
                      if(player.hitWall) {
                         player.jumpCount = 4;
                         // stunTime works as vertical velocity: negative values rise, and gravity
@@ -1125,7 +1125,7 @@ final class Level {
                      }
                   }
 
-                  if(player.lowJump) {
+                  if(player.downHeld) {
                      if(FelixGameCanvas.level.objects.activeSign != -1979) {
                         (FelixGameCanvas.messageBox = new LoadingScene()).load(new StringBuffer().append("/").append(FelixGameCanvas.level.objects.extras[FelixGameCanvas.level.objects.activeSign]).append(".d").toString(), FelixGameCanvas.screenHeight - 2 * Assets.margin, true);
                      }
@@ -1254,13 +1254,13 @@ final class Level {
                   if(player.maxHealth > 0 && !player.shooting) {
                      // Charging is capped at 20, and each charge step spawns five coin particles
                      // behind the player.
-                     if(player.maxHealth < 20 && player.flying && player.health > -1) {
+                     if(player.maxHealth < 20 && player.fireHeld && player.health > -1) {
                         ++player.maxHealth;
                         int direction = player.facingTime == 1?-1:1;
                         FelixGameCanvas.level.spawnCoinBurst(player.tileX + 8 * direction, player.tileY, 5, false);
                      }
 
-                     if(!player.flying) {
+                     if(!player.fireHeld) {
                         player.setType(4);
                         player.shooting = true;
                         player.startTileX = 0;
@@ -1314,7 +1314,7 @@ final class Level {
                         break playerUpdate;
                      }
 
-                     if(player.flying) {
+                     if(player.fireHeld) {
                         player.startTileX = 0;
                         player.shooting = false;
                         player.maxHealth = 1;

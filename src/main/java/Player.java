@@ -110,19 +110,19 @@ final class Player
 	
 	int shootSpeed;
 	
-	boolean fullJumpAllowed;
+	boolean leftHeld;
 	
-	boolean dead;
+	boolean rightHeld;
 	
-	boolean onGround;
+	boolean upHeld;
 	
 	boolean shooting;
 	
 	boolean introAnim;
 	
-	boolean lowJump;
+	boolean downHeld;
 	
-	boolean flying;
+	boolean fireHeld;
 	
 	// Results-panel counts of the current level and its play time in ms.
 	int enemiesKilled, enemiesTotal, itemsFound, itemsTotal, secretsFound, secretsTotal, deaths, time;
