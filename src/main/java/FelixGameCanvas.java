@@ -1804,7 +1804,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 
 						if (distX <= level.player.steps && distY <= level.player.feetOff / 2)
 						{
-							level.player.stunTime = -88;
+							level.player.velocityY = -88;
 							level.player.hit(10);
 						}
 					}
@@ -1920,7 +1920,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				break;
 			}
 			
-			if (player.facingTime == 1)
+			if (player.facing == 1)
 			{
 				player.sprite.setTransform(Sprite.TRANS_NONE);
 			}
@@ -1934,9 +1934,9 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			
 			if (player.shooting)
 			{
-				// While shooting, the sprite is shifted 17 pixels: left when facingTime is 0, right
+				// While shooting, the sprite is shifted 17 pixels: left when facing is 0, right
 				// otherwise.
-				x += 17 * (player.facingTime == 0 ? -1 : 1);
+				x += 17 * (player.facing == 0 ? -1 : 1);
 			}
 			
 			player.sprite.setFrame(frame);
@@ -1960,7 +1960,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					burstSprite = Assets.sprites[171];
 				}
 				
-				burstSprite.setPosition(x + ((player.facingTime == 0 ? player.playerWidth + 2 - burstSprite.getWidth() : -2) + Random.nextInt(3)),
+				burstSprite.setPosition(x + ((player.facing == 0 ? player.playerWidth + 2 - burstSprite.getWidth() : -2) + Random.nextInt(3)),
 						y + (9 + Random.nextInt(3)));
 				burstSprite.paint(graphics);
 			}
@@ -2752,7 +2752,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				dataWriter.writeInt(p.lastTileX);
 				dataWriter.writeInt(p.lastTileY);
 				dataWriter.writeInt(p.velocityX);
-				dataWriter.writeInt(p.stunTime);
+				dataWriter.writeInt(p.velocityY);
 				dataWriter.writeInt(p.nextFrameTime);
 				
 				dataWriter.writeByte(p.energy);
@@ -3078,7 +3078,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				p.lastTileX = dataReader.readInt();
 				p.lastTileY = dataReader.readInt();
 				p.velocityX = dataReader.readInt();
-				p.stunTime = dataReader.readInt();
+				p.velocityY = dataReader.readInt();
 				p.nextFrameTime = dataReader.readInt();
 				
 				byte energy = dataReader.readByte();

@@ -401,7 +401,7 @@ final class Level {
                int playerY = FelixGameCanvas.level.player.tileY;
                // The strike point is 17 px ahead of the player. With width 24 the horizontal reach
                // is (8<<1)+8 = 24 px, and the enemy must be 0 to 16 px above the player's y.
-               int reachX = FelixGameCanvas.level.player.tileX + 17 * (FelixGameCanvas.level.player.facingTime == 0?-1:1);
+               int reachX = FelixGameCanvas.level.player.tileX + 17 * (FelixGameCanvas.level.player.facing == 0?-1:1);
                int dy;
                if(Math.abs(reachX - this.enemyX[index]) <= (FelixGameCanvas.level.player.playerWidth / 3 << 1) + 8 && (dy = playerY - this.enemyY[index]) >= 0 && dy <= 16) {
                   FelixGameCanvas.level.enemies.addEffect(this.enemyX[index], this.enemyY[index], 0);
@@ -613,12 +613,12 @@ final class Level {
    }
 
    final void loadLevel() {
-      this.player.facingTime = 1;
+      this.player.facing = 1;
       this.player.velocityX = 0;
-      this.player.stunTime = 10;
+      this.player.velocityY = 10;
       this.player.startTileX = 0;
       this.player.nextFrameTime = 0;
-      this.player.pickupTime = 0;
+      this.player.dropTime = 0;
       this.player.ammoCount = 10;
       this.player.jumpCount = 0;
       this.player.fallDistance = 0;
@@ -955,8 +955,8 @@ final class Level {
          }
       }
 
-      // Moves the player down by stunTime (10 here) with collision so it settles onto the ground.
-      this.player.moveTo(this.player.positionX, this.player.positionY + this.player.stunTime, true);
+      // Moves the player down by velocityY (10 here) with collision so it settles onto the ground.
+      this.player.moveTo(this.player.positionX, this.player.positionY + this.player.velocityY, true);
    }
 
    private void spawnScoreFloat(int image) {
@@ -1052,8 +1052,8 @@ final class Level {
                   --player.nextFrameTime;
                }
 
-               if(player.pickupTime > 0) {
-                  --player.pickupTime;
+               if(player.dropTime > 0) {
+                  --player.dropTime;
                }
 
                if(player.damageCooldown > 0) {
@@ -1064,10 +1064,10 @@ final class Level {
                   if(player.leftHeld) {
                      // The first press against the current facing only turns the player; later
                      // presses add 9 per tick.
-                     if(player.facingTime == 1) {
-                        player.facingTime = 0;
+                     if(player.facing == 1) {
+                        player.facing = 0;
                         player.setType(1);
-                     } else if(player.facingTime == 0) {
+                     } else if(player.facing == 0) {
                         // The limit is checked before adding, so speed stops at 45: 0, 9, 18, 27,
                         // 36, 45.
                         if(player.velocityX > -44) {
@@ -1077,10 +1077,10 @@ final class Level {
                         player.setType(1);
                      }
                   } else if(player.rightHeld) {
-                     if(player.facingTime == 0) {
-                        player.facingTime = 1;
+                     if(player.facing == 0) {
+                        player.facing = 1;
                         player.setType(1);
-                     } else if(player.facingTime == 1) {
+                     } else if(player.facing == 1) {
                         if(player.velocityX < 44) {
                            player.velocityX += 9;
                         }
@@ -1100,21 +1100,21 @@ final class Level {
                      }
                   }
 
-                  if(player.stunTime < 0 && !player.upHeld) {
+                  if(player.velocityY < 0 && !player.upHeld) {
                      player.jumpCount = 0;
                   }
 
                   if(player.upHeld) {
-                     if(player.hitWall) {
+                     if(player.grounded) {
                         player.jumpCount = 4;
-                        // stunTime works as vertical velocity: negative values rise, and gravity
+                        // Negative vertical velocity rises, and gravity
                         // adds 9 per tick up to about 44.
-                        player.stunTime = -80;
+                        player.velocityY = -80;
                      }
 
                      if(player.jumpCount > 0) {
                         if(player.jumpCount == 1) {
-                           player.stunTime = -87;
+                           player.velocityY = -87;
                         }
 
                         --player.jumpCount;
@@ -1143,7 +1143,7 @@ final class Level {
                            byte entry = FelixGameCanvas.level.objects.flags[found];
                            if(FelixGameCanvas.level.objects.frames[found] != 0) {
                               player.velocityX = 0;
-                              player.stunTime = 0;
+                              player.velocityY = 0;
                               player.paused = FelixGameCanvas.level.levelIndex > 10;
                               // frames holds the target level plus one because 0 means a door linked
                               // within the level. Setting levelIndex to target-1 and ammoCount to -1
@@ -1192,8 +1192,8 @@ final class Level {
                         }
                      }
 
-                     if(player.pickupTime == 0) {
-                        player.pickupTime = 5;
+                     if(player.dropTime == 0) {
+                        player.dropTime = 5;
                         if(player.type == 0) {
                            player.setType(1);
                            player.startTileX = 0;
@@ -1203,15 +1203,15 @@ final class Level {
                }
 
                // While standing on an object, the player does not fall.
-               if(player.weapon != -1979) {
-                  if(player.stunTime > 0) {
-                     player.stunTime = 0;
+               if(player.platform != -1979) {
+                  if(player.velocityY > 0) {
+                     player.velocityY = 0;
                   }
-               } else if(player.stunTime < 44) {
-                  player.stunTime += 9;
+               } else if(player.velocityY < 44) {
+                  player.velocityY += 9;
                }
 
-               player.moveTo(player.positionX + player.velocityX, player.positionY + player.stunTime, true);
+               player.moveTo(player.positionX + player.velocityX, player.positionY + player.velocityY, true);
                // Falling two heights below the map, or 160 or more in fallDistance, respawns the
                // player at the respawn point nearest the last tile.
                if(player.tileY - 2 * player.playerHeight > FelixGameCanvas.level.pixelHeight) {
@@ -1256,7 +1256,7 @@ final class Level {
                      // behind the player.
                      if(player.maxHealth < 20 && player.fireHeld && player.health > -1) {
                         ++player.maxHealth;
-                        int direction = player.facingTime == 1?-1:1;
+                        int direction = player.facing == 1?-1:1;
                         FelixGameCanvas.level.spawnCoinBurst(player.tileX + 8 * direction, player.tileY, 5, false);
                      }
 
@@ -1269,13 +1269,13 @@ final class Level {
                      if(player.shooting) {
                         if(player.startTileX != 2 && player.startTileX != 3 || player.jumpState <= 0) {
                            if(player.startTileX == 3) {
-                              byte facing = player.facingTime;
+                              byte facing = player.facing;
                               // Shooting needs a charge above 5. A charge of 20 with 3 health
                               // fires a damage-5 shot costing 3, above 10 with 2 health costs 2,
                               // and anything else costs 1. Health is taken even when the pool has
                               // no free shot.
                               if(player.maxHealth > 5 && player.health > 0) {
-                                 int shot = FelixGameCanvas.level.projectiles.fire(player.tileX + 11 * (player.facingTime == 0?-1:1), player.tileY - 9, facing, 0);
+                                 int shot = FelixGameCanvas.level.projectiles.fire(player.tileX + 11 * (player.facing == 0?-1:1), player.tileY - 9, facing, 0);
                                  if(player.maxHealth == 20 && player.health >= 3) {
                                     if(shot != -1) {
                                        FelixGameCanvas.level.projectiles.setSprite(shot, Assets.sprites[173]);
@@ -1322,7 +1322,7 @@ final class Level {
                      }
                   }
 
-                  if(player.type != 0 && player.velocityX == 0 && player.hitWall && !player.shooting) {
+                  if(player.type != 0 && player.velocityX == 0 && player.grounded && !player.shooting) {
                      player.setType(0);
                      player.startTileX = 0;
                   }

@@ -186,16 +186,16 @@ final class Objects
 	/**
 	 * Moves and animates the objects and works out what the player touches: the sign (activeSign),
 	 * the exit (starts the countdown in ammoCount, or the ending on level 10), a closed gate
-	 * (opened with its item, otherwise it blocks through pickupAction 0 or 1) and the platform
-	 * stood on (weapon, with the push for the next moveTo in collisionX/Y).
+	 * (opened with its item, otherwise it blocks through objectContact 0 or 1) and the platform
+	 * stood on (platform, with the push for the next moveTo in collisionX/Y).
 	 */
 	final void update()
 	{
 		Level level = FelixGameCanvas.level;
 		Player p = level.player;
 
-		p.weapon = FelixGameCanvas.INVALID_MARKER;
-		p.pickupAction = 8;
+		p.platform = FelixGameCanvas.INVALID_MARKER;
+		p.objectContact = 8;
 		p.collisionX = 0;
 		p.collisionY = 0;
 		activeSign = FelixGameCanvas.INVALID_MARKER;
@@ -285,16 +285,16 @@ final class Objects
 				}
 				else
 				{
-					p.pickupAction = (byte) (p.tileX < ids[i] + widths[i] / 2 ? 1 : 0);
+					p.objectContact = (byte) (p.tileX < ids[i] + widths[i] / 2 ? 1 : 0);
 				}
 			}
 
 			// Not while rising or in a jump, so the player can jump off.
-			if ((hasExtra(type) || type == 203) && p.stunTime >= 0 && p.jumpCount <= 0
+			if ((hasExtra(type) || type == 203) && p.velocityY >= 0 && p.jumpCount <= 0
 					&& p.tileX + p.steps > ids[i] && p.tileX - p.steps < ids[i] + widths[i]
 					&& p.tileY >= ys[i] - 4 && p.tileY <= ys[i] + 8)
 			{
-				p.weapon = i;
+				p.platform = i;
 				p.collisionX = (ids[i] - oldX) * 8;
 				p.collisionY = (ys[i] - 1 << 4) - p.positionY;
 			}

@@ -2,11 +2,11 @@ import javax.microedition.lcdui.game.Sprite;
 
 final class Player
 {
-	boolean hitWall;
+	boolean grounded;
 	
 	byte type;
 	
-	byte facingTime;
+	byte facing;
 
 	int positionX;
 
@@ -14,7 +14,7 @@ final class Player
 
 	int velocityX;
 
-	int stunTime;
+	int velocityY;
 	
 	int collisionX;
 	
@@ -48,17 +48,17 @@ final class Player
 	
 	int lives;
 	
-	int pickupTime;
+	int dropTime;
 	
 	int ammoCount;
 	
-	int weapon = -1979;
+	int platform = -1979;
 	
 	int fallDistance;
 	
 	byte jumpCount;
 	
-	byte pickupAction;
+	byte objectContact;
 	
 	byte[] abilities;
 	
@@ -185,18 +185,18 @@ final class Player
 
 		boolean ignoreHeadBlock = false;
 		
-		if (weapon > 0)
+		if (platform > 0)
 		{
-			if (FelixGameCanvas.level.objects.states[weapon] == 2)
+			if (FelixGameCanvas.level.objects.states[platform] == 2)
 			{
 				ignoreHeadBlock = true;
 			}
 		}
 		
-		int forwardX = mapX + steps * (facingTime == 0 ? -1 : 1);
+		int forwardX = mapX + steps * (facing == 0 ? -1 : 1);
 		int forwardY = mapY - (mapY >= tileY && !ignoreHeadBlock ? 0 : feetOff);
 		
-		hitWall = false;
+		grounded = false;
 		
 		// A forward column of zero or less is looked up as cell -1.
 		byte terrain = FelixGameCanvas.level.tileAt(forwardX > 0 ? forwardX / 16 : -1, tileY / 16);
@@ -218,16 +218,16 @@ final class Player
 		if (lives > 0 && collide)
 		{
 			// && binds tighter than ||, so ground 1 always lands. Ground 2 lands only with no
-			// pickupTime, within the top 4 units of its cell, and while stunned.
-			if (ground == 1 || ground == 2 && pickupTime == 0 && forwardY % 16 <= 4 && stunTime > 0)
+			// dropTime, within the top 4 units of its cell, and while falling.
+			if (ground == 1 || ground == 2 && dropTime == 0 && forwardY % 16 <= 4 && velocityY > 0)
 			{
-				if (weapon > 0 && FelixGameCanvas.level.objects.types[weapon] != 203)
+				if (platform > 0 && FelixGameCanvas.level.objects.types[platform] != 203)
 				{
-					weapon = -1979;
-					pickupTime = 5;
+					platform = -1979;
+					dropTime = 5;
 					return;
 				}
-				stunTime = 0;
+				velocityY = 0;
 
 				// A fall of 96 or more costs 6 damage. The counter resets on every landing.
 				if (fallDistance >= 96)
@@ -236,7 +236,7 @@ final class Player
 
 				if (newY > positionY)
 				{
-					hitWall = true;
+					grounded = true;
 
 					// Only the upper half of a cell snaps upward. For example, tileY 53 has adjust
 					// 5 and becomes 47, so positionY becomes 752.
@@ -261,18 +261,18 @@ final class Player
 			}
 			int prevY = effectiveMapY;
 
-			if (weapon != -1979)
+			if (platform != -1979)
 			{
 				if (collisionY == 0 && collisionX == 0)
 				{
-					stunTime = 0;
+					velocityY = 0;
 
 					newY = positionY;
-					hitWall = true;
+					grounded = true;
 
-					if (Objects.isPickup(FelixGameCanvas.level.objects.types[weapon]))
+					if (Objects.isPickup(FelixGameCanvas.level.objects.types[platform]))
 					{
-						pickupAction = 3;
+						objectContact = 3;
 					}
 				}
 				else
@@ -282,39 +282,39 @@ final class Player
 					newX += 2 * collisionX;
 					newY += collisionY;
 
-					if (collisionY > 0 && stunTime > 0)
-						newY -= stunTime;
+					if (collisionY > 0 && velocityY > 0)
+						newY -= velocityY;
 					collisionX = 0;
 					collisionY = 0;
-					hitWall = true;
+					grounded = true;
 				}
 
 				if (fallDistance >= 96)
 					hit(6);
 				fallDistance = 0;
 			}
-			else if (stunTime > 0)
+			else if (velocityY > 0)
 			{
 				// prevY is the new row, so this adds the downward distance of this step.
 				fallDistance += prevY - tileY;
 			}
 
-			if (pickupAction != 8)
+			if (objectContact != 8)
 			{
-				if (movingLeft && pickupAction == 0 || !movingLeft && pickupAction == 1)
+				if (movingLeft && objectContact == 0 || !movingLeft && objectContact == 1)
 				{
 					velocityX = 0;
 					newX = positionX;
 				}
 				
-				if (pickupAction == 3)
+				if (objectContact == 3)
 				{
 					if (jumpCount <= 0)
 					{
-						stunTime = 10;
+						velocityY = 10;
 
 						newY = positionY;
-						hitWall = true;
+						grounded = true;
 					}
 				}
 			}
@@ -332,14 +332,14 @@ final class Player
 
 	final void updateCamera()
 	{
-		if (facingTime == 1)
+		if (facing == 1)
 		{
 			// The target keeps the player 42 units from the left of the 128-wide view when
-			// facingTime is 1, and 84 units when it is 0.
+			// facing is 1, and 84 units when it is 0.
 			Level.cameraShiftX = tileX - 42;
 		}
 
-		if (facingTime == 0)
+		if (facing == 0)
 		{
 			Level.cameraShiftX = tileX - 84;
 		}

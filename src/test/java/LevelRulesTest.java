@@ -98,15 +98,15 @@ public class LevelRulesTest
 		assertEquals(230, p.tileY);
 
 		// as Objects.update leaves them each tick: on no object, no gate pushing
-		p.weapon = -1979;
-		p.pickupAction = 8;
+		p.platform = -1979;
+		p.objectContact = 8;
 
 		// sunk into the ground cell's upper half: snaps onto the top of the cell
 		p.moveTo(100 << 4, 226 << 4, false);
-		p.stunTime = 9;
+		p.velocityY = 9;
 		p.moveTo(100 << 4, 227 << 4, true);
 		assertEquals(223, p.tileY);
-		assertEquals(0, p.stunTime);
+		assertEquals(0, p.velocityY);
 
 		// above the pit nothing holds the player
 		p.moveTo(328 << 4, 223 << 4, false);
@@ -114,11 +114,11 @@ public class LevelRulesTest
 		assertEquals(230, p.tileY);
 
 		// the wall at column 16 (rows 0-10) stops a move right in the air, the map's left edge a move left
-		p.facingTime = 1;
+		p.facing = 1;
 		p.moveTo(249 << 4, 150 << 4, false);
 		p.moveTo(252 << 4, 150 << 4, true);
 		assertEquals(249, p.tileX);
-		p.facingTime = 0;
+		p.facing = 0;
 		p.moveTo(8 << 4, 223 << 4, false);
 		p.moveTo(2 << 4, 223 << 4, true);
 		assertEquals(8, p.tileX);
