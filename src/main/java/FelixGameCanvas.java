@@ -1910,11 +1910,11 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			switch (player.type)
 			{
 			case 0:
-				frame = player.startTileX / 5;
+				frame = player.frame / 5;
 				break;
 			case 1:
 			case 4:
-				frame = player.startTileX / 2;
+				frame = player.frame / 2;
 				break;
 			default:
 				break;
@@ -1943,15 +1943,15 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			player.sprite.setPosition(x, y);
 			player.sprite.paint(graphics);
 			
-			if (!player.shooting && player.maxHealth > 5 && player.health > 0)
+			if (!player.shooting && player.charge > 5 && player.health > 0)
 			{
 				Sprite burstSprite;
 
-				if (player.maxHealth == 20 && player.health >= 3)
+				if (player.charge == 20 && player.health >= 3)
 				{
 					burstSprite = Assets.sprites[173];
 				}
-				else if (player.maxHealth > 10 && player.health >= 2)
+				else if (player.charge > 10 && player.health >= 2)
 				{
 					burstSprite = Assets.sprites[172];
 				}

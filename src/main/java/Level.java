@@ -397,7 +397,7 @@ final class Level {
       for(int index = this.enemyX.length - 1; index >= 0; --index) {
          if(this.enemyX[index] != -1979 && this.enemyHealth[index] > 0 && this.enemyHealth[index] != 666) {
             boolean visible = FelixGameCanvas.isOnScreen(this.enemyX[index] - 8, this.enemyY[index] - 8, 16, 16);
-            if(visible && FelixGameCanvas.level.player.introAnim) {
+            if(visible && FelixGameCanvas.level.player.striking) {
                int playerY = FelixGameCanvas.level.player.tileY;
                // The strike point is 17 px ahead of the player. With width 24 the horizontal reach
                // is (8<<1)+8 = 24 px, and the enemy must be 0 to 16 px above the player's y.
@@ -412,7 +412,7 @@ final class Level {
                      ++FelixGameCanvas.level.player.enemiesKilled;
                   }
 
-                  FelixGameCanvas.level.player.jumpState = 2;
+                  FelixGameCanvas.level.player.hitStall = 2;
                }
             }
 
@@ -616,7 +616,7 @@ final class Level {
       this.player.facing = 1;
       this.player.velocityX = 0;
       this.player.velocityY = 10;
-      this.player.startTileX = 0;
+      this.player.frame = 0;
       this.player.nextFrameTime = 0;
       this.player.dropTime = 0;
       this.player.ammoCount = 10;
@@ -1034,12 +1034,12 @@ final class Level {
       playerUpdate: {
          if(FelixGameCanvas.gameState == 6 || FelixGameCanvas.gameState == 22) {
             if(FelixGameCanvas.level.endingActive) {
-               if(player.startTileX < player.startTileY - 1) {
+               if(player.frame < player.frameCount - 1) {
                   if(player.type != 1 || player.velocityX != 0) {
-                     ++player.startTileX;
+                     ++player.frame;
                   }
                } else {
-                  player.startTileX = 0;
+                  player.frame = 0;
                }
             } else {
                // The keys held this tick, from the bits that the key handlers set.
@@ -1120,7 +1120,7 @@ final class Level {
                         --player.jumpCount;
                         if(player.type == 0) {
                            player.setType(1);
-                           player.startTileX = 0;
+                           player.frame = 0;
                         }
                      }
                   }
@@ -1196,7 +1196,7 @@ final class Level {
                         player.dropTime = 5;
                         if(player.type == 0) {
                            player.setType(1);
-                           player.startTileX = 0;
+                           player.frame = 0;
                         }
                      }
                   }
@@ -1224,38 +1224,37 @@ final class Level {
                   int respawn = FelixGameCanvas.level.nearestEnemy(player.lastTileX, player.lastTileY);
                   player.moveTo(FelixGameCanvas.level.enemyX[respawn] << 4, FelixGameCanvas.level.enemyY[respawn] << 4, false);
                } else {
-                  player.startTileY = 1;
+                  player.frameCount = 1;
                   switch(player.type) {
                   case 0:
                   case 3:
-                     player.startTileY = 10;
+                     player.frameCount = 10;
                      break;
                   case 1:
-                     player.startTileY = 12;
+                     player.frameCount = 12;
                      break;
                   case 4:
-                     player.startTileY = 8;
+                     player.frameCount = 8;
                      break;
                   default:
                      break;
                   }
 
-                  // startTileX is the animation frame and startTileY the frame count chosen for the
-                  // type. Frames cycle from 0 to startTileY-1, and type 1 stays on its frame while
-                  // velocityX is zero.
-                  if(player.startTileX < player.startTileY - 1) {
+                  // Frames cycle from 0 to frameCount-1, the count chosen for the type, and type 1
+                  // stays on its frame while velocityX is zero.
+                  if(player.frame < player.frameCount - 1) {
                      if(player.type != 1 || player.velocityX != 0) {
-                        ++player.startTileX;
+                        ++player.frame;
                      }
                   } else {
-                     player.startTileX = 0;
+                     player.frame = 0;
                   }
 
-                  if(player.maxHealth > 0 && !player.shooting) {
+                  if(player.charge > 0 && !player.shooting) {
                      // Charging is capped at 20, and each charge step spawns five coin particles
                      // behind the player.
-                     if(player.maxHealth < 20 && player.fireHeld && player.health > -1) {
-                        ++player.maxHealth;
+                     if(player.charge < 20 && player.fireHeld && player.health > -1) {
+                        ++player.charge;
                         int direction = player.facing == 1?-1:1;
                         FelixGameCanvas.level.spawnCoinBurst(player.tileX + 8 * direction, player.tileY, 5, false);
                      }
@@ -1263,27 +1262,27 @@ final class Level {
                      if(!player.fireHeld) {
                         player.setType(4);
                         player.shooting = true;
-                        player.startTileX = 0;
+                        player.frame = 0;
                      }
                   } else {
                      if(player.shooting) {
-                        if(player.startTileX != 2 && player.startTileX != 3 || player.jumpState <= 0) {
-                           if(player.startTileX == 3) {
+                        if(player.frame != 2 && player.frame != 3 || player.hitStall <= 0) {
+                           if(player.frame == 3) {
                               byte facing = player.facing;
                               // Shooting needs a charge above 5. A charge of 20 with 3 health
                               // fires a damage-5 shot costing 3, above 10 with 2 health costs 2,
                               // and anything else costs 1. Health is taken even when the pool has
                               // no free shot.
-                              if(player.maxHealth > 5 && player.health > 0) {
+                              if(player.charge > 5 && player.health > 0) {
                                  int shot = FelixGameCanvas.level.projectiles.fire(player.tileX + 11 * (player.facing == 0?-1:1), player.tileY - 9, facing, 0);
-                                 if(player.maxHealth == 20 && player.health >= 3) {
+                                 if(player.charge == 20 && player.health >= 3) {
                                     if(shot != -1) {
                                        FelixGameCanvas.level.projectiles.setSprite(shot, Assets.sprites[173]);
                                        FelixGameCanvas.level.projectiles.damage[shot] = 5;
                                     }
 
                                     player.takeDamage(3);
-                                 } else if(player.maxHealth > 10 && player.health >= 2) {
+                                 } else if(player.charge > 10 && player.health >= 2) {
                                     if(shot != -1) {
                                        FelixGameCanvas.level.projectiles.setSprite(shot, Assets.sprites[172]);
                                        FelixGameCanvas.level.projectiles.damage[shot] = 2;
@@ -1300,8 +1299,8 @@ final class Level {
                               }
                            }
 
-                           if(player.startTileX == 0) {
-                              player.maxHealth = 0;
+                           if(player.frame == 0) {
+                              player.charge = 0;
                               player.shooting = false;
                               if(player.type == 4) {
                                  player.setType(0);
@@ -1310,21 +1309,21 @@ final class Level {
                            break playerUpdate;
                         }
 
-                        --player.jumpState;
+                        --player.hitStall;
                         break playerUpdate;
                      }
 
                      if(player.fireHeld) {
-                        player.startTileX = 0;
+                        player.frame = 0;
                         player.shooting = false;
-                        player.maxHealth = 1;
+                        player.charge = 1;
                         break playerUpdate;
                      }
                   }
 
                   if(player.type != 0 && player.velocityX == 0 && player.grounded && !player.shooting) {
                      player.setType(0);
-                     player.startTileX = 0;
+                     player.frame = 0;
                   }
                }
             }
@@ -1333,7 +1332,7 @@ final class Level {
 
       // This is computed after the labelled block, so it is refreshed even when a break leaves
       // that block early.
-      this.player.introAnim = this.player.shooting && (this.player.startTileX == 2 || this.player.startTileX == 3) && this.player.jumpState <= 0;
+      this.player.striking = this.player.shooting && (this.player.frame == 2 || this.player.frame == 3) && this.player.hitStall <= 0;
       // Objects, projectiles, enemies, items and popups update after the player, in this order.
       this.objects.update();
       this.projectiles.update();

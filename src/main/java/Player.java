@@ -28,9 +28,9 @@ final class Player
 	
 	int lastTileY;
 	
-	int startTileX;
+	int frame;
 	
-	int startTileY;
+	int frameCount;
 	
 	byte gameSpeed;
 	
@@ -42,7 +42,7 @@ final class Player
 	
 	int energy;
 	
-	int maxHealth;
+	int charge;
 	
 	int score;
 	
@@ -118,7 +118,7 @@ final class Player
 	
 	boolean shooting;
 	
-	boolean introAnim;
+	boolean striking;
 	
 	boolean downHeld;
 	
@@ -127,8 +127,8 @@ final class Player
 	// Results-panel counts of the current level and its play time in ms.
 	int enemiesKilled, enemiesTotal, itemsFound, itemsTotal, secretsFound, secretsTotal, deaths, time;
 	
-	// energyState starts the comboCount alert timer; bonus is the bob counter; jumpState the attack hit-stall.
-	int energyState, comboCount, bonus, jumpState;
+	// energyState starts the comboCount alert timer; bonus is the bob counter; hitStall holds the attack after a hit.
+	int energyState, comboCount, bonus, hitStall;
 	
 	/**
 	 * History arrays hold 8 entries each and abilities holds 4, all allocated once here.
