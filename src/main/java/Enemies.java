@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The pickups: a pool of 100 slots, filled from the highest index down; a slot is free while its
  * ids entry is INVALID_MARKER. ids and ys are the centre in pixels and the image of kind k is
- * Assets.images[k]. Rewards: 0 score 10, 1 energy +5, 2 the weapon with full ammo (health 10),
+ * Assets.images[k]. Rewards: 0 score 10, 1 energy +5, 2 the weapon with full ammo (10),
  * 140-143 inventory item 0-3, 212 a life, any other kind score 100; kinds from 144 count as
  * secrets. Entries from the level file stay (state INVALID_MARKER); drops from addEffect fall and
  * vanish after their state runs out, blinking at the end.
@@ -151,7 +151,7 @@ final class Enemies
 			}
 			else if (kind == 2)
 			{
-				p.health = 10;
+				p.ammo = 10;
 				level.hudDirty = true;
 			}
 			else if (level.spawnFloat(item ? 0 : kind == 212 ? 2 : 1, item ? kind - 140 : kind == 212 ? 1 : kind == 0 ? 10 : 100,

@@ -1901,9 +1901,9 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 
 		Player player = level.player;
 		
-		// Odd positive nextFrameTime values hide the player, which makes it blink. Negative odd
+		// Odd positive invulnerableTime values hide the player, which makes it blink. Negative odd
 		// values give -1 here and still draw.
-		if (player.nextFrameTime % 2 != 1)
+		if (player.invulnerableTime % 2 != 1)
 		{
 			int frame = 0;
 			
@@ -1943,15 +1943,15 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			player.sprite.setPosition(x, y);
 			player.sprite.paint(graphics);
 			
-			if (!player.shooting && player.charge > 5 && player.health > 0)
+			if (!player.shooting && player.charge > 5 && player.ammo > 0)
 			{
 				Sprite burstSprite;
 
-				if (player.charge == 20 && player.health >= 3)
+				if (player.charge == 20 && player.ammo >= 3)
 				{
 					burstSprite = Assets.sprites[173];
 				}
-				else if (player.charge > 10 && player.health >= 2)
+				else if (player.charge > 10 && player.ammo >= 2)
 				{
 					burstSprite = Assets.sprites[172];
 				}
@@ -2058,9 +2058,9 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			int barY = 1;
 			int barHeight = 5;
 			
-			// Health -1 means there is no health bar: the energy bar moves down 2 and grows to 6
+			// Ammo -1 means there is no ammo bar: the energy bar moves down 2 and grows to 6
 			// pixels tall.
-			if (level.player.health == -1)
+			if (level.player.ammo == -1)
 			{
 				barY += 2;
 				barHeight = 6;
@@ -2082,11 +2082,11 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			graphics.setColor(15978929);
 			graphics.fillRect(x + 1, barY + 2, energyWidth, 1);
 			
-			if (level.player.health != -1)
+			if (level.player.ammo != -1)
 			{
-				// Same scale over a 10-point range: health 10 fills all 23 pixels and health 5
+				// Same scale over a 10-point range: ammo 10 fills all 23 pixels and ammo 5
 				// gives 11.
-				int healthWidth = (level.player.health << 8 << 8) / 2560 * 5888 >> 8 >> 8;
+				int ammoWidth = (level.player.ammo << 8 << 8) / 2560 * 5888 >> 8 >> 8;
 				
 				graphics.setColor(0);
 				graphics.fillRect(x + 1, 6, 23, barHeight);
@@ -2096,9 +2096,9 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				graphics.setColor(10129017);
 				graphics.fillRect(x + 1, 8, 23, 1);
 				graphics.setColor(2970562);
-				graphics.fillRect(x + 1, 7, healthWidth, barHeight - 2);
+				graphics.fillRect(x + 1, 7, ammoWidth, barHeight - 2);
 				graphics.setColor(14607333);
-				graphics.fillRect(x + 1, 8, healthWidth, 1);
+				graphics.fillRect(x + 1, 8, ammoWidth, 1);
 			}
 			
 			x += 26;
@@ -2753,10 +2753,10 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				dataWriter.writeInt(p.lastTileY);
 				dataWriter.writeInt(p.velocityX);
 				dataWriter.writeInt(p.velocityY);
-				dataWriter.writeInt(p.nextFrameTime);
+				dataWriter.writeInt(p.invulnerableTime);
 				
 				dataWriter.writeByte(p.energy);
-				dataWriter.writeByte(p.health);
+				dataWriter.writeByte(p.ammo);
 				
 				dataWriter.writeInt(p.score);
 				dataWriter.writeByte(p.lives);
@@ -3079,17 +3079,17 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				p.lastTileY = dataReader.readInt();
 				p.velocityX = dataReader.readInt();
 				p.velocityY = dataReader.readInt();
-				p.nextFrameTime = dataReader.readInt();
+				p.invulnerableTime = dataReader.readInt();
 				
 				byte energy = dataReader.readByte();
-				byte health = dataReader.readByte();
+				byte ammo = dataReader.readByte();
 				int score = dataReader.readInt();
 				byte lives = dataReader.readByte();
 				
 				if (!keepStats)
 				{
 					p.energy = energy;
-					p.health = health;
+					p.ammo = ammo;
 					p.score = score;
 					p.lives = lives;
 				}
@@ -3708,11 +3708,11 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		
 		gameState = STATE_NONE;
 
-		// With energy at or below 0 nothing is saved: the player restarts and gameState stays
+		// With energy at or below 0 nothing is saved: the player loses a life and gameState stays
 		// STATE_NONE.
 		if (level.player.energy <= 0)
 		{
-			level.player.restart();
+			level.player.loseLife();
 			return;
 		}
 		

@@ -617,20 +617,20 @@ final class Level {
       this.player.velocityX = 0;
       this.player.velocityY = 10;
       this.player.frame = 0;
-      this.player.nextFrameTime = 0;
+      this.player.invulnerableTime = 0;
       this.player.dropTime = 0;
-      this.player.ammoCount = 10;
+      this.player.exitCountdown = 10;
       this.player.jumpCount = 0;
       this.player.fallDistance = 0;
       cameraShiftY = 0;
       this.player.animFrame = 0;
       this.player.setType(0);
-      // When paused is set, energy, health, abilities and the position histories carry over.
-      // Negative health is always kept.
-      if(!this.player.paused) {
+      // When keepStats is set, energy, ammo, abilities and the position histories carry over.
+      // Negative ammo is always kept.
+      if(!this.player.keepStats) {
          this.player.energy = 20;
-         if(this.player.health >= 0) {
-            this.player.health = 10;
+         if(this.player.ammo >= 0) {
+            this.player.ammo = 10;
          }
 
          for(int n = this.player.abilities.length - 1; n >= 0; --n) {
@@ -1014,9 +1014,9 @@ final class Level {
 
       if(FelixGameCanvas.gameState == 6) {
          this.player.time += 35;
-         // ammoCount at or below zero ends the level. At index 11 no transition starts, and otherwise
+         // exitCountdown at or below zero ends the level. At index 11 no transition starts, and otherwise
          // the stored levels "l0" to "l19" are deleted.
-         if(this.player.ammoCount <= 0) {
+         if(this.player.exitCountdown <= 0) {
             ++this.levelIndex;
             if(this.levelIndex != 11) {
                for(int n = 0; n < 20; ++n) {
@@ -1048,8 +1048,8 @@ final class Level {
                player.upHeld = (FelixGameCanvas.inputFlags & 2) != 0;
                player.downHeld = (FelixGameCanvas.inputFlags & 64) != 0;
                player.fireHeld = (FelixGameCanvas.inputFlags & 256) != 0;
-               if(player.nextFrameTime > 0) {
-                  --player.nextFrameTime;
+               if(player.invulnerableTime > 0) {
+                  --player.invulnerableTime;
                }
 
                if(player.dropTime > 0) {
@@ -1144,21 +1144,21 @@ final class Level {
                            if(FelixGameCanvas.level.objects.frames[found] != 0) {
                               player.velocityX = 0;
                               player.velocityY = 0;
-                              player.paused = FelixGameCanvas.level.levelIndex > 10;
+                              player.keepStats = FelixGameCanvas.level.levelIndex > 10;
                               // frames holds the target level plus one because 0 means a door linked
-                              // within the level. Setting levelIndex to target-1 and ammoCount to -1
-                              // lets the ammoCount check at the top of the next update add one, so play
+                              // within the level. Setting levelIndex to target-1 and exitCountdown to -1
+                              // lets the exitCountdown check at the top of the next update add one, so play
                               // lands on target.
                               int target = FelixGameCanvas.level.objects.frames[found] - 1;
                               // Whenever either level index is above 10, the transition goes
                               // through saved state: this level is stored as "l<index>", and the
                               // target is restored from "l<target>" if present or otherwise loaded
                               // on a worker thread.
-                              player.paused = player.paused || target > 10;
-                              if(!player.paused) {
+                              player.keepStats = player.keepStats || target > 10;
+                              if(!player.keepStats) {
                                  if(Player.checkRequirements()) {
                                     FelixGameCanvas.level.levelIndex = target - 1;
-                                    player.ammoCount = -1;
+                                    player.exitCountdown = -1;
                                     FelixGameCanvas.gameState = 6;
                                  }
                               } else {
@@ -1215,12 +1215,12 @@ final class Level {
                // Falling two heights below the map, or 160 or more in fallDistance, respawns the
                // player at the respawn point nearest the last tile.
                if(player.tileY - 2 * player.playerHeight > FelixGameCanvas.level.pixelHeight) {
-                  player.restart();
+                  player.loseLife();
                   int respawn = FelixGameCanvas.level.nearestEnemy(player.lastTileX, player.lastTileY);
                   player.moveTo(FelixGameCanvas.level.enemyX[respawn] << 4, FelixGameCanvas.level.enemyY[respawn] << 4, false);
                } else if(player.fallDistance >= 160) {
                   player.fallDistance = 0;
-                  player.restart();
+                  player.loseLife();
                   int respawn = FelixGameCanvas.level.nearestEnemy(player.lastTileX, player.lastTileY);
                   player.moveTo(FelixGameCanvas.level.enemyX[respawn] << 4, FelixGameCanvas.level.enemyY[respawn] << 4, false);
                } else {
@@ -1253,7 +1253,7 @@ final class Level {
                   if(player.charge > 0 && !player.shooting) {
                      // Charging is capped at 20, and each charge step spawns five coin particles
                      // behind the player.
-                     if(player.charge < 20 && player.fireHeld && player.health > -1) {
+                     if(player.charge < 20 && player.fireHeld && player.ammo > -1) {
                         ++player.charge;
                         int direction = player.facing == 1?-1:1;
                         FelixGameCanvas.level.spawnCoinBurst(player.tileX + 8 * direction, player.tileY, 5, false);
@@ -1269,32 +1269,32 @@ final class Level {
                         if(player.frame != 2 && player.frame != 3 || player.hitStall <= 0) {
                            if(player.frame == 3) {
                               byte facing = player.facing;
-                              // Shooting needs a charge above 5. A charge of 20 with 3 health
-                              // fires a damage-5 shot costing 3, above 10 with 2 health costs 2,
-                              // and anything else costs 1. Health is taken even when the pool has
+                              // Shooting needs a charge above 5. A charge of 20 with 3 ammo
+                              // fires a damage-5 shot costing 3, above 10 with 2 ammo costs 2,
+                              // and anything else costs 1. Ammo is taken even when the pool has
                               // no free shot.
-                              if(player.charge > 5 && player.health > 0) {
+                              if(player.charge > 5 && player.ammo > 0) {
                                  int shot = FelixGameCanvas.level.projectiles.fire(player.tileX + 11 * (player.facing == 0?-1:1), player.tileY - 9, facing, 0);
-                                 if(player.charge == 20 && player.health >= 3) {
+                                 if(player.charge == 20 && player.ammo >= 3) {
                                     if(shot != -1) {
                                        FelixGameCanvas.level.projectiles.setSprite(shot, Assets.sprites[173]);
                                        FelixGameCanvas.level.projectiles.damage[shot] = 5;
                                     }
 
-                                    player.takeDamage(3);
-                                 } else if(player.charge > 10 && player.health >= 2) {
+                                    player.spendAmmo(3);
+                                 } else if(player.charge > 10 && player.ammo >= 2) {
                                     if(shot != -1) {
                                        FelixGameCanvas.level.projectiles.setSprite(shot, Assets.sprites[172]);
                                        FelixGameCanvas.level.projectiles.damage[shot] = 2;
                                     }
 
-                                    player.takeDamage(2);
+                                    player.spendAmmo(2);
                                  } else {
                                     if(shot != -1) {
                                        FelixGameCanvas.level.projectiles.setSprite(shot, Assets.sprites[171]);
                                     }
 
-                                    player.takeDamage(1);
+                                    player.spendAmmo(1);
                                  }
                               }
                            }

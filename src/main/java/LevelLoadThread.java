@@ -23,7 +23,7 @@ final class LevelLoadThread extends Thread
 		// The level index is set before setupLevel, and state 6 is set only after it returns.
 		FelixGameCanvas.level.levelIndex = this.levelIdx;
 
-		Audio.canvas.setupLevel(!this.player.paused, this.index);
+		Audio.canvas.setupLevel(!this.player.keepStats, this.index);
 
 		FelixGameCanvas.gameState = 6;
 	}

@@ -185,7 +185,7 @@ final class Objects
 
 	/**
 	 * Moves and animates the objects and works out what the player touches: the sign (activeSign),
-	 * the exit (starts the countdown in ammoCount, or the ending on level 10), a closed gate
+	 * the exit (starts the countdown in exitCountdown, or the ending on level 10), a closed gate
 	 * (opened with its item, otherwise it blocks through objectContact 0 or 1) and the platform
 	 * stood on (platform, with the push for the next moveTo in collisionX/Y).
 	 */
@@ -257,14 +257,14 @@ final class Objects
 				activeSign = i;
 			}
 
-			// ammoCount 10: no exit or door has ended the level yet, not even earlier in this tick.
-			if (type == 213 && p.ammoCount == 10 && inside(i, p.tileX, p.tileY))
+			// exitCountdown 10: no exit or door has ended the level yet, not even earlier in this tick.
+			if (type == 213 && p.exitCountdown == 10 && inside(i, p.tileX, p.tileY))
 			{
 				if (level.levelIndex != 10)
 				{
 					if (Player.checkRequirements())
 					{
-						p.ammoCount--;
+						p.exitCountdown--;
 					}
 				}
 				else if (!level.endingActive)
@@ -301,9 +301,9 @@ final class Objects
 		}
 
 		// Once the exit is reached the countdown runs on by itself; at 0 Level ends the level.
-		if (p.ammoCount < 10)
+		if (p.exitCountdown < 10)
 		{
-			p.ammoCount--;
+			p.exitCountdown--;
 		}
 	}
 }

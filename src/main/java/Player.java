@@ -36,9 +36,9 @@ final class Player
 	
 	int damageCooldown;
 	
-	int nextFrameTime;
+	int invulnerableTime;
 	
-	int health;
+	int ammo;
 	
 	int energy;
 	
@@ -50,7 +50,7 @@ final class Player
 	
 	int dropTime;
 	
-	int ammoCount;
+	int exitCountdown;
 	
 	int platform = -1979;
 	
@@ -78,7 +78,7 @@ final class Player
 	
 	int steps;
 	
-	boolean paused;
+	boolean keepStats;
 	
 	int leanSpeed;
 	
@@ -141,15 +141,15 @@ final class Player
 		historyTime = new int[8];
 	}
 	
-	final void restart()
+	final void loseLife()
 	{
-		// Each call uses up one life. With lives left, energy returns to 20 and nextFrameTime to
-		// 40, and hit() ignores damage while nextFrameTime is above zero.
+		// Each call uses up one life. With lives left, energy returns to 20 and invulnerableTime to
+		// 40, and hit() ignores damage while invulnerableTime is above zero.
 		lives--;
 		
 		if (lives > 0)
 		{
-			nextFrameTime = 40;
+			invulnerableTime = 40;
 			energy = 20;
 			
 			FelixGameCanvas.level.hudDirty = true;
@@ -453,13 +453,13 @@ final class Player
 		FelixGameCanvas.level.hudDirty = true;
 	}
 	
-	final void takeDamage(int damage)
+	final void spendAmmo(int damage)
 	{
-		health -= damage;
+		ammo -= damage;
 		
-		if (health < 0)
+		if (ammo < 0)
 		{
-			health = 0;
+			ammo = 0;
 		}
 
 		FelixGameCanvas.level.hudDirty = true;
@@ -467,7 +467,7 @@ final class Player
 	
 	final void hit(int damage)
 	{
-		if (nextFrameTime > 0)
+		if (invulnerableTime > 0)
 		{
 			return;
 		}
@@ -485,7 +485,7 @@ final class Player
 			
 			if (energy <= 0)
 			{
-				restart();
+				loseLife();
 			}
 
 			FelixGameCanvas.level.hudDirty = true;

@@ -25,9 +25,9 @@ final class StartGameThread extends Thread
 		level.levelIndex = 0;
 		level.player.score = 0;
 		level.player.lives = 3;
-		// Life bar full; health -1 hides the ammo bar.
+		// Life bar full; ammo -1 hides the ammo bar.
 		level.player.energy = 20;
-		level.player.health = -1;
+		level.player.ammo = -1;
 		
 		level.endingActive = false;
 		level.endingTimer = 0;

@@ -53,7 +53,7 @@ public class PlayTest
 		// the weapon pickup at tile 6 gives full ammo
 		walkTo(118);
 		assertTrue(p.tileX >= 118);
-		assertEquals(10, p.health);
+		assertEquals(10, p.ammo);
 
 		Emulator.hold(Emulator.UP, 150);
 		assertTrue(p.tileY < 223);
@@ -72,7 +72,7 @@ public class PlayTest
 		assertEquals("x " + p.tileX, 1, p.enemiesKilled);
 		Emulator.hold(Emulator.FIRE, 600);
 		Thread.sleep(300);
-		assertTrue(p.health < 10);
+		assertTrue(p.ammo < 10);
 
 		// the pit at tiles 20-21 costs a life and respawns at the marker beyond it (tile 23)
 		for (int i = 0; i < 40 && p.lives == 3; i++)
