@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static StringBuffer tmpBuf = new StringBuffer();
 
-	static int state = 0;
+	static int state = STATE_IDLE;
 
 	private static int readyWaitTimer = 3000;
 
@@ -105,7 +105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int submenuChoice;
 
-	private static int unlockedLevels = 5;
+	private static int menuEntryCount = 5;
 
 	static GameSettings settingsData = null;
 
@@ -285,13 +285,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (menuChoice > (hasSavedGame ? 0 : 1)) {
 					menuChoice -= 1;
 				} else {
-					menuChoice = unlockedLevels - 1;
+					menuChoice = menuEntryCount - 1;
 				}
 				refreshScreen();
 			} else if (rightPressed) {
 				rightHoldFrames = 6;
 				keyRepeatX = 0;
-				menuChoice = menuChoice < unlockedLevels - 1 ? menuChoice + 1 : hasSavedGame ? 0 : 1;
+				menuChoice = menuChoice < menuEntryCount - 1 ? menuChoice + 1 : hasSavedGame ? 0 : 1;
 				refreshScreen();
 			} else if (firePressed) {
 				advanceMenu();
@@ -435,20 +435,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		switch (state) {
 		case STATE_IN_LEVEL:
-			String cmpStr;
+			String fileName;
 
 			if (popupShown) {
 				moveCursor();
 				if (firePressed) {
-					cmpStr = popup.fileName;
+					fileName = popup.fileName;
 					popup.close();
 					popup = null;
 					System.gc();
 					world.hudDirty = true;
-					if (cmpStr.compareTo("/end1.d") == 0) {
+					if (fileName.compareTo("/end1.d") == 0) {
 						world.endingStage = 0;
 					}
-					if (cmpStr.compareTo("/end2.d") == 0) {
+					if (fileName.compareTo("/end2.d") == 0) {
 						MidletHolder.screen.resumeGame();
 					}
 				}
@@ -647,8 +647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		keyDown = false;
 
-		int k = keyCode;
-		setKeyFlags(k);
+		setKeyFlags(keyCode);
 	}
 
 	private void drawLeftButton(Graphics g, String s) {
@@ -706,17 +705,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		panelY = (160 - panelHeight) / 2;
 
 		g.setClip(0, 0, 128, 160);
-		int newW = 0;
+		int shrink = 0;
 
 		if (panelAnim > 500) {
-			newW = ((panelAnim - 500) / 10 << 8 << 8) / 12800;
-			newW = newW * (panelH << 8) >> 8 >> 8;
+			shrink = ((panelAnim - 500) / 10 << 8 << 8) / 12800;
+			shrink = shrink * (panelH << 8) >> 8 >> 8;
 		}
 
 		if (panelAnim < 1000) {
-			drawPanel(g, panelY + newW / 2, panelHeight - newW);
+			drawPanel(g, panelY + shrink / 2, panelHeight - shrink);
 
-			g.setClip(panelX + 6, panelY + 6, panelWidth - 12, panelHeight - newW - 12);
+			g.setClip(panelX + 6, panelY + 6, panelWidth - 12, panelHeight - shrink - 12);
 		}
 	}
 
@@ -1886,12 +1885,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final void saveGame(String _sheetName) {
-		deleteStore(_sheetName);
+	public final void saveGame(String storeName) {
+		deleteStore(storeName);
 		DataOutputStream dos = null;
 		ByteArrayOutputStream baos = null;
 		try {
-			saveStore = RecordStore.openRecordStore(_sheetName, true);
+			saveStore = RecordStore.openRecordStore(storeName, true);
 
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
@@ -2117,18 +2116,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static void deleteStore(String _sheetName) {
+	public static void deleteStore(String storeName) {
 		try {
-			RecordStore.deleteRecordStore(_sheetName);
+			RecordStore.deleteRecordStore(storeName);
 		} catch (Exception exception) {
 		}
 	}
 
-	public final boolean loadGame(String _sheetName, int worldTag, boolean immediateResume) {
+	public final boolean loadGame(String storeName, int entrance, boolean immediateResume) {
 		DataInputStream dis = null;
 		ByteArrayInputStream bais = null;
 		try {
-			saveStore = RecordStore.openRecordStore(_sheetName, false);
+			saveStore = RecordStore.openRecordStore(storeName, false);
 
 			RecordEnumeration re = saveStore.enumerateRecords(null, null, false);
 
@@ -2139,23 +2138,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			bais = new ByteArrayInputStream(record);
 			dis = new DataInputStream(bais);
 
-			boolean _isNewWorld = world.level > 10;
+			boolean bonusLevel = world.level > 10;
 			world.level = dis.readByte();
-			_isNewWorld = (_isNewWorld) || (world.level > 10);
-			enterLevel(!_isNewWorld, worldTag);
+			bonusLevel = (bonusLevel) || (world.level > 10);
+			enterLevel(!bonusLevel, entrance);
 
 			PlayerState pl = world.player;
 
 			// bonus levels keep the current health, score and lives
-			boolean applyLevelOld = (_isNewWorld) && (!immediateResume);
+			boolean applyLevelOld = (bonusLevel) && (!immediateResume);
 
 			try {
-				int xx = dis.readInt();
-				int yy = dis.readInt();
+				int savedX = dis.readInt();
+				int savedY = dis.readInt();
 
-				if (worldTag == -1) {
-					pl.posX = xx;
-					pl.posY = yy;
+				if (entrance == -1) {
+					pl.posX = savedX;
+					pl.posY = savedY;
 					pl.setPosition(pl.posX << 4, pl.posY << 4, false);
 				}
 
@@ -2179,11 +2178,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				pl.progress = dis.readInt();
-				byte temp = 0;
+				byte item = 0;
 
 				for (int i = 0; i < 4; i++) {
-					temp = dis.readByte();
-					if (!applyLevelOld) pl.items[i] = temp;
+					item = dis.readByte();
+					if (!applyLevelOld) pl.items[i] = item;
 				}
 
 				for (int i = 0; i < 8; i++) {
@@ -2350,10 +2349,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	public static boolean hasStore(String _sheetName) {
+	public static boolean hasStore(String storeName) {
 		boolean found = false;
 		try {
-			saveStore = RecordStore.openRecordStore(_sheetName, false);
+			saveStore = RecordStore.openRecordStore(storeName, false);
 			RecordEnumeration re = saveStore.enumerateRecords(null, null, false);
 			found = re.numRecords() > 0;
 			saveStore.closeRecordStore();
@@ -2547,7 +2546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		unlockedLevels += 1;
+		menuEntryCount += 1;
 
 		Assets.sprites = new Sprite[215];
 
@@ -2556,8 +2555,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Assets.loadMenuAssets();
 
 		state = STATE_READY_WAIT;
-
-		state = STATE_INIT_SEQUENCE;
 
 		state = STATE_INIT_SEQUENCE;
 	}
