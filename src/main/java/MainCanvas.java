@@ -132,8 +132,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-
-            System.currentTimeMillis();
         }
     }
 
@@ -173,7 +171,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     this.updateDialog();
 
                     if (fire) {
-                        String msg = textBox.fileName;
+                        String fileName = textBox.fileName;
                         textBox.close();
                         textBox = null;
                         System.gc();
@@ -183,11 +181,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         // The name of the closed text decides the follow-up. "/end1.d" resets
                         // storyStep to 0. "/end2.d" ends the game through returnToMenu, which
                         // deletes the save.
-                        if (msg.compareTo("/end1.d") == 0) {
+                        if (fileName.compareTo("/end1.d") == 0) {
                             world.storyStep = 0;
                         }
 
-                        if (msg.compareTo("/end2.d") == 0) {
+                        if (fileName.compareTo("/end2.d") == 0) {
                             M.canvas.returnToMenu();
                         }
                     }
@@ -402,7 +400,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     private void activateMenuItem() {
         if (menuSelection == 0) {
-            this.startNewGame();
+            this.resumeSavedGame();
         }
 
         if (menuSelection == 1) {
@@ -419,7 +417,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 this.repaint();
                 return;
             } else {
-                this.newGame2();
+                this.newGame();
                 return;
             }
         }
@@ -443,7 +441,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         if (menuSelection == 2) {
             gameState = 0;
-            this.initMenu();
+            this.createHighScoreScreen();
             // The high-score screen replaces this canvas. run keeps looping but does nothing while
             // this canvas is not current.
             Display.getDisplay(M.midlet).setCurrent(highScoreScreen);
@@ -623,7 +621,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     textBox.close();
                     textBox = null;
                     System.gc();
-                    this.newGame2();
+                    this.newGame();
                     return;
                 }
 
@@ -687,27 +685,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 1:
                 vGraphics.setColor(0);
                 vGraphics.fillRect(0, 0, 240, 320);
-                int p = 0;
                 // Fixed-point share of the loading left, scaled to 212 pixels (54272 is 212 << 8).
                 // With loadLeft 10 of 20: (10<<16)/(20<<8) = 128, and 128 * 54272 >> 16 = 106, so
                 // the splash sits 106 pixels above centre and slides down as loadLeft falls.
                 // loadTotal must be above zero.
-                p = (loadLeft << 8 << 8) / (loadTotal << 8) * 54272 >> 8 >> 8;
+                int slideOffset = (loadLeft << 8 << 8) / (loadTotal << 8) * 54272 >> 8 >> 8;
                 // Anchor 3 is HCENTER|VCENTER.
-                vGraphics.drawImage(splashImage, 0 + 120, 160 - p, 3);
+                vGraphics.drawImage(splashImage, 0 + 120, 160 - slideOffset, 3);
                 break;
             case 2:
                 vGraphics.setColor(0);
                 vGraphics.fillRect(0, 0, 240, 320);
-                int vDx = 0;
-                int vDy = 0;
+                int shakeX = 0;
+                int shakeY = 0;
                 // The splash is offset at random only while loading remains.
                 if (loadLeft > 0) {
-                    vDx = Util.random(4);
-                    vDy = Util.random(4);
+                    shakeX = Util.random(4);
+                    shakeY = Util.random(4);
                 }
 
-                vGraphics.drawImage(splashImage, 0 + 120 + vDx, 160 + vDy, 3);
+                vGraphics.drawImage(splashImage, 0 + 120 + shakeX, 160 + shakeY, 3);
                 break;
             case 18:
                 clearBackground(vGraphics);
@@ -894,7 +891,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             leftOffset = Math.abs(arrowPhase);
         }
 
-        Math.abs(arrowPhase);
         // sprites[210] serves both arrows, so the transform is reset before the left one and set
         // to 2 (Sprite.TRANS_MIRROR) for the right one. Each arrow moves outward by |arrowPhase|
         // while its own timer runs.
@@ -959,8 +955,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         updateBounce();
         drawArrows(gr, width * 2, barY + (height - Resources.sprites[210].getHeight()) / 2);
         gr.setColor(61440);
-        this.getWidth();
-        this.getWidth();
         int labelSpace = Resources.labelWidth + 2;
         // Label and value are centred as a pair, 2 pixels apart.
         int labelX = (240 - (Resources.valueWidth + labelSpace)) / 2;
@@ -1372,32 +1366,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Maps levels 11..18 onto map point indices. Any other level gives 0.
      */
-    private static int mapCountToFrame(int level) {
-        int frame;
+    private static int bonusLevelToMapPoint(int level) {
+        int point;
         switch (level) {
             case 11:
-                frame = 1;
+                point = 1;
                 break;
             case 12:
             case 13:
             case 14:
-                frame = 2;
+                point = 2;
                 break;
             case 15:
-                frame = 3;
+                point = 3;
                 break;
             case 16:
             case 17:
-                frame = 6;
+                point = 6;
                 break;
             case 18:
-                frame = 9;
+                point = 9;
                 break;
             default:
-                frame = 0;
+                point = 0;
         }
 
-        return frame;
+        return point;
     }
 
     private void drawMap(Graphics gr) {
@@ -1416,7 +1410,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (int point = this.mapPointsX.length - 1; point >= 0; --point) {
             int level = world.level;
             if (level > 10) {
-                level = mapCountToFrame(level);
+                level = bonusLevelToMapPoint(level);
             }
 
             marker.setFrame(level >= point ? 1 : 0);
@@ -1669,7 +1663,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return exists;
     }
 
-    private void initMenu() {
+    private void createHighScoreScreen() {
         int lineHeight = TextRenderer.fontHeight + 2;
         // List height is rounded down to whole text lines. With fontHeight 14 and panelCap 20:
         // (320 - 20 - 40) / 14 * 14 = 252.
@@ -1801,11 +1795,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public MainCanvas() {
         super(false);
-        int[] colors = new int[]{16098769, 14703267, 8706045, 15399166, 1471663};
-        int[] colorsCopy = new int[]{16098769, 14703267, 8706045, 15399166, 1471663};
         this.spinnerAngle = 0;
         // Map marker positions indexed by level: 11 points for levels 0..10. Higher levels reuse
-        // points through mapCountToFrame.
+        // points through bonusLevelToMapPoint.
         this.mapPointsX = new int[]{40, 78, 75, 98, 109, 145, 162, 162, 177, 165, 166};
         this.mapPointsY = new int[]{166, 170, 127, 100, 146, 196, 168, 145, 126, 102, 201};
         this.canPaint = true;
@@ -1852,7 +1844,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         this.pauseGame();
     }
 
-    private void newGame2() {
+    private void newGame() {
         System.out.println("newGame() - in " + runtime.freeMemory());
         // Menu graphics are freed before game graphics load, so both sets are never held together.
         Resources.freeMenu();
@@ -1882,7 +1874,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         System.out.println("5 [" + runtime.freeMemory() + "]");
     }
 
-    private void startNewGame() {
+    private void resumeSavedGame() {
         System.out.println("newGame() - in " + runtime.freeMemory());
         Resources.freeMenu();
         System.out.println("1 [" + runtime.freeMemory() + "]");
@@ -2019,7 +2011,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         Resources.freeGameGraphics();
         Util.collectGarbage();
         Resources.loadMenu();
-        this.initMenu();
+        this.createHighScoreScreen();
         // A qualifying score hands the display to the high-score screen; otherwise the screen is
         // released. showMenu still runs, so the canvas is ready on return.
         if (highScoreScreen.qualifies(score)) {
