@@ -398,7 +398,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 repaint();
                 return;
             }
-            newGame2();
+            newGame();
             return;
         }
         if (mainMenuItem == 4) {
@@ -498,7 +498,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             textPanel = null;
             System.gc();
 
-            newGame2();
+            newGame();
           } else if (softRightPressed) {
             textPanel.release();
             textPanel = null;
@@ -711,9 +711,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 // Slide offset in pixels, progress/progressMax scaled to 138 (35328 = 138 * 256).
                 // At progress 20 of 20, 256 * 35328 >> 16 = 138, so the image sits 138 px above
                 // centre. At 0 it is centred.
-                int val = (progress << 8 << 8) / (progressMax << 8) * 35328 >> 8 >> 8;
+                int slideOffset = (progress << 8 << 8) / (progressMax << 8) * 35328 >> 8 >> 8;
 
-                g.drawImage(introImage, 104, 104 - val, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(introImage, 104, 104 - slideOffset, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 2:
                 g.setColor(0x0);
@@ -744,9 +744,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 // Alpha for the fade, progress/progressMax scaled to 255. At 5 of 5, 256 * 65280
                 // >> 16 = 255. At 1 of 5, (65536 / 1280 = 51) * 65280 >> 16 = 50. The first
                 // division truncates.
-                int val2 = (progress << 8 << 8) / (progressMax << 8) * 65280 >> 8 >> 8;
+                int alpha = (progress << 8 << 8) / (progressMax << 8) * 65280 >> 8 >> 8;
 
-                fadeImage = tintImage(SpriteCache.backgroundImage, val2);
+                fadeImage = tintImage(SpriteCache.backgroundImage, alpha);
 
                 g.drawImage(fadeImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
@@ -902,29 +902,29 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
 
     private static void drawMenuBar(Graphics g, int x, int y, int w) {
         int bx = 0;
-        int w2 = 0;
+        int capWidth = 0;
         int h;
 
         Sprite localSprite = SpriteCache.sprites[209];
 
-        w2 = localSprite.getWidth();
+        capWidth = localSprite.getWidth();
         h = localSprite.getHeight();
 
         g.setColor(0x0);
-        g.fillRect(x + w2, y + 1, w - 2 * w2, h - 2);
+        g.fillRect(x + capWidth, y + 1, w - 2 * capWidth, h - 2);
 
         g.setColor(7548175);
-        g.fillRect(x + w2, y + 3, w - 2 * w2, 3);
+        g.fillRect(x + capWidth, y + 3, w - 2 * capWidth, 3);
 
         g.setColor(3214592);
 
-        g.fillRect(x + w2, y + 6, w - 2 * w2, 17);
+        g.fillRect(x + capWidth, y + 6, w - 2 * capWidth, 17);
 
         localSprite.setFrame(0);
         localSprite.setPosition(x, y);
         localSprite.paint(g);
         localSprite.setFrame(1);
-        localSprite.setPosition(bx + (x + w) - w2, y);
+        localSprite.setPosition(bx + (x + w) - capWidth, y);
         localSprite.paint(g);
     }
 
@@ -939,35 +939,31 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     private static void drawArrows(Graphics g, int x, int arrowY) {
-        int offset = 0;
+        int leftOffset = 0;
         // Only the arrow on the side last pressed is shifted while its frame count is above zero.
         if (scrollLeftFrames > 0) {
-            offset = Math.abs(scrollOffset);
+            leftOffset = Math.abs(scrollOffset);
         }
-        int offset2 = Math.abs(scrollOffset);
 
         Sprite localSprite = SpriteCache.sprites[210];
 
         localSprite.setTransform(0);
-        localSprite.setPosition(x - offset, arrowY);
+        localSprite.setPosition(x - leftOffset, arrowY);
         localSprite.paint(g);
 
-        int offset3 = 0;
+        int rightOffset = 0;
         if (scrollRightFrames > 0) {
-            offset3 = Math.abs(scrollOffset);
+            rightOffset = Math.abs(scrollOffset);
         }
 
         // Transform 2 is Sprite.TRANS_MIRROR, giving the right arrow. The transform is reset to 0
         // for the left arrow because the sprite is shared.
         localSprite.setTransform(2);
-        localSprite.setPosition(208 - x - localSprite.getWidth() + offset3, arrowY);
+        localSprite.setPosition(208 - x - localSprite.getWidth() + rightOffset, arrowY);
         localSprite.paint(g);
     }
 
     private void paintMenuPanel(Graphics g) {
-        int menuY = 0;
-        int oy = 0;
-
         Sprite localSprite1 = null;
 
         localSprite1 = SpriteCache.sprites[209];
@@ -1021,9 +1017,6 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     private void paintOptionsMenu(Graphics g) {
         g.setClip(0, 0, 208, 208);
 
-        int spacingY = 0;
-        int oy = 0;
-
         Sprite localSprite1 = SpriteCache.sprites[209];
 
         int x = localSprite1.getWidth();
@@ -1031,7 +1024,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         int y = (208 - x) - h;
 
         int iconY = 208 - x - h + (h - SpriteCache.menuIconHeight) / 2;
-        int iconY2 = 208 - x - h + (h - SpriteCache.labelHeight) / 2;
+        int labelY = 208 - x - h + (h - SpriteCache.labelHeight) / 2;
 
         g.setClip(0, 0, 208, 208);
         drawMenuBar(g, x, y, 208 - 2 * x);
@@ -1050,7 +1043,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             // labelSprite frames 2, 3 and 4 label sound, music and vibration. Frames 0 and 1 are
             // the corner labels.
             SpriteCache.labelSprite.setFrame(2);
-            SpriteCache.labelSprite.setPosition(groupX, iconY2);
+            SpriteCache.labelSprite.setPosition(groupX, labelY);
             SpriteCache.labelSprite.paint(g);
 
             // Bar frames: volume 0 to frame 1, 30 to 2, 70 to 3, 100 to 4. Vibration uses 0 for on
@@ -1074,7 +1067,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
 
         if (optionsItem == 1) {
             SpriteCache.labelSprite.setFrame(3);
-            SpriteCache.labelSprite.setPosition(groupX, iconY2);
+            SpriteCache.labelSprite.setPosition(groupX, labelY);
             SpriteCache.labelSprite.paint(g);
 
             if (GameSettings.musicVolume == 0) {
@@ -1096,7 +1089,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
 
         if (optionsItem == 2) {
             SpriteCache.labelSprite.setFrame(4);
-            SpriteCache.labelSprite.setPosition(groupX, iconY2);
+            SpriteCache.labelSprite.setPosition(groupX, labelY);
             SpriteCache.labelSprite.paint(g);
 
             if (GameSettings.vibrationOn) {
@@ -1840,18 +1833,18 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     private void readGameState(DataInputStream paramInputStream, int levelNum, boolean startFromIntro) throws IOException {
         // Player data is read in the alternate way when either the current or the saved level
         // index is above 10.
-        boolean flag1 = game.levelIndex > 10;
+        boolean wasBonusLevel = game.levelIndex > 10;
 
-        boolean flag2 = false;
+        boolean bonusLevel = false;
         game.levelIndex = paramInputStream.readByte();
 
-        flag2 = (flag1) || (game.levelIndex > 10);
+        bonusLevel = (wasBonusLevel) || (game.levelIndex > 10);
 
         // This must run before the rest is read, because it resets the level state that the
         // following reads fill in.
-        placeAtCheckpoint(!flag2, levelNum);
+        placeAtCheckpoint(!bonusLevel, levelNum);
 
-        game.player.read(paramInputStream, (flag2) && (!startFromIntro), levelNum);
+        game.player.read(paramInputStream, (bonusLevel) && (!startFromIntro), levelNum);
         game.actors.read(paramInputStream);
 
         game.pickups.read(paramInputStream);
@@ -1989,7 +1982,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       paintBottomBanner(paramGraphics, paramString);
     }
 
-    public final void drawItem(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean flag1, boolean flag2)
+    public final void drawItem(Graphics paramGraphics, int x, int y, int w, int h, boolean flag1, boolean flag2)
     {
       if (flag2)
       {
@@ -2004,7 +1997,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         paramGraphics.setColor(15982542);
       }
 
-      paramGraphics.fillRect(paramInt1 + 2, paramInt2 + 2, paramInt3 - 4, paramInt4 - 4);
+      paramGraphics.fillRect(x + 2, y + 2, w - 4, h - 4);
 
       if (flag1)
       {
@@ -2152,7 +2145,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         pauseGame();
     }
 
-    private void newGame2() {
+    private void newGame() {
       System.out.println("newGame() - in " + runtime.freeMemory());
       System.out.println("1 [" + runtime.freeMemory() + "]");
 
@@ -2339,7 +2332,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       GameSettings.stopSounds();
 
       // The player's score is what gets checked against the high-score list.
-      int levelNum = game.player.score;
+      int score = game.player.score;
 
       // The run has ended, so its save is removed.
       deleteStore("B");
@@ -2350,9 +2343,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       SpriteCache.loadCommon();
 
       createMenu();
-      if (gameMenu.isHighScore(levelNum))
+      if (gameMenu.isHighScore(score))
       {
-        gameMenu.addScore(levelNum);
+        gameMenu.addScore(score);
 
         Display.getDisplay(MainMidlet.instance).setCurrent(gameMenu);
         gameMenu.start();
