@@ -48,7 +48,7 @@ final class GameWorld {
     effectTimer[idx] = 0;
     return idx;
   }
-  private void finishEffect(int i) {
+  private void advanceEffect(int i) {
     if(effectTimer[i] < effectMaxTimer[i]) effectTimer[i] += effectStep[i]; else {
       if(effectType[i] == 0) {
         GameScreen.world.player.flags[effectParam[i]] = 1;
@@ -65,7 +65,7 @@ final class GameWorld {
   final void updateEffects() {
     for(int i = effectTimer.length - 1; i >= 0; i--) if(effectTimer[i] != -1) {
       effectTimer[i] = effectMaxTimer[i];
-      finishEffect(i);
+      advanceEffect(i);
     }
   }
   final void drawEffects(Graphics g) {
@@ -74,8 +74,8 @@ final class GameWorld {
       int px = effectX[i] + (ResourceLoader.cos(effectAngle[i]) * effectTimer[i] >> 8);
       int py = effectY[i] + (ResourceLoader.sin(effectAngle[i]) * effectTimer[i] >> 8);
       spawnSpriteBurst(px, py, 15983453, 12, Assets.sprites[205], true);
-      if(effectType[i] == 3) g.drawImage(Assets.icons[effectParam[i]], px, py, 17);
-      finishEffect(i);
+      if(effectType[i] == 3) g.drawImage(Assets.icons[effectParam[i]], px, py, Graphics.TOP|Graphics.HCENTER);
+      advanceEffect(i);
     }
   }
   final int spawnParticle(int x, int y, int velX, int velY, int accX, int accY, int size, int color,
@@ -224,14 +224,14 @@ final class GameWorld {
   }
   final int findNearestEnemy(int x, int y) {
     int idx = -1;
-    int r = GameScreen.world.pixelWidth;
+    int nearestDist = GameScreen.world.pixelWidth;
     for(int i = enemyX.length - 1; i >= 0; i--)
       if(enemyX[i] != -1979 && enemyState[i] == 666) {
         int dx = Math.abs(x - enemyX[i]);
         int dy = Math.abs(y - enemyY[i]);
         int dist;
-        if((dist = ResourceLoader.isqrt(dx * dx + dy * dy)) < r) {
-          r = dist;
+        if((dist = ResourceLoader.isqrt(dx * dx + dy * dy)) < nearestDist) {
+          nearestDist = dist;
           idx = i;
         }
       }
@@ -300,9 +300,7 @@ final class GameWorld {
     if(GameScreen.containsInt(popupId, id)) return;
     for(int i = popupActive.length - 1; i >= 0; i--)
       if(popupActive[i] == -1979) {
-        int top = Assets.topBarHeight;
-        int height = Assets.popupHeight;
-        popupY[i] = top + (2 - i) * height;
+        popupY[i] = Assets.topBarHeight + (2 - i) * Assets.popupHeight;
         popupId[i] = id;
         popupText[i] = text;
         popupWidth[i] = -1;
@@ -410,8 +408,8 @@ final class GameWorld {
     mapView = null;
     player = null;
     projectiles = null;
-    int[] sprites = new int[] { 20, 21, 22, 23, 24, 32, 25, 33, 40, 26, 34, 41, 27, 35, 42, 28, 36, 43, 29, 37, 44, 30, 38, 45, 31, 39, 46 };
-    for(int i = sprites.length - 1; i >= 0; i--) Assets.sprites[sprites[i]] = null;
+    int[] spriteIds = new int[] { 20, 21, 22, 23, 24, 32, 25, 33, 40, 26, 34, 41, 27, 35, 42, 28, 36, 43, 29, 37, 44, 30, 38, 45, 31, 39, 46 };
+    for(int i = spriteIds.length - 1; i >= 0; i--) Assets.sprites[spriteIds[i]] = null;
     System.gc();
     monsters = null;
     triggers = null;
@@ -520,16 +518,14 @@ final class GameWorld {
             in.readChar();
             for(int col = 0; col < mapCols; col++)
               for(int row = 0; row < mapRows; row++) {
-                char tile = in.readChar();
-                mapView.setTile(1, col, row, tile);
+                mapView.setTile(1, col, row, in.readChar());
               }
             break;
           case 1:
             in.readChar();
             for(int col = 0; col < mapCols; col++)
               for(int row = 0; row < mapRows; row++) {
-                char tile = in.readChar();
-                mapView.setTile(0, col, row, tile);
+                mapView.setTile(0, col, row, in.readChar());
               }
             break;
           case 2:
@@ -679,7 +675,7 @@ final class GameWorld {
   }
   boolean endingActive = false;
   int endingTimer = 0;
-  private void spawnHitEffect(int icon) {
+  private void spawnIconEffect(int icon) {
     int targetX = player.x + 48;
     int targetY = player.y - 27;
     int idx = spawnShot(3, icon, player.x - cameraX, player.y - cameraOffsetY, targetX - cameraX, targetY - cameraOffsetY);
@@ -690,9 +686,9 @@ final class GameWorld {
     if(GameScreen.stage != 6) return;
     if(endingActive && endingTimer >= 0) {
       endingTimer += 35;
-      if((endingTimer - 500) > 0 && (endingTimer - 500) <= 35) spawnHitEffect(163);
-      if((endingTimer - 1250) > 0 && (endingTimer - 1250) <= 35) spawnHitEffect(151);
-      if((endingTimer - 2500) > 0 && (endingTimer - 2500) <= 35) spawnHitEffect(147);
+      if((endingTimer - 500) > 0 && (endingTimer - 500) <= 35) spawnIconEffect(163);
+      if((endingTimer - 1250) > 0 && (endingTimer - 1250) <= 35) spawnIconEffect(151);
+      if((endingTimer - 2500) > 0 && (endingTimer - 2500) <= 35) spawnIconEffect(147);
       if(endingTimer > 3500) {
         items.x[items.exitIndex]--;
         items.y[items.exitIndex] -= 3;
