@@ -136,7 +136,7 @@ final class Enemies
 				}
 			}
 
-			if (Math.abs(ids[i] - p.tileX) >= widths[i] / 2 + p.steps || ys[i] + sizes[i] / 2 < p.tileY - p.feetOff || ys[i] - sizes[i] / 2 > p.tileY)
+			if (Math.abs(ids[i] - p.x) >= widths[i] / 2 + p.hitRange || ys[i] + sizes[i] / 2 < p.y - p.bodyHeight || ys[i] - sizes[i] / 2 > p.y)
 			{
 				continue;
 			}

@@ -1681,8 +1681,8 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			
 			if (type == '\u001f' && items.activated)
 			{
-				int dx = Math.abs(level.player.tileX - (items.xs[i] + items.widths[i] / 2));
-				int dy = Math.abs(level.player.tileY - items.ys[i]);
+				int dx = Math.abs(level.player.x - (items.xs[i] + items.widths[i] / 2));
+				int dy = Math.abs(level.player.y - items.ys[i]);
 				
 				// Once activated and within 84 pixels horizontally, items.timer drops 35 per
 				// frame. Starting from 1000, the 30th frame in range loads the message and clears
@@ -1781,8 +1781,8 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					int centerY = barY + items.widths[i] / 2 + Math.abs(items.offsets[i] / 2);
 					int pillHalfWidth = Assets.sprites[173].getWidth() / 2;
 					int pillHalfHeight = Assets.sprites[173].getHeight() / 2;
-					int playerX = level.player.tileX - camX;
-					int playerY = level.player.tileY - camY + level.viewTop;
+					int playerX = level.player.x - camX;
+					int playerY = level.player.y - camY + level.viewTop;
 					
 					// Ten orbs circle the enemy; any one near the player hurts.
 					for (int n = 0; n < 10; n++)
@@ -1798,11 +1798,11 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 						Assets.sprites[173].setPosition(centerX - pillHalfWidth + dx, centerY - pillHalfHeight + dy);
 						Assets.sprites[173].paint(graphics);
 
-						// Each orb against the middle of the player's body, steps to each side and feetOff high.
+						// Each orb against the middle of the player's body, hitRange to each side and bodyHeight high.
 						int distX = Math.abs(centerX + dx - playerX);
-						int distY = Math.abs(centerY + dy - playerY + level.player.feetOff / 2);
+						int distY = Math.abs(centerY + dy - playerY + level.player.bodyHeight / 2);
 
-						if (distX <= level.player.steps && distY <= level.player.feetOff / 2)
+						if (distX <= level.player.hitRange && distY <= level.player.bodyHeight / 2)
 						{
 							level.player.velocityY = -88;
 							level.player.hit(10);
@@ -1929,8 +1929,8 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				player.sprite.setTransform(Sprite.TRANS_MIRROR);
 			}
 			
-			int x = player.tileX - Level.cameraX - player.halfWidth;
-			int y = player.tileY - Level.cameraY - player.playerHeight + 4 + level.viewTop;
+			int x = player.x - Level.cameraX - player.halfWidth;
+			int y = player.y - Level.cameraY - player.playerHeight + 4 + level.viewTop;
 			
 			if (player.shooting)
 			{
@@ -2747,10 +2747,10 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			
 			try
 			{
-				dataWriter.writeInt(p.tileX);
-				dataWriter.writeInt(p.tileY);
-				dataWriter.writeInt(p.lastTileX);
-				dataWriter.writeInt(p.lastTileY);
+				dataWriter.writeInt(p.x);
+				dataWriter.writeInt(p.y);
+				dataWriter.writeInt(p.safeX);
+				dataWriter.writeInt(p.safeY);
 				dataWriter.writeInt(p.velocityX);
 				dataWriter.writeInt(p.velocityY);
 				dataWriter.writeInt(p.invulnerableTime);
@@ -3068,15 +3068,15 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				
 				if (spawnType == -1)
 				{
-					p.tileX = tx;
-					p.tileY = ty;
+					p.x = tx;
+					p.y = ty;
 					
 					// The saved position is in pixels; moveTo takes it << 4.
-					p.moveTo(p.tileX << 4, p.tileY << 4, false);
+					p.moveTo(p.x << 4, p.y << 4, false);
 				}
 				
-				p.lastTileX = dataReader.readInt();
-				p.lastTileY = dataReader.readInt();
+				p.safeX = dataReader.readInt();
+				p.safeY = dataReader.readInt();
 				p.velocityX = dataReader.readInt();
 				p.velocityY = dataReader.readInt();
 				p.invulnerableTime = dataReader.readInt();

@@ -194,8 +194,8 @@ final class Items
 				}
 			}
 
-			if (Math.abs(xs[i] + widths[i] / 2 - p.tileX) < radius[i] + p.steps
-					&& Math.abs(ys[i] + heights[i] / 2 - p.tileY + p.feetOff / 2) < radius[i] + p.feetOff / 2)
+			if (Math.abs(xs[i] + widths[i] / 2 - p.x) < radius[i] + p.hitRange
+					&& Math.abs(ys[i] + heights[i] / 2 - p.y + p.bodyHeight / 2) < radius[i] + p.bodyHeight / 2)
 			{
 				p.hit(health[i]);
 			}

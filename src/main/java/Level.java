@@ -398,10 +398,10 @@ final class Level {
          if(this.enemyX[index] != -1979 && this.enemyHealth[index] > 0 && this.enemyHealth[index] != 666) {
             boolean visible = FelixGameCanvas.isOnScreen(this.enemyX[index] - 8, this.enemyY[index] - 8, 16, 16);
             if(visible && FelixGameCanvas.level.player.striking) {
-               int playerY = FelixGameCanvas.level.player.tileY;
+               int playerY = FelixGameCanvas.level.player.y;
                // The strike point is 17 px ahead of the player. With width 24 the horizontal reach
                // is (8<<1)+8 = 24 px, and the enemy must be 0 to 16 px above the player's y.
-               int reachX = FelixGameCanvas.level.player.tileX + 17 * (FelixGameCanvas.level.player.facing == 0?-1:1);
+               int reachX = FelixGameCanvas.level.player.x + 17 * (FelixGameCanvas.level.player.facing == 0?-1:1);
                int dy;
                if(Math.abs(reachX - this.enemyX[index]) <= (FelixGameCanvas.level.player.playerWidth / 3 << 1) + 8 && (dy = playerY - this.enemyY[index]) >= 0 && dy <= 16) {
                   FelixGameCanvas.level.enemies.addEffect(this.enemyX[index], this.enemyY[index], 0);
@@ -656,10 +656,10 @@ final class Level {
       }
 
       // (w<<4)/6*3>>4 is about half the sprite width. Width 24: 384/6 = 64, *3 = 192, >>4 = 12.
-      // Height 36 gives a feetOff of 24 by the same route with 6/9.
-      this.player.bottomY = (Assets.sprites[10].getWidth() << 4) / 6 * 3 >> 4;
-      this.player.feetOff = (Assets.sprites[10].getHeight() << 4) / 9 * 6 >> 4;
-      this.player.steps = this.player.bottomY / 2;
+      // Height 36 gives a bodyHeight of 24 by the same route with 6/9.
+      this.player.bodyWidth = (Assets.sprites[10].getWidth() << 4) / 6 * 3 >> 4;
+      this.player.bodyHeight = (Assets.sprites[10].getHeight() << 4) / 9 * 6 >> 4;
+      this.player.hitRange = this.player.bodyWidth / 2;
       this.viewTop = 20;
       FelixGameCanvas.fillInvalid(this.projectiles.ids);
       FelixGameCanvas.fillInvalid(this.items.ids);
@@ -960,9 +960,9 @@ final class Level {
    }
 
    private void spawnScoreFloat(int image) {
-      int targetX = this.player.tileX + 48;
-      int targetY = this.player.tileY - 27;
-      int slot = this.spawnFloat(3, image, this.player.tileX - cameraX, this.player.tileY - cameraY, targetX - cameraX, targetY - cameraY);
+      int targetX = this.player.x + 48;
+      int targetY = this.player.y - 27;
+      int slot = this.spawnFloat(3, image, this.player.x - cameraX, this.player.y - cameraY, targetX - cameraX, targetY - cameraY);
       this.floatAngle[slot] = 30;
    }
 
@@ -1131,7 +1131,7 @@ final class Level {
                      }
 
                      int found;
-                     if((found = FelixGameCanvas.level.objects.findAt(player.tileX, player.tileY)) != -1) {
+                     if((found = FelixGameCanvas.level.objects.findAt(player.x, player.y)) != -1) {
                         // states 0 means open; otherwise abilities[states-1] must be
                         // 1.
                         boolean unlocked = FelixGameCanvas.level.objects.states[found] == 0;
@@ -1214,14 +1214,14 @@ final class Level {
                player.moveTo(player.positionX + player.velocityX, player.positionY + player.velocityY, true);
                // Falling two heights below the map, or 160 or more in fallDistance, respawns the
                // player at the respawn point nearest the last tile.
-               if(player.tileY - 2 * player.playerHeight > FelixGameCanvas.level.pixelHeight) {
+               if(player.y - 2 * player.playerHeight > FelixGameCanvas.level.pixelHeight) {
                   player.loseLife();
-                  int respawn = FelixGameCanvas.level.nearestEnemy(player.lastTileX, player.lastTileY);
+                  int respawn = FelixGameCanvas.level.nearestEnemy(player.safeX, player.safeY);
                   player.moveTo(FelixGameCanvas.level.enemyX[respawn] << 4, FelixGameCanvas.level.enemyY[respawn] << 4, false);
                } else if(player.fallDistance >= 160) {
                   player.fallDistance = 0;
                   player.loseLife();
-                  int respawn = FelixGameCanvas.level.nearestEnemy(player.lastTileX, player.lastTileY);
+                  int respawn = FelixGameCanvas.level.nearestEnemy(player.safeX, player.safeY);
                   player.moveTo(FelixGameCanvas.level.enemyX[respawn] << 4, FelixGameCanvas.level.enemyY[respawn] << 4, false);
                } else {
                   player.frameCount = 1;
@@ -1256,7 +1256,7 @@ final class Level {
                      if(player.charge < 20 && player.fireHeld && player.ammo > -1) {
                         ++player.charge;
                         int direction = player.facing == 1?-1:1;
-                        FelixGameCanvas.level.spawnCoinBurst(player.tileX + 8 * direction, player.tileY, 5, false);
+                        FelixGameCanvas.level.spawnCoinBurst(player.x + 8 * direction, player.y, 5, false);
                      }
 
                      if(!player.fireHeld) {
@@ -1274,7 +1274,7 @@ final class Level {
                               // and anything else costs 1. Ammo is taken even when the pool has
                               // no free shot.
                               if(player.charge > 5 && player.ammo > 0) {
-                                 int shot = FelixGameCanvas.level.projectiles.fire(player.tileX + 11 * (player.facing == 0?-1:1), player.tileY - 9, facing, 0);
+                                 int shot = FelixGameCanvas.level.projectiles.fire(player.x + 11 * (player.facing == 0?-1:1), player.y - 9, facing, 0);
                                  if(player.charge == 20 && player.ammo >= 3) {
                                     if(shot != -1) {
                                        FelixGameCanvas.level.projectiles.setSprite(shot, Assets.sprites[173]);

@@ -244,7 +244,7 @@ final class Objects
 					frames[i] = 0;
 				}
 
-				states[i] = (byte) (p.tileX > ids[i] + widths[i] / 2 ? 1 : 0);
+				states[i] = (byte) (p.x > ids[i] + widths[i] / 2 ? 1 : 0);
 			}
 
 			if (isPulsing(type) && --offsets[i] < -7)
@@ -252,13 +252,13 @@ final class Objects
 				offsets[i] = 20;
 			}
 
-			if (type == 179 && inside(i, p.tileX, p.tileY))
+			if (type == 179 && inside(i, p.x, p.y))
 			{
 				activeSign = i;
 			}
 
 			// exitCountdown 10: no exit or door has ended the level yet, not even earlier in this tick.
-			if (type == 213 && p.exitCountdown == 10 && inside(i, p.tileX, p.tileY))
+			if (type == 213 && p.exitCountdown == 10 && inside(i, p.x, p.y))
 			{
 				if (level.levelIndex != 10)
 				{
@@ -275,8 +275,8 @@ final class Objects
 				}
 			}
 
-			if (isDoorLike(type) && timers[i] != 0 && p.tileY > ys[i] && p.tileY - p.feetOff < ys[i] + heights[i]
-					&& p.tileX + p.steps >= ids[i] && p.tileX - p.steps <= ids[i] + widths[i])
+			if (isDoorLike(type) && timers[i] != 0 && p.y > ys[i] && p.y - p.bodyHeight < ys[i] + heights[i]
+					&& p.x + p.hitRange >= ids[i] && p.x - p.hitRange <= ids[i] + widths[i])
 			{
 				if (states[i] == 0 || p.abilities[states[i] - 1] == 1)
 				{
@@ -285,14 +285,14 @@ final class Objects
 				}
 				else
 				{
-					p.objectContact = (byte) (p.tileX < ids[i] + widths[i] / 2 ? 1 : 0);
+					p.objectContact = (byte) (p.x < ids[i] + widths[i] / 2 ? 1 : 0);
 				}
 			}
 
 			// Not while rising or in a jump, so the player can jump off.
 			if ((hasExtra(type) || type == 203) && p.velocityY >= 0 && p.jumpCount <= 0
-					&& p.tileX + p.steps > ids[i] && p.tileX - p.steps < ids[i] + widths[i]
-					&& p.tileY >= ys[i] - 4 && p.tileY <= ys[i] + 8)
+					&& p.x + p.hitRange > ids[i] && p.x - p.hitRange < ids[i] + widths[i]
+					&& p.y >= ys[i] - 4 && p.y <= ys[i] + 8)
 			{
 				p.platform = i;
 				p.collisionX = (ids[i] - oldX) * 8;

@@ -20,13 +20,13 @@ final class Player
 	
 	int collisionY;
 	
-	int tileX;
+	int x;
 	
-	int tileY;
+	int y;
 	
-	int lastTileX;
+	int safeX;
 	
-	int lastTileY;
+	int safeY;
 	
 	int frame;
 	
@@ -72,11 +72,11 @@ final class Player
 	
 	int halfHeight;
 	
-	int bottomY;
+	int bodyWidth;
 	
-	int feetOff;
+	int bodyHeight;
 	
-	int steps;
+	int hitRange;
 	
 	boolean keepStats;
 	
@@ -175,7 +175,7 @@ final class Player
 
 	final void moveTo(int newX, int newY, boolean collide)
 	{
-		// Positions carry 4 fractional bits, tileX/tileY are the shifted values, and map cells are
+		// Positions carry 4 fractional bits, x/y are the shifted values, and map cells are
 		// 16 of those wide. For example, positionX 800 gives 50, which is cell 3.
 		int mapX = newX >> 4;
 		int mapY = newY >> 4;
@@ -193,26 +193,26 @@ final class Player
 			}
 		}
 		
-		int forwardX = mapX + steps * (facing == 0 ? -1 : 1);
-		int forwardY = mapY - (mapY >= tileY && !ignoreHeadBlock ? 0 : feetOff);
+		int forwardX = mapX + hitRange * (facing == 0 ? -1 : 1);
+		int forwardY = mapY - (mapY >= y && !ignoreHeadBlock ? 0 : bodyHeight);
 		
 		grounded = false;
 		
 		// A forward column of zero or less is looked up as cell -1.
-		byte terrain = FelixGameCanvas.level.tileAt(forwardX > 0 ? forwardX / 16 : -1, tileY / 16);
+		byte terrain = FelixGameCanvas.level.tileAt(forwardX > 0 ? forwardX / 16 : -1, y / 16);
 		
 		if (terrain == 0 || terrain == 3)
 		{
-			terrain = FelixGameCanvas.level.tileAt(forwardX > 0 ? forwardX / 16 : -1, (tileY - feetOff) / 16);
+			terrain = FelixGameCanvas.level.tileAt(forwardX > 0 ? forwardX / 16 : -1, (y - bodyHeight) / 16);
 		}
 		
 		byte ground;
 
-		ground = FelixGameCanvas.level.tileAt((tileX - steps) / 16, forwardY > 0 ? forwardY / 16 : -1);
+		ground = FelixGameCanvas.level.tileAt((x - hitRange) / 16, forwardY > 0 ? forwardY / 16 : -1);
 
 		if ((ground == 0) || (ground == 3))
 		{
-			ground = FelixGameCanvas.level.tileAt((tileX + steps) / 16, forwardY > 0 ? forwardY / 16 : -1);
+			ground = FelixGameCanvas.level.tileAt((x + hitRange) / 16, forwardY > 0 ? forwardY / 16 : -1);
 		}
 
 		if (lives > 0 && collide)
@@ -238,18 +238,18 @@ final class Player
 				{
 					grounded = true;
 
-					// Only the upper half of a cell snaps upward. For example, tileY 53 has adjust
+					// Only the upper half of a cell snaps upward. For example, y 53 has adjust
 					// 5 and becomes 47, so positionY becomes 752.
-					int adjust = tileY % 16;
+					int adjust = y % 16;
 
 					if (adjust < 8)
 					{
-						tileY -= adjust + 1;
-						positionY = tileY << 4;
+						y -= adjust + 1;
+						positionY = y << 4;
 					}
 
-					lastTileX = tileX;
-					lastTileY = tileY;
+					safeX = x;
+					safeY = y;
 				}
 				newY = positionY;
 			}
@@ -296,7 +296,7 @@ final class Player
 			else if (velocityY > 0)
 			{
 				// prevY is the new row, so this adds the downward distance of this step.
-				fallDistance += prevY - tileY;
+				fallDistance += prevY - y;
 			}
 
 			if (objectContact != 8)
@@ -324,8 +324,8 @@ final class Player
 		positionX = newX;
 		positionY = newY;
 
-		tileX = newX >> 4;
-		tileY = newY >> 4;
+		x = newX >> 4;
+		y = newY >> 4;
 
 		updateCamera();
 	}
@@ -336,12 +336,12 @@ final class Player
 		{
 			// The target keeps the player 42 units from the left of the 128-wide view when
 			// facing is 1, and 84 units when it is 0.
-			Level.cameraShiftX = tileX - 42;
+			Level.cameraShiftX = x - 42;
 		}
 
 		if (facing == 0)
 		{
-			Level.cameraShiftX = tileX - 84;
+			Level.cameraShiftX = x - 84;
 		}
 
 		if (Level.cameraShiftX < 0)
@@ -388,7 +388,7 @@ final class Player
 		// 80.
 		int anchorOffset = viewHeight - viewHeight / 3;
 
-		Level.cameraY = tileY - anchorOffset;
+		Level.cameraY = y - anchorOffset;
 
 		if (fallDistance >= 80)
 		{

@@ -44,7 +44,7 @@ public class DoorTest
 		Emulator.waitFor(FelixGameCanvas.STATE_PLAYING);
 		assertEquals(11, level.levelIndex);
 		assertTrue(FelixGameCanvas.hasRecords("l1"));
-		assertEquals(60, level.player.tileX);
+		assertEquals(60, level.player.x);
 
 		Emulator.standAt(168, 222);
 		Thread.sleep(200);
@@ -54,7 +54,7 @@ public class DoorTest
 		enter(60);
 		assertEquals(FelixGameCanvas.STATE_PLAYING, FelixGameCanvas.gameState);
 		assertEquals(1, level.levelIndex);
-		assertEquals(172, level.player.tileX);
+		assertEquals(172, level.player.x);
 		assertTrue(FelixGameCanvas.hasRecords("l11"));
 
 		// again into level 11: restored from "l11", the pickup stays collected

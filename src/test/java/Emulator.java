@@ -136,7 +136,7 @@ final class Emulator
 	static void standAt(int x, int y) throws Exception
 	{
 		Player p = FelixGameCanvas.level.player;
-		for (int i = 0; i < 10 && Math.abs(p.tileX - x) > 2; i++)
+		for (int i = 0; i < 10 && Math.abs(p.x - x) > 2; i++)
 		{
 			p.moveTo(x << 4, y << 4, false);
 			Thread.sleep(100);

@@ -28,6 +28,6 @@ public class LevelCompleteTest
 		assertEquals("/101.d", FelixGameCanvas.messageBox.resourcePath);
 		// level 1's spider (item kind 21) and the start at tile 1
 		assertEquals(21, level.items.types[0]);
-		assertEquals(24, level.player.tileX);
+		assertEquals(24, level.player.x);
 	}
 }

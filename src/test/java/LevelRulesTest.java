@@ -84,8 +84,8 @@ public class LevelRulesTest
 		assertEquals(-1979, objs.ids[195]);
 
 		// the start at (24, 223) stands on the ground
-		assertEquals(24, level.player.tileX);
-		assertEquals(223, level.player.tileY);
+		assertEquals(24, level.player.x);
+		assertEquals(223, level.player.y);
 	}
 
 	@Test
@@ -95,7 +95,7 @@ public class LevelRulesTest
 		// as loaded, before any tick, the player stands on no object: a move over the pit falls
 		p.moveTo(328 << 4, 223 << 4, false);
 		p.moveTo(328 << 4, 230 << 4, true);
-		assertEquals(230, p.tileY);
+		assertEquals(230, p.y);
 
 		// as Objects.update leaves them each tick: on no object, no gate pushing
 		p.platform = -1979;
@@ -105,26 +105,26 @@ public class LevelRulesTest
 		p.moveTo(100 << 4, 226 << 4, false);
 		p.velocityY = 9;
 		p.moveTo(100 << 4, 227 << 4, true);
-		assertEquals(223, p.tileY);
+		assertEquals(223, p.y);
 		assertEquals(0, p.velocityY);
 
 		// above the pit nothing holds the player
 		p.moveTo(328 << 4, 223 << 4, false);
 		p.moveTo(328 << 4, 230 << 4, true);
-		assertEquals(230, p.tileY);
+		assertEquals(230, p.y);
 
 		// the wall at column 16 (rows 0-10) stops a move right in the air, the map's left edge a move left
 		p.facing = 1;
 		p.moveTo(249 << 4, 150 << 4, false);
 		p.moveTo(252 << 4, 150 << 4, true);
-		assertEquals(249, p.tileX);
+		assertEquals(249, p.x);
 		p.facing = 0;
 		p.moveTo(8 << 4, 223 << 4, false);
 		p.moveTo(2 << 4, 223 << 4, true);
-		assertEquals(8, p.tileX);
+		assertEquals(8, p.x);
 		// with no wall ahead the move goes through
 		p.moveTo(12 << 4, 223 << 4, true);
-		assertEquals(12, p.tileX);
+		assertEquals(12, p.x);
 	}
 
 	@Test
@@ -139,8 +139,8 @@ public class LevelRulesTest
 		items.kinds[1] = 23;
 		items.timers[1] = 40;
 		items.energy[1] = 10;
-		items.xs[1] = p.tileX - items.widths[1] / 2;
-		items.ys[1] = p.tileY - p.feetOff / 2 - 20 - items.widths[1] / 2;
+		items.xs[1] = p.x - items.widths[1] / 2;
+		items.ys[1] = p.y - p.bodyHeight / 2 - 20 - items.widths[1] / 2;
 		items.ids[1] = items.xs[1] << 4;
 
 		// play with the intro text still up: the world is drawn, not moved

@@ -16,7 +16,7 @@ public class PlayTest
 	/** Holds right in short steps until the player is at least at x. */
 	private static void walkTo(int x) throws Exception
 	{
-		for (int i = 0; i < 40 && FelixGameCanvas.level.player.tileX < x; i++)
+		for (int i = 0; i < 40 && FelixGameCanvas.level.player.x < x; i++)
 		{
 			Emulator.hold(Emulator.RIGHT, 300);
 		}
@@ -36,8 +36,8 @@ public class PlayTest
 		Emulator.waitFor(FelixGameCanvas.STATE_PLAYING);
 		assertTrue(FelixGameCanvas.hasRecords("B"));
 		Player p = FelixGameCanvas.level.player;
-		assertEquals(24, p.tileX);
-		assertEquals(223, p.tileY);
+		assertEquals(24, p.x);
+		assertEquals(223, p.y);
 		assertEquals(3, p.lives);
 	}
 
@@ -52,16 +52,16 @@ public class PlayTest
 
 		// the weapon pickup at tile 6 gives full ammo
 		walkTo(118);
-		assertTrue(p.tileX >= 118);
+		assertTrue(p.x >= 118);
 		assertEquals(10, p.ammo);
 
 		Emulator.hold(Emulator.UP, 150);
-		assertTrue(p.tileY < 223);
-		for (int i = 0; i < 40 && p.tileY != 223; i++)
+		assertTrue(p.y < 223);
+		for (int i = 0; i < 40 && p.y != 223; i++)
 		{
 			Thread.sleep(50);
 		}
-		assertEquals(223, p.tileY);
+		assertEquals(223, p.y);
 
 		// taps swing at the target at tile 9 (2 hits); a held fire shoots and costs ammo
 		for (int i = 0; i < 10 && p.enemiesKilled == 0; i++)
@@ -69,7 +69,7 @@ public class PlayTest
 			Emulator.hold(Emulator.FIRE, 80);
 			Thread.sleep(300);
 		}
-		assertEquals("x " + p.tileX, 1, p.enemiesKilled);
+		assertEquals("x " + p.x, 1, p.enemiesKilled);
 		Emulator.hold(Emulator.FIRE, 600);
 		Thread.sleep(300);
 		assertTrue(p.ammo < 10);
@@ -79,9 +79,9 @@ public class PlayTest
 		{
 			Emulator.hold(Emulator.RIGHT, 300);
 		}
-		assertEquals("x " + p.tileX, 2, p.lives);
+		assertEquals("x " + p.x, 2, p.lives);
 		assertEquals(20, p.energy);
-		assertTrue(p.tileX > 360 && p.tileX < 420);
+		assertTrue(p.x > 360 && p.x < 420);
 
 		// the walker from tile 26 takes energy on touch
 		for (int i = 0; i < 40 && p.energy == 20; i++)

@@ -54,8 +54,8 @@ public class SaveTest
 		Emulator.waitFor(FelixGameCanvas.STATE_LEVEL_READY);
 		level = FelixGameCanvas.level;
 		assertEquals(1, level.levelIndex);
-		assertEquals(p.tileX, level.player.tileX);
-		assertEquals(p.tileY, level.player.tileY);
+		assertEquals(p.x, level.player.x);
+		assertEquals(p.y, level.player.y);
 		assertEquals(p.score, level.player.score);
 		assertEquals(13, level.player.energy);
 		assertEquals(live(objects.ids, objects.ys), live(level.objects.ids, level.objects.ys));
