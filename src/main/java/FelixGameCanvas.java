@@ -1440,8 +1440,8 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 
 			if (type == '\u00d5')
 			{
-				// Bobs by up to 5 pixels with player.bonus.
-				y -= Math.abs(level.player.bonus / 2);
+				// Bobs by up to 5 pixels with player.bobCounter.
+				y -= Math.abs(level.player.bobCounter / 2);
 
 				objs.sprites[i].setFrame(objs.frames[i]);
 			}
@@ -1564,8 +1564,8 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			if (Objects.isPickup(type))
 			{
 				// Adds the attached sprite's height so the effect sits above it.
-				int lift = Math.abs(level.player.bonus / 2) + (objs.attachedSprite != null ? objs.attachedSprite.getHeight() : 0);
-				boolean flip = level.player.bonus < 0;
+				int lift = Math.abs(level.player.bobCounter / 2) + (objs.attachedSprite != null ? objs.attachedSprite.getHeight() : 0);
+				boolean flip = level.player.bobCounter < 0;
 
 				Assets.effectSprite.setFrame(flip ? 4 : 10);
 				Assets.effectSprite.setPosition(x - camX + (objs.widths[i] - Assets.effectWidth) / 2, y - camY - lift - Assets.effectHeight);
@@ -1573,8 +1573,8 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			}
 			else if (Objects.isLinked(type))
 			{
-				int lift = Math.abs(level.player.bonus / 2);
-				boolean flip = level.player.bonus < 0;
+				int lift = Math.abs(level.player.bobCounter / 2);
+				boolean flip = level.player.bobCounter < 0;
 
 				Assets.effectSprite.setFrame(flip ? 4 : 8);
 				Assets.effectSprite.setPosition(x - camX, y - objs.heights[i] - camY - lift);
@@ -1582,8 +1582,8 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			}
 			else if (type == '\u00b3' && level.levelIndex != 10)
 			{
-				Math.abs(level.player.bonus / 2);
-				boolean flip = level.player.bonus < 0;
+				Math.abs(level.player.bobCounter / 2);
+				boolean flip = level.player.bobCounter < 0;
 
 				Assets.effectSprite.setFrame(flip ? 5 : 10);
 				Assets.effectSprite.setPosition(x - camX + Assets.effectOffset, y - Assets.effectHeight - camY);
@@ -1751,13 +1751,13 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				items.sprites[i].setPosition(screenX, screenY);
 				items.sprites[i].paint(graphics);
 				
-				// Drawing any visible item while energyState is set clears it and starts
-				// comboCount at 5000. The player block burns this down by 35 per frame, about 143
+				// Drawing any visible item while alertPending is set clears it and starts
+				// alertTime at 5000. The player block burns this down by 35 per frame, about 143
 				// frames.
-				if (level.player.energyState != 0 && onScreen)
+				if (level.player.alertPending != 0 && onScreen)
 				{
-					level.player.energyState = 0;
-					level.player.comboCount = 5000;
+					level.player.alertPending = 0;
+					level.player.alertTime = 5000;
 				}
 			}
 			
@@ -1965,22 +1965,22 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				burstSprite.paint(graphics);
 			}
 			
-			// player.bonus is the shared bob counter. It climbs to 10, then jumps to -10, one step
-			// per painted frame, so |bonus / 2| runs 5..0..5 and the sign picks the effect frame.
+			// bobCounter is shared by every bobbing effect. It climbs to 10, then jumps to -10, one step
+			// per painted frame, so |bobCounter / 2| runs 5..0..5 and the sign picks the effect frame.
 			// It advances only while the player is drawn.
-			if (player.bonus < 10)
+			if (player.bobCounter < 10)
 			{
-				player.bonus++;
+				player.bobCounter++;
 			}
 			else
 			{
-				player.bonus = -10;
+				player.bobCounter = -10;
 			}
 			
-			if (player.historyPos > 0)
+			if (player.hintTime > 0)
 			{
-				int lift = Math.abs(player.bonus / 2);
-				boolean flip = player.bonus < 0;
+				int lift = Math.abs(player.bobCounter / 2);
+				boolean flip = player.bobCounter < 0;
 				
 				Assets.effectSprite.setFrame(flip ? 0 : 7);
 				Assets.effectSprite.setPosition(x - player.halfWidth - lift, y + player.halfHeight);
@@ -2002,20 +2002,20 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				Assets.effectSprite.setPosition(x + Assets.effectWidth / 2, y - Assets.effectHeight - lift);
 				Assets.effectSprite.paint(graphics);
 				
-				// historyPos and comboCount act as millisecond timers here, 35 per frame.
-				player.historyPos -= 35;
+				// hintTime and alertTime are millisecond timers, 35 per frame.
+				player.hintTime -= 35;
 			}
 			
-			if (player.comboCount > 0)
+			if (player.alertTime > 0)
 			{
-				int lift = Math.abs(player.bonus / 2);
-				boolean flip = player.bonus < 0;
+				int lift = Math.abs(player.bobCounter / 2);
+				boolean flip = player.bobCounter < 0;
 				
 				Assets.effectSprite.setFrame(flip ? 3 : 8);
 				Assets.effectSprite.setPosition(x + Assets.effectWidth / 2, y - Assets.effectHeight - lift);
 				Assets.effectSprite.paint(graphics);
 				
-				player.comboCount -= 35;
+				player.alertTime -= 35;
 			}
 		}
 
@@ -2783,9 +2783,9 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				dataWriter.writeInt(p.secretsTotal);
 				dataWriter.writeInt(p.deaths);
 				dataWriter.writeInt(p.time);
-				dataWriter.writeInt(p.historyPos);
-				dataWriter.writeInt(p.energyState);
-				dataWriter.writeInt(p.comboCount);
+				dataWriter.writeInt(p.hintTime);
+				dataWriter.writeInt(p.alertPending);
+				dataWriter.writeInt(p.alertTime);
 			}
 			catch (Throwable e)
 			{
@@ -3121,9 +3121,9 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				p.secretsTotal = dataReader.readInt();
 				p.deaths = dataReader.readInt();
 				p.time = dataReader.readInt();
-				p.historyPos = dataReader.readInt();
-				p.energyState = dataReader.readInt();
-				p.comboCount = dataReader.readInt();
+				p.hintTime = dataReader.readInt();
+				p.alertPending = dataReader.readInt();
+				p.alertTime = dataReader.readInt();
 			}
 			catch (Throwable e)
 			{

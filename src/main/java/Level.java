@@ -651,8 +651,8 @@ final class Level {
       }
 
       if(FelixGameCanvas.level.levelIndex == 0) {
-         this.player.historyPos = 5000;
-         this.player.energyState = 1;
+         this.player.hintTime = 5000;
+         this.player.alertPending = 1;
       }
 
       // (w<<4)/6*3>>4 is about half the sprite width. Width 24: 384/6 = 64, *3 = 192, >>4 = 12.

@@ -102,7 +102,7 @@ final class Player
 
 	int[] historyTime;
 	
-	int historyPos;
+	int hintTime;
 	
 	int shootTimer;
 	
@@ -127,8 +127,8 @@ final class Player
 	// Results-panel counts of the current level and its play time in ms.
 	int enemiesKilled, enemiesTotal, itemsFound, itemsTotal, secretsFound, secretsTotal, deaths, time;
 	
-	// energyState starts the comboCount alert timer; bonus is the bob counter; hitStall holds the attack after a hit.
-	int energyState, comboCount, bonus, hitStall;
+	// alertPending starts the alertTime timer; bobCounter bobs the effects; hitStall holds the attack after a hit.
+	int alertPending, alertTime, bobCounter, hitStall;
 	
 	/**
 	 * History arrays hold 8 entries each and abilities holds 4, all allocated once here.
