@@ -2106,7 +2106,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			// Each held item among the four adds its icon 4 pixels further right.
 			for (int i = 0; i < 4; i++)
 			{
-				if (level.player.abilities[i] == 1)
+				if (level.player.inventory[i] == 1)
 				{
 					graphics.drawImage(Assets.images[i + 140], x, 2, Graphics.TOP | Graphics.LEFT);
 					x += 4;
@@ -2765,7 +2765,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				
 				for (int i = 0; i < 4; i++)
 				{
-					dataWriter.writeByte(p.abilities[i]);
+					dataWriter.writeByte(p.inventory[i]);
 				}
 				
 				for (int i = 0; i < 8; i++)
@@ -3102,7 +3102,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					
 					if (!keepStats)
 					{
-						p.abilities[i] = item;
+						p.inventory[i] = item;
 					}
 				}
 				

@@ -113,7 +113,7 @@ final class Level {
 
    /**
     * Advances a float by one step. On arrival it grants its reward to the current level's player:
-    * kind 0 sets abilities[value], kind 2 adds value to lives, kind 1 adds value to score, and
+    * kind 0 sets inventory[value], kind 2 adds value to lives, kind 1 adds value to score, and
     * kind 3 grants nothing. It then frees the slot with -1.
     */
    private void resolveFloat(int slot) {
@@ -121,7 +121,7 @@ final class Level {
          this.floatProgress[slot] += this.floatStep[slot];
       } else {
          if(this.floatKind[slot] == 0) {
-            FelixGameCanvas.level.player.abilities[this.floatValue[slot]] = 1;
+            FelixGameCanvas.level.player.inventory[this.floatValue[slot]] = 1;
             FelixGameCanvas.level.hudDirty = true;
          }
 
@@ -625,7 +625,7 @@ final class Level {
       cameraShiftY = 0;
       this.player.animFrame = 0;
       this.player.setType(0);
-      // When keepStats is set, energy, ammo, abilities and the position histories carry over.
+      // When keepStats is set, energy, ammo, inventory and the position histories carry over.
       // Negative ammo is always kept.
       if(!this.player.keepStats) {
          this.player.energy = 20;
@@ -633,8 +633,8 @@ final class Level {
             this.player.ammo = 10;
          }
 
-         for(int n = this.player.abilities.length - 1; n >= 0; --n) {
-            this.player.abilities[n] = 0;
+         for(int n = this.player.inventory.length - 1; n >= 0; --n) {
+            this.player.inventory[n] = 0;
          }
 
          for(int n = this.player.historyY.length - 1; n >= 0; --n) {
@@ -1132,11 +1132,11 @@ final class Level {
 
                      int found;
                      if((found = FelixGameCanvas.level.objects.findAt(player.x, player.y)) != -1) {
-                        // states 0 means open; otherwise abilities[states-1] must be
+                        // states 0 means open; otherwise inventory[states-1] must be
                         // 1.
                         boolean unlocked = FelixGameCanvas.level.objects.states[found] == 0;
                         if(!unlocked) {
-                           unlocked = FelixGameCanvas.level.player.abilities[FelixGameCanvas.level.objects.states[found] - 1] == 1;
+                           unlocked = FelixGameCanvas.level.player.inventory[FelixGameCanvas.level.objects.states[found] - 1] == 1;
                         }
 
                         if(unlocked) {

@@ -278,7 +278,7 @@ final class Objects
 			if (isDoorLike(type) && timers[i] != 0 && p.y > ys[i] && p.y - p.bodyHeight < ys[i] + heights[i]
 					&& p.x + p.hitRange >= ids[i] && p.x - p.hitRange <= ids[i] + widths[i])
 			{
-				if (states[i] == 0 || p.abilities[states[i] - 1] == 1)
+				if (states[i] == 0 || p.inventory[states[i] - 1] == 1)
 				{
 					timers[i] = 0;
 					frames[i] = 8;

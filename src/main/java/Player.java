@@ -60,7 +60,7 @@ final class Player
 	
 	byte objectContact;
 	
-	byte[] abilities;
+	byte[] inventory;
 	
 	Sprite sprite;
 	
@@ -131,11 +131,11 @@ final class Player
 	int alertPending, alertTime, bobCounter, hitStall;
 	
 	/**
-	 * History arrays hold 8 entries each and abilities holds 4, all allocated once here.
+	 * History arrays hold 8 entries each and inventory holds 4, all allocated once here.
 	 */
 	Player()
 	{
-		abilities = new byte[4];
+		inventory = new byte[4];
 		historyX = new int[8];
 		historyY = new int[8];
 		historyTime = new int[8];
