@@ -371,7 +371,7 @@ final class Level {
     * Only respawn points (health 666) are candidates, and one must be closer than pixelWidth. The
     * result is -1 when none qualifies.
     */
-   final int nearestEnemy(int x, int y) {
+   final int nearestRespawn(int x, int y) {
       int nearest = -1;
       int bestDistance = FelixGameCanvas.level.pixelWidth;
 
@@ -1216,12 +1216,12 @@ final class Level {
                // player at the respawn point nearest the last tile.
                if(player.y - 2 * player.playerHeight > FelixGameCanvas.level.pixelHeight) {
                   player.loseLife();
-                  int respawn = FelixGameCanvas.level.nearestEnemy(player.safeX, player.safeY);
+                  int respawn = FelixGameCanvas.level.nearestRespawn(player.safeX, player.safeY);
                   player.moveTo(FelixGameCanvas.level.enemyX[respawn] << 4, FelixGameCanvas.level.enemyY[respawn] << 4, false);
                } else if(player.fallDistance >= 160) {
                   player.fallDistance = 0;
                   player.loseLife();
-                  int respawn = FelixGameCanvas.level.nearestEnemy(player.safeX, player.safeY);
+                  int respawn = FelixGameCanvas.level.nearestRespawn(player.safeX, player.safeY);
                   player.moveTo(FelixGameCanvas.level.enemyX[respawn] << 4, FelixGameCanvas.level.enemyY[respawn] << 4, false);
                } else {
                   player.frameCount = 1;
