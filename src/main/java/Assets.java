@@ -13,7 +13,7 @@ final class Assets
 	static Sprite[] sprites;
 	static Image[] images = new Image[215];
 
-	static Image backgroundImage, logoImage, splashLogo, menuIcon, caption, layer0Tiles, layer1Tiles;
+	static Image backgroundImage, logoImage, gameOverImage, gameOverFlashImage, gameOverTextImage, layer0Tiles, layer1Tiles;
 	static Sprite softKeys, toggleSprite, menuItemSprite, panelEdge, effectSprite, footerSprite, digitSprite;
 	static int margin, panelWidth, softKeyWidth, softKeyHeight, iconWidth, menuItemWidth, menuItemHeight;
 	static int effectWidth, effectHeight, effectOffset, footerHeight, tileStep, hudOffset, digitWidth, scrollOffset;

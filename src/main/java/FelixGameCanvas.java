@@ -724,9 +724,9 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		case STATE_END_SCREEN:
 			if (firePressed)
 			{
-				Assets.splashLogo = null;
-				Assets.menuIcon = null;
-				Assets.caption = null;
+				Assets.gameOverImage = null;
+				Assets.gameOverFlashImage = null;
+				Assets.gameOverTextImage = null;
 				
 				resumeGame();
 			}
@@ -2444,18 +2444,18 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 128, screenHeight);
 			
-			graphics.drawImage(Assets.splashLogo, 64, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+			graphics.drawImage(Assets.gameOverImage, 64, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 			
-			// Three icons orbit the logo, 120 degrees apart.
+			// Three icons orbit the game-over image, 120 degrees apart.
 			for (int i = 0; i < 3; i++)
 			{
 				// Ellipse around (52, 48) with a radius of 30 across and 15 down.
 				int x = 52 + (Random.cos(menuIndex + i * 120) * 30 >> 8);
 				int y = 48 + (Random.sin(menuIndex + i * 120) * 30 >> 8) / 2;
-				graphics.drawImage(Assets.menuIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
+				graphics.drawImage(Assets.gameOverFlashImage, x, y, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			
-			graphics.drawImage(Assets.caption, 64, screenHeight / 2 + Assets.splashLogo.getHeight() / 2 + Assets.caption.getHeight(), Graphics.TOP | Graphics.HCENTER);
+			graphics.drawImage(Assets.gameOverTextImage, 64, screenHeight / 2 + Assets.gameOverImage.getHeight() / 2 + Assets.gameOverTextImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
 			break;
 		default:
 			break;
@@ -3523,7 +3523,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		readyToPaint = true;
 		
 		setFullScreenMode(true);
-		Random.ownerClass = this.getClass();
+		Random.resourceClass = this.getClass();
 		
 		optionsManager = new Stats();
 		

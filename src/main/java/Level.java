@@ -693,7 +693,7 @@ final class Level {
 
       int level = this.levelIndex;
 
-      InputStream input = Random.ownerClass.getResourceAsStream(new StringBuffer().append("/").append(level).append(".b").toString());
+      InputStream input = Random.resourceClass.getResourceAsStream(new StringBuffer().append("/").append(level).append(".b").toString());
       try {
          DataInputStream stream = new DataInputStream(input);
          // Header values are 16-bit big-endian chars: section count, then map width and height in

@@ -29,7 +29,7 @@ public final class LoadingScene
 		
 		try
 		{
-			InputStream in = Random.ownerClass.getResourceAsStream(path);
+			InputStream in = Random.resourceClass.getResourceAsStream(path);
 			
 			if (in != null)
 			{

@@ -161,9 +161,9 @@ final class Player
 			FelixGameCanvas.gameState = 0;
 			Assets.reset();
 
-			Assets.splashLogo = Random.loadImage("/igo.png");
-			Assets.menuIcon = Random.loadImage("/igof.png");
-			Assets.caption = Random.loadImage("/igot.png");
+			Assets.gameOverImage = Random.loadImage("/igo.png");
+			Assets.gameOverFlashImage = Random.loadImage("/igof.png");
+			Assets.gameOverTextImage = Random.loadImage("/igot.png");
 			
 			FelixGameCanvas.deleteStore("B");
 			FelixGameCanvas.optionsManager.resetOptions();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 final class Random
 {
-	static Class ownerClass;
+	static Class resourceClass;
 
 	private static java.util.Random generator = new java.util.Random();
 
