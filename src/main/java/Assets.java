@@ -21,7 +21,7 @@ final class Assets
 	/**
 	 * True once updateAssets has loaded the whole game set.
 	 */
-	static boolean loading;
+	static boolean loaded;
 	private static int step;
 
 	// Game set, three numbers per resource: slot, frame columns, frame rows. Columns 0 loads
@@ -94,7 +94,7 @@ final class Assets
 		}
 
 		step += 3;
-		loading = step == GAME.length;
+		loaded = step == GAME.length;
 	}
 
 	/**
@@ -114,7 +114,7 @@ final class Assets
 	 */
 	static void loadLevelAssets()
 	{
-		while (!loading)
+		while (!loaded)
 		{
 			updateAssets();
 		}
@@ -161,6 +161,6 @@ final class Assets
 	static void reset()
 	{
 		step = 0;
-		loading = false;
+		loaded = false;
 	}
 }

@@ -33,7 +33,7 @@ public final class Audio extends MIDlet
 
 	protected final void destroyApp(boolean unconditional)
 	{
-		Stats.normalize();
+		Stats.stopSound();
 	}
 
 	/**
@@ -41,7 +41,7 @@ public final class Audio extends MIDlet
 	 */
 	static void exitGame()
 	{
-		Stats.normalize();
+		Stats.stopSound();
 		midlet.notifyDestroyed();
 	}
 }

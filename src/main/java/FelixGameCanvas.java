@@ -51,7 +51,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 	private static int rightShakeTimer = 0;
 	
 	private int animLength = 120;
-	private int menuIndex;
+	private int orbitAngle;
 	
 	/**
 	 * fadeSteps is the divisor in the fade math and must not be 0 when a fade paints.
@@ -198,7 +198,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				repaint();
 				break;
 			case STATE_TITLE:
-				if (Assets.loading == false)
+				if (Assets.loaded == false)
 				{
 					optionsManager.playMusic();
 					Assets.updateAssets();
@@ -460,7 +460,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					{
 						Stats.volume = 0;
 						Stats.musicOn = false;
-						Stats.normalize();
+						Stats.stopSound();
 					}
 					
 					Stats.setVolume(Stats.volume);
@@ -495,7 +495,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					{
 						Stats.volume = 0;
 						Stats.musicOn = false;
-						Stats.normalize();
+						Stats.stopSound();
 					}
 					else if (Stats.volume == 0)
 					{
@@ -686,7 +686,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					messageBox = null;
 				}
 				
-				Stats.normalize();
+				Stats.stopSound();
 				gameState = STATE_PLAYING;
 				
 				saveGame("B");
@@ -2431,14 +2431,14 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			
 			break;
 		case STATE_END_SCREEN:
-			// menuIndex steps by 10 per paint from 0 to 360, then restarts at 0.
-			if (menuIndex < 360)
+			// orbitAngle steps by 10 per paint from 0 to 360, then restarts at 0.
+			if (orbitAngle < 360)
 			{
-				menuIndex += 10;
+				orbitAngle += 10;
 			}
 			else
 			{
-				menuIndex -= 360;
+				orbitAngle -= 360;
 			}
 			
 			graphics.setColor(0);
@@ -2450,8 +2450,8 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			for (int i = 0; i < 3; i++)
 			{
 				// Ellipse around (52, 48) with a radius of 30 across and 15 down.
-				int x = 52 + (Random.cos(menuIndex + i * 120) * 30 >> 8);
-				int y = 48 + (Random.sin(menuIndex + i * 120) * 30 >> 8) / 2;
+				int x = 52 + (Random.cos(orbitAngle + i * 120) * 30 >> 8);
+				int y = 48 + (Random.sin(orbitAngle + i * 120) * 30 >> 8) / 2;
 				graphics.drawImage(Assets.gameOverFlashImage, x, y, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			
@@ -3340,7 +3340,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			
 			gameStore.closeRecordStore();
 			gameStore = null;
-			Random.clearCache();
+			Random.collectGarbage();
 		}
 		catch (Exception e)
 		{
@@ -3359,7 +3359,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		}
 		
 		gameStore = null;
-		Random.clearCache();
+		Random.collectGarbage();
 		
 		return result;
 	}
@@ -3505,7 +3505,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		Display.getDisplay(Audio.midlet).setCurrent(this);
 		menuForm = null;
 		
-		Random.clearCache();
+		Random.collectGarbage();
 		pendingAction = 2;
 		
 		resetToMenu(false);
@@ -3519,7 +3519,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 	{
 		super(false);
 		
-		menuIndex = 0;
+		orbitAngle = 0;
 		readyToPaint = true;
 		
 		setFullScreenMode(true);
@@ -3644,7 +3644,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 	
 	/**
 	 * Opens the level's text file, named from 100 + levelIndex: level 3 reads /103.d. The dialog
-	 * is painted at once, before optionsManager.prepare() runs.
+	 * is painted at once, before optionsManager.playLevelMusic() runs.
 	 */
 	private void showLevelDialog(boolean autoScroll)
 	{
@@ -3657,7 +3657,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		repaint();
 		serviceRepaints();
 		
-		optionsManager.prepare();
+		optionsManager.playLevelMusic();
 	}
 	
 	/**
@@ -3718,7 +3718,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		
 		saveGame("B");
 		
-		Stats.normalize();
+		Stats.stopSound();
 		resetToMenu(hide);
 		
 		System.out.println(Thread.currentThread() + " gameToMainMenu() - out " + Thread.activeCount());
@@ -3808,7 +3808,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 	private void resumeGame()
 	{
 		gameState = STATE_NONE;
-		Stats.normalize();
+		Stats.stopSound();
 		
 		int score = level.player.score;
 		
@@ -3817,7 +3817,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		
 		Assets.releaseAssets();
 		
-		Random.clearCache();
+		Random.collectGarbage();
 		Assets.loadAssets();
 		
 		createMenuForm();
@@ -3841,7 +3841,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		else
 		{
 			menuForm = null;
-			Random.clearCache();
+			Random.collectGarbage();
 		}
 		
 		resetToMenu(false);

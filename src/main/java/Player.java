@@ -157,7 +157,7 @@ final class Player
 		else
 		{
 			// State 0 is held while assets reset and game-over images load. State 17 is set only
-			// after store "B" is deleted and options are reset.
+			// after store "B" is deleted and the game-over cue starts.
 			FelixGameCanvas.gameState = 0;
 			Assets.reset();
 
@@ -166,7 +166,7 @@ final class Player
 			Assets.gameOverTextImage = Random.loadImage("/igot.png");
 			
 			FelixGameCanvas.deleteStore("B");
-			FelixGameCanvas.optionsManager.resetOptions();
+			FelixGameCanvas.optionsManager.onGameOver();
 			
 			FelixGameCanvas.gameState = 17;
 		}

@@ -32,7 +32,7 @@ final class Random
 		}
 	}
 
-	static void clearCache()
+	static void collectGarbage()
 	{
 		System.gc();
 	}

@@ -19,7 +19,7 @@ public class Stats
 	/**
 	 * Stops and frees whatever is playing.
 	 */
-	static void normalize()
+	static void stopSound()
 	{
 		if (player != null)
 		{
@@ -76,7 +76,7 @@ public class Stats
 	/**
 	 * Level music, looped while the level's text is shown; the canvas stops it when play starts.
 	 */
-	void prepare()
+	void playLevelMusic()
 	{
 		play("/level.mid", -1);
 	}
@@ -94,7 +94,7 @@ public class Stats
 	/**
 	 * The game-over cue.
 	 */
-	void resetOptions()
+	void onGameOver()
 	{
 		play("/over.mid", 1);
 	}
@@ -105,7 +105,7 @@ public class Stats
 	 */
 	private void play(String name, int loops)
 	{
-		normalize();
+		stopSound();
 		
 		if (musicOn)
 		{
