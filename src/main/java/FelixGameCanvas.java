@@ -2670,7 +2670,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			graphics.fillRect(0, 0, 128, screenHeight);
 			graphics.setColor(15963649);
 			
-			Strings.drawTextCentered(Strings.localize("16"), (screenHeight - Strings.fontHeight) / 2, graphics);
+			Strings.drawTextCentered(Strings.lookup("16"), (screenHeight - Strings.fontHeight) / 2, graphics);
 			
 			Assets.softKeys.setFrame(0);
 			Assets.softKeys.setPosition(0, screenHeight - Assets.softKeyHeight);
@@ -3466,31 +3466,31 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		switch (levelIndex)
 		{
 		case 0:
-			return Strings.localize("6");
+			return Strings.lookup("6");
 		case 1:
-			return Strings.localize("5");
+			return Strings.lookup("5");
 		case 2:
-			return Strings.localize("7");
+			return Strings.lookup("7");
 		case 3:
-			return Strings.localize("8");
+			return Strings.lookup("8");
 		case 4:
-			return Strings.localize("4");
+			return Strings.lookup("4");
 		case 5:
-			return Strings.localize("9");
+			return Strings.lookup("9");
 		case 6:
-			return Strings.localize("10");
+			return Strings.lookup("10");
 		case 7:
-			return Strings.localize("11");
+			return Strings.lookup("11");
 		case 8:
-			return Strings.localize("12");
+			return Strings.lookup("12");
 		case 9:
-			return Strings.localize("13");
+			return Strings.lookup("13");
 		case 10:
-			return Strings.localize("3");
+			return Strings.lookup("3");
 		case 11:
-			return Strings.localize("14");
+			return Strings.lookup("14");
 		case 12:
-			return Strings.localize("15");
+			return Strings.lookup("15");
 		default:
 			return null;
 		}

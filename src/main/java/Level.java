@@ -826,7 +826,7 @@ final class Level {
                   list.types[slot] = kind;
                   list.energy[slot] = 0;
                   list.speed[slot] = 0;
-                  list.ext4[slot] = (byte)(Random.nextRandom(4) + 1);
+                  list.ext4[slot] = (byte)(Random.nextInt(4) + 1);
                   list.health[slot] = 3;
                   list.state[slot] = 0;
                   list.ext1[slot] = 0;

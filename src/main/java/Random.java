@@ -59,14 +59,6 @@ final class Random
 	}
 
 	/**
-	 * 0 to n - 1.
-	 */
-	static int nextRandom(int n)
-	{
-		return nextInt(n);
-	}
-
-	/**
 	 * Integer square root, rounded down; 0 for negative values.
 	 */
 	static int sqrt(int value)

@@ -60,14 +60,6 @@ final class Strings
 	}
 
 	/**
-	 * Text of the component labels and the sound prompt. An unknown key gives the key itself.
-	 */
-	static String localize(String key)
-	{
-		return lookup(key);
-	}
-
-	/**
 	 * Text of the game's messages and labels. An unknown key gives the key itself.
 	 */
 	static String lookup(String key)

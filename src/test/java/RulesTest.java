@@ -17,11 +17,9 @@ public class RulesTest
 		for (int i = 0; i < 2000; i++)
 		{
 			int n = Random.nextInt(3);
-			int r = Random.nextRandom(4);
 			int s = Random.nextSigned(2);
 
 			assertTrue(n >= 0 && n < 3);
-			assertTrue(r >= 0 && r < 4);
 			assertTrue(s >= -2 && s <= 2);
 			seenInt[n] = true;
 			seen[s + 2] = true;
@@ -73,9 +71,8 @@ public class RulesTest
 	{
 		Emulator.start();
 
-		assertEquals("Enable sound?", Strings.localize("16"));
+		assertEquals("Enable sound?", Strings.lookup("16"));
 		assertEquals("A saved game exists. Start a new game anyway?", Strings.lookup("40"));
 		assertEquals("999", Strings.lookup("999"));
-		assertEquals("nokey", Strings.localize("nokey"));
 	}
 }
