@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
  * last free slot is always filled first.
  */
 final class Level {
-   // -1979 marks a free slot in the pooled arrays below
+   // INVALID_MARKER marks a free slot in the pooled arrays below
    private int[] particleX = new int[100];
    private int[] particleY = new int[100];
    private int[] particleVx = new int[100];
@@ -177,7 +177,7 @@ final class Level {
 
    final int spawnParticle(int x, int y, int vx, int vy, int ax, int ay, int size, int color, boolean screenFixed) {
       for(int slot = this.particleX.length - 1; slot >= 0; --slot) {
-         if(this.particleX[slot] == -1979) {
+         if(this.particleX[slot] == FelixGameCanvas.INVALID_MARKER) {
             this.particleSprites[slot] = null;
             this.particleFrame[slot] = 0;
             this.particleX[slot] = x;
@@ -199,11 +199,11 @@ final class Level {
 
    final void updateAndDrawParticles(Graphics graphics, boolean ignoreCamera) {
       for(int slot = this.particleX.length - 1; slot >= 0; --slot) {
-         if(this.particleX[slot] != -1979) {
+         if(this.particleX[slot] != FelixGameCanvas.INVALID_MARKER) {
             // A particle is drawn once for each point of life and is freed on the pass after its
             // life reaches 0.
             if(this.particleLife[slot] <= 0) {
-               this.particleX[slot] = -1979;
+               this.particleX[slot] = FelixGameCanvas.INVALID_MARKER;
             } else {
                --this.particleLife[slot];
                // Velocity is in tenths of a pixel per tick and is truncated, so |v| < 10 does not
@@ -308,7 +308,7 @@ final class Level {
    final int spawnHit(int group, int x, int y, int vx, int vy, int ax, int ay) {
       // Only group 0 is used, and horizontal velocity always starts at 0.
       for(int slot = this.hitX[0].length - 1; slot >= 0; --slot) {
-         if(this.hitX[0][slot] == -1979) {
+         if(this.hitX[0][slot] == FelixGameCanvas.INVALID_MARKER) {
             this.hitX[0][slot] = x;
             this.hitY[0][slot] = y;
             this.hitVx[0][slot] = 0;
@@ -325,9 +325,9 @@ final class Level {
 
    final void updateHits(int group) {
       for(int slot = this.hitX[0].length - 1; slot >= 0; --slot) {
-         if(this.hitX[0][slot] != -1979) {
+         if(this.hitX[0][slot] != FelixGameCanvas.INVALID_MARKER) {
             if(this.hitLife[0][slot] <= 0) {
-               this.hitX[0][slot] = -1979;
+               this.hitX[0][slot] = FelixGameCanvas.INVALID_MARKER;
             } else {
                --this.hitLife[0][slot];
                this.hitX[0][slot] += this.hitVx[0][slot] / 10;
@@ -342,10 +342,10 @@ final class Level {
 
    final void drawHits(Graphics graphics, int offsetX, int offsetY) {
       for(int group = this.hitX.length - 1; group >= 0; --group) {
-         // A group is drawn only while its hitGroups entry is not -1979.
-         if(this.hitGroups[group] != -1979) {
+         // A group is drawn only while its hitGroups entry is not INVALID_MARKER.
+         if(this.hitGroups[group] != FelixGameCanvas.INVALID_MARKER) {
             for(int slot = this.hitX[group].length - 1; slot >= 0; --slot) {
-               if(this.hitX[group][slot] != -1979) {
+               if(this.hitX[group][slot] != FelixGameCanvas.INVALID_MARKER) {
                   int y = this.hitY[group][slot] - offsetY;
                   // Frame by remaining life: below 4 → 3, below 8 → 2, below 12 → 1, otherwise 0.
                   if(this.hitLife[group][slot] < 4) {
@@ -376,7 +376,7 @@ final class Level {
       int bestDistance = FelixGameCanvas.level.pixelWidth;
 
       for(int index = this.enemyX.length - 1; index >= 0; --index) {
-         if(this.enemyX[index] != -1979 && this.enemyHealth[index] == 666) {
+         if(this.enemyX[index] != FelixGameCanvas.INVALID_MARKER && this.enemyHealth[index] == 666) {
             int dx = Math.abs(x - this.enemyX[index]);
             int dy = Math.abs(y - this.enemyY[index]);
             int distance;
@@ -395,7 +395,7 @@ final class Level {
       graphics.setColor(16776960);
 
       for(int index = this.enemyX.length - 1; index >= 0; --index) {
-         if(this.enemyX[index] != -1979 && this.enemyHealth[index] > 0 && this.enemyHealth[index] != 666) {
+         if(this.enemyX[index] != FelixGameCanvas.INVALID_MARKER && this.enemyHealth[index] > 0 && this.enemyHealth[index] != 666) {
             boolean visible = FelixGameCanvas.isOnScreen(this.enemyX[index] - 8, this.enemyY[index] - 8, 16, 16);
             if(visible && FelixGameCanvas.level.player.striking) {
                int playerY = FelixGameCanvas.level.player.y;
@@ -416,7 +416,7 @@ final class Level {
                }
             }
 
-            if(this.enemyAnim[index] == -1979) {
+            if(this.enemyAnim[index] == FelixGameCanvas.INVALID_MARKER) {
                // Picks a random idle delay of -(0..19)*(5..9) ticks. The delay counts down even
                // off screen, and then frames 0 to 2 play, three ticks each, only while visible.
                this.enemyAnim[index] = -Random.nextInt(20) * (Random.nextInt(5) + 5);
@@ -429,7 +429,7 @@ final class Level {
                   sprite.paint(graphics);
                   ++this.enemyAnim[index];
                } else {
-                  this.enemyAnim[index] = -1979;
+                  this.enemyAnim[index] = FelixGameCanvas.INVALID_MARKER;
                }
             }
          }
@@ -472,7 +472,7 @@ final class Level {
       }
 
       for(int slot = this.popupState.length - 1; slot >= 0; --slot) {
-         if(this.popupState[slot] == -1979) {
+         if(this.popupState[slot] == FelixGameCanvas.INVALID_MARKER) {
             // Slot 2 sits at y 25, slot 1 at 45 and slot 0 at 65.
             this.popupY[slot] = 25 + (2 - slot) * 20;
             this.popupId[slot] = id;
@@ -494,7 +494,7 @@ final class Level {
     */
    private void updatePopups() {
       for(int slot = this.popupState.length - 1; slot >= 0; --slot) {
-         if(this.popupState[slot] != -1979) {
+         if(this.popupState[slot] != FelixGameCanvas.INVALID_MARKER) {
             if(this.popupState[slot] == 0) {
                if(this.popupSlide[slot] < this.popupCurve.length - 1) {
                   ++this.popupSlide[slot];
@@ -511,8 +511,8 @@ final class Level {
                if(this.popupSlide[slot] > 0) {
                   --this.popupSlide[slot];
                } else {
-                  this.popupState[slot] = -1979;
-                  this.popupId[slot] = -1979;
+                  this.popupState[slot] = FelixGameCanvas.INVALID_MARKER;
+                  this.popupId[slot] = FelixGameCanvas.INVALID_MARKER;
                }
             }
          }
@@ -525,7 +525,7 @@ final class Level {
       graphics.setClip(0, FelixGameCanvas.level.viewTop, 128, FelixGameCanvas.screenHeight);
 
       for(int slot = this.popupState.length - 1; slot >= 0; --slot) {
-         if(this.popupState[slot] != -1979) {
+         if(this.popupState[slot] != FelixGameCanvas.INVALID_MARKER) {
             if(this.popupWidth[slot] == -1) {
                this.popupWidth[slot] = graphics.getFont().stringWidth(this.popupText[slot]) + 20;
             }
@@ -950,7 +950,7 @@ final class Level {
 
       // itemsTotal is set to the number of items loaded.
       for(int slot = this.items.ids.length - 1; slot >= 0; --slot) {
-         if(this.items.ids[slot] != -1979) {
+         if(this.items.ids[slot] != FelixGameCanvas.INVALID_MARKER) {
             ++this.player.itemsTotal;
          }
       }
@@ -974,7 +974,7 @@ final class Level {
          return;
       }
 
-      if(FelixGameCanvas.gameState != 6) {
+      if(FelixGameCanvas.gameState != FelixGameCanvas.STATE_PLAYING) {
          return;
       }
 
@@ -1012,7 +1012,7 @@ final class Level {
          }
       }
 
-      if(FelixGameCanvas.gameState == 6) {
+      if(FelixGameCanvas.gameState == FelixGameCanvas.STATE_PLAYING) {
          this.player.time += 35;
          // exitCountdown at or below zero ends the level. At index 11 no transition starts, and otherwise
          // the stored levels "l0" to "l19" are deleted.
@@ -1023,7 +1023,7 @@ final class Level {
                   FelixGameCanvas.deleteStore(new StringBuffer().append("l").append(n).toString());
                }
 
-               FelixGameCanvas.gameState = 7;
+               FelixGameCanvas.gameState = FelixGameCanvas.STATE_LEVEL_COMPLETE;
                this.transitionTimer = 1000;
                FelixGameCanvas.optionsManager.onLevelComplete();
             }
@@ -1032,7 +1032,7 @@ final class Level {
 
       Player player = this.player;
       playerUpdate: {
-         if(FelixGameCanvas.gameState == 6 || FelixGameCanvas.gameState == 22) {
+         if(FelixGameCanvas.gameState == FelixGameCanvas.STATE_PLAYING || FelixGameCanvas.gameState == FelixGameCanvas.STATE_FULL_VIEW) {
             if(FelixGameCanvas.level.endingActive) {
                if(player.frame < player.frameCount - 1) {
                   if(player.type != 1 || player.velocityX != 0) {
@@ -1126,7 +1126,7 @@ final class Level {
                   }
 
                   if(player.downHeld) {
-                     if(FelixGameCanvas.level.objects.activeSign != -1979) {
+                     if(FelixGameCanvas.level.objects.activeSign != FelixGameCanvas.INVALID_MARKER) {
                         (FelixGameCanvas.messageBox = new LoadingScene()).load(new StringBuffer().append("/").append(FelixGameCanvas.level.objects.extras[FelixGameCanvas.level.objects.activeSign]).append(".d").toString(), FelixGameCanvas.screenHeight - 2 * Assets.margin, true);
                      }
 
@@ -1159,7 +1159,7 @@ final class Level {
                                  if(Player.checkRequirements()) {
                                     FelixGameCanvas.level.levelIndex = target - 1;
                                     player.exitCountdown = -1;
-                                    FelixGameCanvas.gameState = 6;
+                                    FelixGameCanvas.gameState = FelixGameCanvas.STATE_PLAYING;
                                  }
                               } else {
                                  FelixGameCanvas.gameState = 14;
@@ -1203,7 +1203,7 @@ final class Level {
                }
 
                // While standing on an object, the player does not fall.
-               if(player.platform != -1979) {
+               if(player.platform != FelixGameCanvas.INVALID_MARKER) {
                   if(player.velocityY > 0) {
                      player.velocityY = 0;
                   }

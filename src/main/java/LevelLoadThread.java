@@ -25,6 +25,6 @@ final class LevelLoadThread extends Thread
 
 		Audio.canvas.setupLevel(!this.player.keepStats, this.index);
 
-		FelixGameCanvas.gameState = 6;
+		FelixGameCanvas.gameState = FelixGameCanvas.STATE_PLAYING;
 	}
 }

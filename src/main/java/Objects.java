@@ -59,7 +59,7 @@ final class Objects
 
 	Sprite attachedSprite;
 
-	int activeSign = -1979;
+	int activeSign = FelixGameCanvas.INVALID_MARKER;
 
 	int vehicleIndex;
 

@@ -52,7 +52,7 @@ final class Player
 	
 	int exitCountdown;
 	
-	int platform = -1979;
+	int platform = FelixGameCanvas.INVALID_MARKER;
 	
 	int fallDistance;
 	
@@ -158,7 +158,7 @@ final class Player
 		{
 			// State 0 is held while assets reset and game-over images load. State 17 is set only
 			// after store "B" is deleted and the game-over cue starts.
-			FelixGameCanvas.gameState = 0;
+			FelixGameCanvas.gameState = FelixGameCanvas.STATE_NONE;
 			Assets.reset();
 
 			Assets.gameOverImage = Random.loadImage("/igo.png");
@@ -168,7 +168,7 @@ final class Player
 			FelixGameCanvas.deleteStore("B");
 			FelixGameCanvas.optionsManager.onGameOver();
 			
-			FelixGameCanvas.gameState = 17;
+			FelixGameCanvas.gameState = FelixGameCanvas.STATE_END_SCREEN;
 		}
 		Audio.canvas.repaint();
 	}
@@ -223,7 +223,7 @@ final class Player
 			{
 				if (platform > 0 && FelixGameCanvas.level.objects.types[platform] != 203)
 				{
-					platform = -1979;
+					platform = FelixGameCanvas.INVALID_MARKER;
 					dropTime = 5;
 					return;
 				}
@@ -261,7 +261,7 @@ final class Player
 			}
 			int prevY = effectiveMapY;
 
-			if (platform != -1979)
+			if (platform != FelixGameCanvas.INVALID_MARKER)
 			{
 				if (collisionY == 0 && collisionX == 0)
 				{
@@ -535,7 +535,7 @@ final class Player
 
 		if (FelixGameCanvas.level.levelIndex == 3)
 		{
-			if ((enemyIndex = FelixGameCanvas.level.enemies.findIndex(163)) != -1979)
+			if ((enemyIndex = FelixGameCanvas.level.enemies.findIndex(163)) != FelixGameCanvas.INVALID_MARKER)
 			{
 
 				FelixGameCanvas.level.showPopup(Strings.lookup("35"), 163);
@@ -545,7 +545,7 @@ final class Player
 		}
 		else if (FelixGameCanvas.level.levelIndex == 8)
 		{
-			if ((enemyIndex = FelixGameCanvas.level.enemies.findIndex(151)) != -1979)
+			if ((enemyIndex = FelixGameCanvas.level.enemies.findIndex(151)) != FelixGameCanvas.INVALID_MARKER)
 			{
 
 				FelixGameCanvas.level.showPopup(Strings.lookup("34"), 151);
@@ -555,7 +555,7 @@ final class Player
 		}
 		else if (FelixGameCanvas.level.levelIndex == 9)
 		{
-			if ((enemyIndex = FelixGameCanvas.level.enemies.findIndex(147)) != -1979)
+			if ((enemyIndex = FelixGameCanvas.level.enemies.findIndex(147)) != FelixGameCanvas.INVALID_MARKER)
 			{
 
 				FelixGameCanvas.level.showPopup(Strings.lookup("33"), 147);
