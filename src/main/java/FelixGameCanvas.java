@@ -63,7 +63,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 	private static ListComponent menuForm = null;
 	private static boolean hasSave;
 	private static int pendingAction, subMenuIndex;
-	private static int initCount = 5;
+	private static int menuEntryCount = 5;
 	
 	static Stats optionsManager = null;
 	static Thread workerThread = null;
@@ -348,16 +348,16 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				leftShakeTimer = 6;
 				shakeOffset = 0;
 
-				// Entries run from 1, or from 0 when a save exists, up to initCount - 1, wrapping
-				// at both ends. initCount starts at 5 and initGame adds 1, so after one initGame
-				// call the last entry is 5.
+				// Entries run from 1, or from 0 when a save exists, up to menuEntryCount - 1,
+				// wrapping at both ends. menuEntryCount starts at 5 and initGame adds 1, so after
+				// one initGame call the last entry is 5.
 				if (pendingAction > (hasSave ? 0 : 1))
 				{
 					pendingAction--;
 				}
 				else
 				{
-					pendingAction = initCount - 1;
+					pendingAction = menuEntryCount - 1;
 				}
 				clearKeyState();
 			}
@@ -366,7 +366,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				rightShakeTimer = 6;
 				shakeOffset = 0;
 
-				if (pendingAction < initCount - 1)
+				if (pendingAction < menuEntryCount - 1)
 				{
 					pendingAction++;
 				}
@@ -577,7 +577,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					level.hudDirty = true;
 					
 					// Closing one of these two messages also resets endingTimer or finishes
-					// the run through resumeGame.
+					// the run through endRun.
 					if (mapfile.compareTo("/end1.d") == 0)
 					{
 						level.endingTimer = 0;
@@ -585,7 +585,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 
 					if (mapfile.compareTo("/end2.d") == 0)
 					{
-						resumeGame();
+						endRun();
 					}
 				}
 				
@@ -716,7 +716,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				messageBox = null;
 				System.gc();
 				
-				resumeGame();
+				endRun();
 				return;
 			}
 			
@@ -728,7 +728,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				Assets.gameOverFlashImage = null;
 				Assets.gameOverTextImage = null;
 				
-				resumeGame();
+				endRun();
 			}
 			
 			break;
@@ -2721,18 +2721,18 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Writes one record to store rsFile. loadGame reads the same fields in the same order, so any
+	 * Writes one record to store storeName. loadGame reads the same fields in the same order, so any
 	 * change must be made in both. The old store is deleted first, so the record added here is the
 	 * only one. Each section has its own catch: a throw skips the rest of that section, and the
 	 * record is still written.
 	 */
-	public final void saveGame(String rsFile)
+	public final void saveGame(String storeName)
 	{
-		deleteStore(rsFile);
+		deleteStore(storeName);
 		
 		try
 		{
-			gameStore = RecordStore.openRecordStore(rsFile, true);
+			gameStore = RecordStore.openRecordStore(storeName, true);
 			
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream dataWriter = new DataOutputStream(byteStream);
@@ -3020,11 +3020,11 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		}
 	}
 	
-	public static void deleteStore(String rsFile)
+	public static void deleteStore(String storeName)
 	{
 		try
 		{
-			RecordStore.deleteRecordStore(rsFile);
+			RecordStore.deleteRecordStore(storeName);
 		}
 		catch (Exception e)
 		{
@@ -3032,15 +3032,15 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Rebuilds the level from the first record in rsFile. spawnType -1 puts the player at the
+	 * Rebuilds the level from the first record in storeName. entrance -1 puts the player at the
 	 * saved position. Any other value leaves placement to setupLevel, which looks for a matching
-	 * entry point. flag chooses STATE_LEVEL_READY over STATE_PLAYING at the end.
+	 * entry point. showReady chooses STATE_LEVEL_READY over STATE_PLAYING at the end.
 	 */
-	public final boolean loadGame(String rsFile, int spawnType, boolean flag)
+	public final boolean loadGame(String storeName, int entrance, boolean showReady)
 	{
 		try
 		{
-			gameStore = RecordStore.openRecordStore(rsFile, false);
+			gameStore = RecordStore.openRecordStore(storeName, false);
 			RecordEnumeration enumerator = gameStore.enumerateRecords(null, null, false);
 			
 			int recordId = enumerator.nextRecordId();
@@ -3054,10 +3054,10 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			level.levelIndex = dataReader.readByte();
 			boolean bonusLevel = wasBonusLevel || level.levelIndex > 10;
 			
-			setupLevel(!bonusLevel, spawnType);
+			setupLevel(!bonusLevel, entrance);
 			
 			// Across bonus levels the player's current stats are kept.
-			boolean keepStats = bonusLevel && !flag;
+			boolean keepStats = bonusLevel && !showReady;
 			
 			Player p = level.player;
 			
@@ -3066,7 +3066,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				int tx = dataReader.readInt();
 				int ty = dataReader.readInt();
 				
-				if (spawnType == -1)
+				if (entrance == -1)
 				{
 					p.x = tx;
 					p.y = ty;
@@ -3295,7 +3295,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			level.endingTimer = dataReader.readInt();
 			
 			// Replaces the state that setupLevel left.
-			gameState = flag ? STATE_LEVEL_READY : STATE_PLAYING;
+			gameState = showReady ? STATE_LEVEL_READY : STATE_PLAYING;
 			
 			gameStore.closeRecordStore();
 		}
@@ -3324,16 +3324,16 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * True when store rsFile exists and holds at least one record. A missing store counts as no
+	 * True when store storeName exists and holds at least one record. A missing store counts as no
 	 * save, and gameStore is closed and cleared on every path.
 	 */
-	public static boolean hasRecords(String rsFile)
+	public static boolean hasRecords(String storeName)
 	{
 		boolean result;
 		
 		try
 		{
-			gameStore = RecordStore.openRecordStore(rsFile, false);
+			gameStore = RecordStore.openRecordStore(storeName, false);
 			RecordEnumeration enumerator = gameStore.enumerateRecords(null, null, false);
 			
 			result = enumerator.numRecords() > 0;
@@ -3459,11 +3459,12 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 	}
 	
 	/**
-	 * The text keys are not in level order. Levels outside 0..12 give null.
+	 * The score screen's labels. The text keys are not in index order; indices outside 0..12 give
+	 * null.
 	 */
-	public final String getLevelName(int levelIndex)
+	public final String menuLabel(int index)
 	{
-		switch (levelIndex)
+		switch (index)
 		{
 		case 0:
 			return Strings.lookup("6");
@@ -3590,7 +3591,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			}
 		}
 		
-		initCount++;
+		menuEntryCount++;
 		// Indices used elsewhere, such as 210 and 205, must stay below 215.
 		Assets.sprites = new Sprite[215];
 		Assets.loadAssets();
@@ -3662,9 +3663,10 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 	
 	/**
 	 * gameState is STATE_NONE while the level loads, so neither the loop nor paint touches it. It
-	 * ends at STATE_LEVEL_READY for a new game and at STATE_NONE otherwise, for the caller to set.
+	 * ends at STATE_LEVEL_READY when showReady is set and at STATE_NONE otherwise, for the caller
+	 * to set.
 	 */
-	final void setupLevel(boolean isNewGame, int spawnType)
+	final void setupLevel(boolean showReady, int entrance)
 	{
 		gameState = STATE_NONE;
 		Assets.loadLevelGraphics(level.levelIndex);
@@ -3680,10 +3682,10 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		// Find the entry point whose id matches the requested spawn.
 		for (int i = 199; i >= 0; i--)
 		{
-			// Only pickups with a nonzero subtype count, so spawnType 0 never matches. The scan
+			// Only pickups with a nonzero subtype count, so entrance 0 never matches. The scan
 			// runs from the last slot, so the highest index wins.
 			if (objs.ids[i] != INVALID_MARKER && Objects.isPickup(objs.types[i]) && objs.subtypes[i] != 0
-					&& objs.subtypes[i] == spawnType)
+					&& objs.subtypes[i] == entrance)
 			{
 				startIndex = i;
 				break;
@@ -3699,7 +3701,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					false);
 		}
 		
-		gameState = isNewGame ? STATE_LEVEL_READY : STATE_NONE;
+		gameState = showReady ? STATE_LEVEL_READY : STATE_NONE;
 	}
 	
 	private synchronized void returnToMainMenu(boolean hide)
@@ -3770,11 +3772,11 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		serviceRepaints();
 	}
 	
-	static final void clearArray(Object aArray[])
+	static final void clearArray(Object array[])
 	{
-		for (int i = 0; i < aArray.length; i++)
+		for (int i = 0; i < array.length; i++)
 		{
-			aArray[i] = null;
+			array[i] = null;
 		}
 	}
 	
@@ -3805,7 +3807,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 	 * deleted. When the list form accepts the score, a new entry is inserted and opened for
 	 * editing.
 	 */
-	private void resumeGame()
+	private void endRun()
 	{
 		gameState = STATE_NONE;
 		Stats.stopSound();

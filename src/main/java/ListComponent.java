@@ -484,7 +484,7 @@ final class ListComponent extends Canvas
 	}
 	
 	/**
-	 * Labels (owner.getLevelName): 10 title, 4 sync, 1 back, 0 connecting, 2 enter name, 3 OK,
+	 * Labels (owner.menuLabel): 10 title, 4 sync, 1 back, 0 connecting, 2 enter name, 3 OK,
 	 * 5 delete, 6 free slot. A row shows the name and the score; the selected row has the
 	 * highlight bar, the row being typed is drawn as the current item.
 	 */
@@ -500,7 +500,7 @@ final class ListComponent extends Canvas
 		
 		o.drawBox(g, x, areaTop, width, top - areaTop);
 		g.setColor(selectedColor);
-		g.drawString(o.getLevelName(state == 1 ? 0 : edit != null ? 2 : 10), y, areaTop + 3, Graphics.TOP | Graphics.LEFT);
+		g.drawString(o.menuLabel(state == 1 ? 0 : edit != null ? 2 : 10), y, areaTop + 3, Graphics.TOP | Graphics.LEFT);
 		
 		// The table box is a frame only, so the highlight bar shows against the panel.
 		g.setColor(hintColor);
@@ -530,7 +530,7 @@ final class ListComponent extends Canvas
 			
 			if (slotScores[currentGroup][i] == -1)
 			{
-				text = o.getLevelName(6);
+				text = o.menuLabel(6);
 			}
 			else
 			{
@@ -542,8 +542,8 @@ final class ListComponent extends Canvas
 		
 		if (state != 1)
 		{
-			o.drawLabel(g, o.getLevelName(edit != null ? 3 : 4));
-			o.drawPanelLabel(g, o.getLevelName(edit != null ? 5 : 1));
+			o.drawLabel(g, o.menuLabel(edit != null ? 3 : 4));
+			o.drawPanelLabel(g, o.menuLabel(edit != null ? 5 : 1));
 		}
 	}
 }
