@@ -321,7 +321,6 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			// steps, then the splash shakes for 20 steps while the countdown starts from 4000.
 			if (gameState == STATE_LOGO)
 			{
-				gameState = STATE_LOGO;
 				fadeSteps = 20;
 				fadeProgress = 20;
 				fadeOut();
@@ -1072,8 +1071,6 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			leftOffset = Math.abs(shakeOffset);
 		}
 		
-		Math.abs(shakeOffset);
-		
 		Sprite arrowSprite = Assets.sprites[210];
 		
 		arrowSprite.setTransform(Sprite.TRANS_NONE);
@@ -1582,7 +1579,6 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			}
 			else if (type == '\u00b3' && level.levelIndex != 10)
 			{
-				Math.abs(level.player.bobCounter / 2);
 				boolean flip = level.player.bobCounter < 0;
 
 				Assets.effectSprite.setFrame(flip ? 5 : 10);
@@ -2507,9 +2503,6 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			drawArrows(graphics, 0, y + (lineHeight - Assets.sprites[210].getHeight()) / 2);
 			
 			graphics.setColor(61440);
-			
-			getWidth();
-			getWidth();
 			
 			int spacing = Assets.softKeyWidth + 2;
 			int startX = (128 - (Assets.iconWidth + spacing)) / 2;
@@ -3598,7 +3591,6 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		
 		splashImage = Random.loadImage("/l.png");
 		
-		gameState = STATE_LOGO;
 		gameState = STATE_SOUND_PROMPT;
 	}
 	
