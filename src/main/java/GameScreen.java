@@ -449,7 +449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						world.endingStage = 0;
 					}
 					if (fileName.compareTo("/end2.d") == 0) {
-						MidletHolder.screen.resumeGame();
+						MidletHolder.screen.endRun();
 					}
 				}
 				return;
@@ -531,7 +531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				popup.close();
 				popup = null;
 				System.gc();
-				resumeGame();
+				endRun();
 			}
 			break;
 		case STATE_GAME_OVER_MENU:
@@ -539,7 +539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				Assets.endingImage = null;
 				Assets.endingStar = null;
 				Assets.endingCaption = null;
-				resumeGame();
+				endRun();
 			}
 			break;
 		default:
@@ -2702,7 +2702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private void resumeGame() {
+	private void endRun() {
 		state = STATE_IDLE;
 
 		GameSettings.stopMusic();
