@@ -15,12 +15,11 @@ final class SyncThread extends Thread
     {
 
         ListComponent session = this.session;
-        String syncUrl;
 
         String response;
         // If there is no response or the prefix does not match, only finishSync, setState(2) and
         // saveAll run.
-        if ((response = ListComponent.request(syncUrl = session.baseUrl + ListComponent.encodeFragment(ListComponent.encodeChars(("synchronize,,," + session.getSessionKey()).toCharArray())), true)) != null && response.startsWith(session.responsePrefix))
+        if ((response = ListComponent.request(session.baseUrl + ListComponent.encodeFragment(ListComponent.encodeChars(("synchronize,,," + session.getSessionKey()).toCharArray())), true)) != null && response.startsWith(session.responsePrefix))
         {
 
             Vector entries;
@@ -44,9 +43,7 @@ final class SyncThread extends Thread
 
                     String name = (String) fields.elementAt(1);
                     int score = Integer.parseInt((String) fields.elementAt(2));
-                    int slot;
-
-                    if ((slot = session.findSlot(id)) == -1)
+                    if (session.findSlot(id) == -1)
                     {
                         session.insertEntry(id, name, "", score, false, true);
                     }
