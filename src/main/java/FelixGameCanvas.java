@@ -1420,9 +1420,9 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			int checkWidth = objs.widths[i];
 			char type = objs.types[i];
 
-			// Door-like objects are tested with 16 extra pixels on each side; their attached
+			// Gates are tested with 16 extra pixels on each side; their attached
 			// sprite is drawn left of the object.
-			if (Objects.isDoorLike(type))
+			if (Objects.isGate(type))
 			{
 				checkX -= 16;
 				checkWidth += 32;
@@ -1487,11 +1487,11 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					objs.sprites[i].setPosition(x - camX, rotY - camY);
 				}
 			}
-			else if (Objects.isLinked(type))
+			else if (Objects.isTimed(type))
 			{
 				objs.sprites[i].setFrame(objs.timers[i]);
 			}
-			else if (Objects.isDoorLike(type))
+			else if (Objects.isGate(type))
 			{
 				// frames counts down while frame 1 shows. After that, frame 2 shows when timers is
 				// 0 and frame 0 otherwise.
@@ -1530,7 +1530,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					}
 				}
 			}
-			else if (Objects.isPickup(type))
+			else if (Objects.isDoor(type))
 			{
 				if (objs.states[i] > 0)
 				{
@@ -1551,14 +1551,14 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					}
 				}
 			}
-			else if (Objects.isSwitchLike(type))
+			else if (Objects.isSwitch(type))
 			{
 				objs.sprites[i].setFrame(objs.extras[i]);
 			}
 
 			objs.sprites[i].paint(graphics);
 
-			if (Objects.isPickup(type))
+			if (Objects.isDoor(type))
 			{
 				// Adds the attached sprite's height so the effect sits above it.
 				int lift = Math.abs(level.player.bobCounter / 2) + (objs.attachedSprite != null ? objs.attachedSprite.getHeight() : 0);
@@ -1568,7 +1568,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				Assets.effectSprite.setPosition(x - camX + (objs.widths[i] - Assets.effectWidth) / 2, y - camY - lift - Assets.effectHeight);
 				Assets.effectSprite.paint(graphics);
 			}
-			else if (Objects.isLinked(type))
+			else if (Objects.isTimed(type))
 			{
 				int lift = Math.abs(level.player.bobCounter / 2);
 				boolean flip = level.player.bobCounter < 0;
@@ -2922,7 +2922,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					{
 						dataWriter.writeChar(objs.extras[i]);
 					}
-					else if (Objects.hasExtra(type))
+					else if (Objects.hasPath(type))
 					{
 						dataWriter.writeChar(objs.subtypes[i]);
 						dataWriter.writeChar(objs.timers[i]);
@@ -2932,12 +2932,12 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 						dataWriter.writeInt(objs.ext4[i]);
 						dataWriter.writeChar(objs.states[i]);
 					}
-					else if (Objects.isLinked(type))
+					else if (Objects.isTimed(type))
 					{
 						dataWriter.writeChar(objs.subtypes[i]);
 						dataWriter.writeChar(objs.timers[i]);
 					}
-					else if (Objects.isSwitchLike(type))
+					else if (Objects.isSwitch(type))
 					{
 						dataWriter.writeChar(objs.subtypes[i]);
 						dataWriter.writeChar(objs.timers[i]);
@@ -2945,27 +2945,27 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 						dataWriter.writeChar(objs.states[i]);
 						dataWriter.writeChar(objs.extras[i]);
 					}
-					else if (Objects.isDoorLike(type))
+					else if (Objects.isGate(type))
 					{
 						dataWriter.writeChar(objs.subtypes[i]);
 						dataWriter.writeChar(objs.timers[i]);
 						dataWriter.writeChar(objs.states[i]);
 					}
-					else if (Objects.isPickup(type))
+					else if (Objects.isDoor(type))
 					{
 						dataWriter.writeChar(objs.subtypes[i]);
 						dataWriter.writeChar(objs.states[i]);
 						dataWriter.writeChar(objs.frames[i]);
 						dataWriter.writeChar(objs.flags[i]);
 					}
-					else if (Objects.hasTimedState(type))
+					else if (Objects.isLift(type))
 					{
 						dataWriter.writeChar(objs.subtypes[i]);
 						dataWriter.writeChar(objs.timers[i]);
 						dataWriter.writeChar(objs.frames[i]);
 						dataWriter.writeChar(objs.states[i]);
 					}
-					else if (Objects.hasOneField(type))
+					else if (Objects.needsItem(type))
 					{
 						dataWriter.writeChar(objs.states[i]);
 					}
@@ -3218,7 +3218,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					{
 						objs.extras[i] = (byte) dataReader.readChar();
 					}
-					else if (Objects.hasExtra(type))
+					else if (Objects.hasPath(type))
 					{
 						objs.subtypes[i] = (byte) dataReader.readChar();
 						objs.timers[i] = (byte) dataReader.readChar();
@@ -3228,12 +3228,12 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 						objs.ext4[i] = dataReader.readInt();
 						objs.states[i] = (byte) dataReader.readChar();
 					}
-					else if (Objects.isLinked(type))
+					else if (Objects.isTimed(type))
 					{
 						objs.subtypes[i] = (byte) dataReader.readChar();
 						objs.timers[i] = (byte) dataReader.readChar();
 					}
-					else if (Objects.isSwitchLike(type))
+					else if (Objects.isSwitch(type))
 					{
 						objs.subtypes[i] = (byte) dataReader.readChar();
 						objs.timers[i] = (byte) dataReader.readChar();
@@ -3241,27 +3241,27 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 						objs.states[i] = (byte) dataReader.readChar();
 						objs.extras[i] = (byte) dataReader.readChar();
 					}
-					else if (Objects.isDoorLike(type))
+					else if (Objects.isGate(type))
 					{
 						objs.subtypes[i] = (byte) dataReader.readChar();
 						objs.timers[i] = (byte) dataReader.readChar();
 						objs.states[i] = (byte) dataReader.readChar();
 					}
-					else if (Objects.isPickup(type))
+					else if (Objects.isDoor(type))
 					{
 						objs.subtypes[i] = (byte) dataReader.readChar();
 						objs.states[i] = (byte) dataReader.readChar();
 						objs.frames[i] = (byte) dataReader.readChar();
 						objs.flags[i] = (byte) dataReader.readChar();
 					}
-					else if (Objects.hasTimedState(type))
+					else if (Objects.isLift(type))
 					{
 						objs.subtypes[i] = (byte) dataReader.readChar();
 						objs.timers[i] = (byte) dataReader.readChar();
 						objs.frames[i] = (byte) dataReader.readChar();
 						objs.states[i] = (byte) dataReader.readChar();
 					}
-					else if (Objects.hasOneField(type))
+					else if (Objects.needsItem(type))
 					{
 						objs.states[i] = (byte) dataReader.readChar();
 					}
@@ -3674,9 +3674,9 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		// Find the entry point whose id matches the requested spawn.
 		for (int i = 199; i >= 0; i--)
 		{
-			// Only pickups with a nonzero subtype count, so entrance 0 never matches. The scan
+			// Only doors with a nonzero subtype count, so entrance 0 never matches. The scan
 			// runs from the last slot, so the highest index wins.
-			if (objs.ids[i] != INVALID_MARKER && Objects.isPickup(objs.types[i]) && objs.subtypes[i] != 0
+			if (objs.ids[i] != INVALID_MARKER && Objects.isDoor(objs.types[i]) && objs.subtypes[i] != 0
 					&& objs.subtypes[i] == entrance)
 			{
 				startIndex = i;

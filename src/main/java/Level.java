@@ -879,7 +879,7 @@ final class Level {
                   // the file layout for each kind.
                   if(kind == 179) {
                      this.objects.extras[index] = (byte)stream.readChar();
-                  } else if(Objects.hasExtra(kind)) {
+                  } else if(Objects.hasPath(kind)) {
                      this.objects.subtypes[index] = (byte)stream.readChar();
                      this.objects.timers[index] = (byte)stream.readChar();
                      char marker = stream.readChar();
@@ -890,30 +890,30 @@ final class Level {
                      if(Math.abs(this.objects.ext2[index] - this.objects.ext4[index]) > 16) {
                         this.objects.states[index] = 2;
                      }
-                  } else if(Objects.isLinked(kind)) {
+                  } else if(Objects.isTimed(kind)) {
                      this.objects.subtypes[index] = (byte)stream.readChar();
                      this.objects.timers[index] = (byte)stream.readChar();
-                  } else if(Objects.isSwitchLike(kind)) {
+                  } else if(Objects.isSwitch(kind)) {
                      this.objects.subtypes[index] = (byte)stream.readChar();
                      this.objects.timers[index] = (byte)stream.readChar();
                      this.objects.frames[index] = (byte)stream.readChar();
                      this.objects.states[index] = (byte)stream.readChar();
                      this.objects.extras[index] = 0;
-                  } else if(Objects.isDoorLike(kind)) {
+                  } else if(Objects.isGate(kind)) {
                      this.objects.subtypes[index] = (byte)stream.readChar();
                      this.objects.timers[index] = (byte)stream.readChar();
                      this.objects.states[index] = (byte)stream.readChar();
-                  } else if(Objects.isPickup(kind)) {
+                  } else if(Objects.isDoor(kind)) {
                      this.objects.subtypes[index] = (byte)stream.readChar();
                      this.objects.states[index] = (byte)stream.readChar();
                      this.objects.frames[index] = (byte)stream.readChar();
                      this.objects.flags[index] = (byte)stream.readChar();
-                  } else if(Objects.hasTimedState(kind)) {
+                  } else if(Objects.isLift(kind)) {
                      this.objects.subtypes[index] = (byte)stream.readChar();
                      this.objects.timers[index] = (byte)stream.readChar();
                      this.objects.frames[index] = (byte)stream.readChar();
                      this.objects.states[index] = (byte)stream.readChar();
-                  } else if(Objects.hasOneField(kind)) {
+                  } else if(Objects.needsItem(kind)) {
                      this.objects.states[index] = (byte)stream.readChar();
                   } else {
                      if(kind == 203) {

@@ -63,37 +63,37 @@ final class Objects
 
 	int vehicleIndex;
 
-	static boolean isDoorLike(int c)
+	static boolean isGate(int c)
 	{
 		return c == 'I' || c == 'h';
 	}
 
-	static boolean isPickup(int c)
+	static boolean isDoor(int c)
 	{
 		return c == '8' || c == 'W';
 	}
 
-	static boolean hasExtra(int c)
+	static boolean hasPath(int c)
 	{
 		return c == 'P';
 	}
 
-	static boolean isLinked(int c)
+	static boolean isTimed(int c)
 	{
 		return c == 'T';
 	}
 
-	static boolean isSwitchLike(int c)
+	static boolean isSwitch(int c)
 	{
 		return c == 'S';
 	}
 
-	static boolean hasTimedState(int c)
+	static boolean isLift(int c)
 	{
 		return c == 'L';
 	}
 
-	static boolean hasOneField(int c)
+	static boolean needsItem(int c)
 	{
 		return c == 'K';
 	}
@@ -155,7 +155,7 @@ final class Objects
 	{
 		for (int i = ids.length - 1; i >= 0; i--)
 		{
-			if (ids[i] != FelixGameCanvas.INVALID_MARKER && isPickup(types[i]) && inside(i, px, py))
+			if (ids[i] != FelixGameCanvas.INVALID_MARKER && isDoor(types[i]) && inside(i, px, py))
 			{
 				return i;
 			}
@@ -170,7 +170,7 @@ final class Objects
 	{
 		for (int j = ids.length - 1; j >= 0; j--)
 		{
-			if (j != i && ids[j] != FelixGameCanvas.INVALID_MARKER && isPickup(types[j]) && subtypes[j] == flags[i])
+			if (j != i && ids[j] != FelixGameCanvas.INVALID_MARKER && isDoor(types[j]) && subtypes[j] == flags[i])
 			{
 				return j;
 			}
@@ -212,7 +212,7 @@ final class Objects
 
 			// A path platform runs at subtypes/16 px a tick to its target and back, resting timers
 			// ticks at each end.
-			if (hasExtra(type))
+			if (hasPath(type))
 			{
 				if (frames[i] > 0)
 				{
@@ -275,7 +275,7 @@ final class Objects
 				}
 			}
 
-			if (isDoorLike(type) && timers[i] != 0 && p.y > ys[i] && p.y - p.bodyHeight < ys[i] + heights[i]
+			if (isGate(type) && timers[i] != 0 && p.y > ys[i] && p.y - p.bodyHeight < ys[i] + heights[i]
 					&& p.x + p.hitRange >= ids[i] && p.x - p.hitRange <= ids[i] + widths[i])
 			{
 				if (states[i] == 0 || p.inventory[states[i] - 1] == 1)
@@ -290,7 +290,7 @@ final class Objects
 			}
 
 			// Not while rising or in a jump, so the player can jump off.
-			if ((hasExtra(type) || type == 203) && p.velocityY >= 0 && p.jumpCount <= 0
+			if ((hasPath(type) || type == 203) && p.velocityY >= 0 && p.jumpCount <= 0
 					&& p.x + p.hitRange > ids[i] && p.x - p.hitRange < ids[i] + widths[i]
 					&& p.y >= ys[i] - 4 && p.y <= ys[i] + 8)
 			{

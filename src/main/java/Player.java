@@ -270,7 +270,7 @@ final class Player
 					newY = positionY;
 					grounded = true;
 
-					if (Objects.isPickup(FelixGameCanvas.level.objects.types[platform]))
+					if (Objects.isDoor(FelixGameCanvas.level.objects.types[platform]))
 					{
 						objectContact = 3;
 					}
