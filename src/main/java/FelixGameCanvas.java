@@ -1397,17 +1397,16 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 
 		Objects objs = level.objects;
 		
-		for (int i = objs.ids.length - 1; i >= 0; i--)
+		for (int i = objs.xs.length - 1; i >= 0; i--)
 		{
-			if (objs.ids[i] == INVALID_MARKER)
+			if (objs.xs[i] == INVALID_MARKER)
 			{
 				continue;
 			}
 
 			objs.visible[i] = false;
 
-			// For objects, ids holds the x position in pixels.
-			int x = objs.ids[i];
+			int x = objs.xs[i];
 			int y = objs.ys[i] + level.viewTop;
 
 			// This type is never drawn but is still kept and saved.
@@ -1524,7 +1523,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 
 					if (objs.attachedSprite != null)
 					{
-						objs.attachedSprite.setPosition(objs.ids[i] - objs.attachedSprite.getWidth() - camX,
+						objs.attachedSprite.setPosition(objs.xs[i] - objs.attachedSprite.getWidth() - camX,
 								objs.ys[i] - camY + level.viewTop + 12);
 						objs.attachedSprite.paint(graphics);
 					}
@@ -1545,7 +1544,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 
 					if (objs.attachedSprite != null)
 					{
-						objs.attachedSprite.setPosition(objs.ids[i] + (objs.widths[i] - objs.attachedSprite.getWidth()) / 2 - camX,
+						objs.attachedSprite.setPosition(objs.xs[i] + (objs.widths[i] - objs.attachedSprite.getWidth()) / 2 - camX,
 								objs.ys[i] - camY + level.viewTop - objs.attachedSprite.getHeight());
 						objs.attachedSprite.paint(graphics);
 					}
@@ -2879,7 +2878,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			{
 				for (int i = 0; i < 200; i++)
 				{
-					if (objs.ids[i] != INVALID_MARKER)
+					if (objs.xs[i] != INVALID_MARKER)
 					{
 						nObjects++;
 					}
@@ -2889,12 +2888,12 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 
 				for (int i = 0; i < 200; i++)
 				{
-					if (objs.ids[i] == INVALID_MARKER)
+					if (objs.xs[i] == INVALID_MARKER)
 					{
 						continue;
 					}
 
-					dataWriter.writeInt(objs.ids[i]);
+					dataWriter.writeInt(objs.xs[i]);
 
 					if (objs.types[i] == '\u00cb')
 					{
@@ -2926,10 +2925,10 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					{
 						dataWriter.writeChar(objs.subtypes[i]);
 						dataWriter.writeChar(objs.timers[i]);
-						dataWriter.writeInt(objs.ext1[i]);
-						dataWriter.writeInt(objs.ext3[i]);
-						dataWriter.writeInt(objs.ext2[i]);
-						dataWriter.writeInt(objs.ext4[i]);
+						dataWriter.writeInt(objs.startX[i]);
+						dataWriter.writeInt(objs.targetX[i]);
+						dataWriter.writeInt(objs.startY[i]);
+						dataWriter.writeInt(objs.targetY[i]);
 						dataWriter.writeChar(objs.states[i]);
 					}
 					else if (Objects.isTimed(type))
@@ -3193,7 +3192,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			
 			Objects objs = level.objects;
 			
-			fillInvalid(objs.ids);
+			fillInvalid(objs.xs);
 			
 			try
 			{
@@ -3201,11 +3200,11 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				
 				for (int i = 0; i < nObjs; i++)
 				{
-					objs.ids[i] = dataReader.readInt();
+					objs.xs[i] = dataReader.readInt();
 					objs.ys[i] = dataReader.readInt();
 					// For objects the saved values are pixels and the << 4 copies are derived from
 					// them: 50 gives 800.
-					objs.xPix[i] = objs.ids[i] << 4;
+					objs.xPix[i] = objs.xs[i] << 4;
 					objs.yPix[i] = objs.ys[i] << 4;
 					objs.types[i] = dataReader.readChar();
 					objs.frames[i] = dataReader.readByte();
@@ -3222,10 +3221,10 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					{
 						objs.subtypes[i] = (byte) dataReader.readChar();
 						objs.timers[i] = (byte) dataReader.readChar();
-						objs.ext1[i] = dataReader.readInt();
-						objs.ext3[i] = dataReader.readInt();
-						objs.ext2[i] = dataReader.readInt();
-						objs.ext4[i] = dataReader.readInt();
+						objs.startX[i] = dataReader.readInt();
+						objs.targetX[i] = dataReader.readInt();
+						objs.startY[i] = dataReader.readInt();
+						objs.targetY[i] = dataReader.readInt();
 						objs.states[i] = (byte) dataReader.readChar();
 					}
 					else if (Objects.isTimed(type))
@@ -3676,7 +3675,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		{
 			// Only doors with a nonzero subtype count, so entrance 0 never matches. The scan
 			// runs from the last slot, so the highest index wins.
-			if (objs.ids[i] != INVALID_MARKER && Objects.isDoor(objs.types[i]) && objs.subtypes[i] != 0
+			if (objs.xs[i] != INVALID_MARKER && Objects.isDoor(objs.types[i]) && objs.subtypes[i] != 0
 					&& objs.subtypes[i] == entrance)
 			{
 				startIndex = i;
@@ -3688,7 +3687,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		{
 			// + binds tighter than <<, so the centre x and the spot 2 pixels above the bottom are
 			// shifted as a whole.
-			level.player.moveTo(level.objects.ids[startIndex] + level.objects.widths[startIndex] / 2 << 4,
+			level.player.moveTo(level.objects.xs[startIndex] + level.objects.widths[startIndex] / 2 << 4,
 					level.objects.ys[startIndex] + level.objects.heights[startIndex] - 2 << 4,
 					false);
 		}

@@ -664,7 +664,7 @@ final class Level {
       FelixGameCanvas.fillInvalid(this.projectiles.ids);
       FelixGameCanvas.fillInvalid(this.items.ids);
       FelixGameCanvas.fillInvalid(this.enemies.ids);
-      FelixGameCanvas.fillInvalid(this.objects.ids);
+      FelixGameCanvas.fillInvalid(this.objects.xs);
       FelixGameCanvas.fillInvalid(this.popupState);
 
       for(int slot = this.floatProgress.length - 1; slot >= 0; --slot) {
@@ -883,11 +883,11 @@ final class Level {
                      this.objects.subtypes[index] = (byte)stream.readChar();
                      this.objects.timers[index] = (byte)stream.readChar();
                      char marker = stream.readChar();
-                     this.objects.ext3[index] = this.enemyX[marker];
-                     this.objects.ext4[index] = this.enemyY[marker];
+                     this.objects.targetX[index] = this.enemyX[marker];
+                     this.objects.targetY[index] = this.enemyY[marker];
                      // Paths with more than 16 px of vertical travel get states 2, which lets the
                      // rider's head pass through tiles.
-                     if(Math.abs(this.objects.ext2[index] - this.objects.ext4[index]) > 16) {
+                     if(Math.abs(this.objects.startY[index] - this.objects.targetY[index]) > 16) {
                         this.objects.states[index] = 2;
                      }
                   } else if(Objects.isTimed(kind)) {
@@ -999,12 +999,12 @@ final class Level {
 
          if(this.endingTimer > 3500) {
             int vehicle = this.objects.vehicleIndex;
-            --this.objects.ids[vehicle];
+            --this.objects.xs[vehicle];
             this.objects.ys[vehicle] -= 3;
-            this.spawnSpriteBurst(this.objects.ids[vehicle] + this.objects.widths[vehicle] / 2, this.objects.ys[vehicle] + this.objects.heights[vehicle], 15983453, 12, Assets.sprites[205], false);
+            this.spawnSpriteBurst(this.objects.xs[vehicle] + this.objects.widths[vehicle] / 2, this.objects.ys[vehicle] + this.objects.heights[vehicle], 15983453, 12, Assets.sprites[205], false);
             // The vehicle moves 1 px left and 3 px up per tick until it is 32 px past the left
             // edge or 48 px past the top.
-            if(this.objects.ids[vehicle] - cameraX < -32 || this.objects.ys[vehicle] - cameraY < -48) {
+            if(this.objects.xs[vehicle] - cameraX < -32 || this.objects.ys[vehicle] - cameraY < -48) {
                (FelixGameCanvas.messageBox = new LoadingScene()).load("/end2.d", FelixGameCanvas.screenHeight - 2 * Assets.margin, true);
                FelixGameCanvas.optionsManager.onGameEnd();
                this.endingActive = false;
@@ -1177,7 +1177,7 @@ final class Level {
                               if((exit = FelixGameCanvas.level.objects.findLinked(found)) != -1) {
                                  int previousCameraY = cameraY;
                                  cameraShiftY = 0;
-                                 player.moveTo(FelixGameCanvas.level.objects.ids[exit] + FelixGameCanvas.level.objects.widths[exit] / 2 << 4, FelixGameCanvas.level.objects.ys[exit] + FelixGameCanvas.level.objects.heights[exit] - 2 << 4, false);
+                                 player.moveTo(FelixGameCanvas.level.objects.xs[exit] + FelixGameCanvas.level.objects.widths[exit] / 2 << 4, FelixGameCanvas.level.objects.ys[exit] + FelixGameCanvas.level.objects.heights[exit] - 2 << 4, false);
                                  player.updateCamera();
                                  // Records how far the camera jumped so the view can account for
                                  // the teleport.

@@ -2,15 +2,15 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The level objects: doors, gates, moving platforms, signs, switches and the level exit, in a pool
- * of 200 slots filled from the highest index down. A slot is free while its ids entry is
- * INVALID_MARKER. ids and ys are the top-left corner in pixels, xPix and yPix the same << 4.
+ * of 200 slots filled from the highest index down. A slot is free while its xs entry is
+ * INVALID_MARKER. xs and ys are the top-left corner in pixels, xPix and yPix the same << 4.
  * Kind codes: 'P' path platform, 'T' timed, 'S' switch, 'I'/'h' gate, '8'/'W' door, 'L' lift,
  * 'K' lock, 'O' pulsing, 179 sign, 203 hidden platform, 204 decoration, 213 exit (on level 10 the
  * vehicle that starts the ending). The sprite of kind k is Assets.sprites[k].
  */
 final class Objects
 {
-	int[] ids = new int[200];
+	int[] xs = new int[200];
 
 	int[] ys = new int[200];
 
@@ -22,14 +22,14 @@ final class Objects
 
 	int[] heights = new int[200];
 
-	// path start (ext1, ext2) and target (ext3, ext4) in pixels
-	int[] ext1 = new int[200];
+	// path start and target in pixels
+	int[] startX = new int[200];
 
-	int[] ext2 = new int[200];
+	int[] startY = new int[200];
 
-	int[] ext3 = new int[200];
+	int[] targetX = new int[200];
 
-	int[] ext4 = new int[200];
+	int[] targetY = new int[200];
 
 	char[] types = new char[200];
 
@@ -119,12 +119,12 @@ final class Objects
 	 */
 	final int add(int x, int y, int kind, int n)
 	{
-		for (int i = ids.length - 1; i >= 0; i--)
+		for (int i = xs.length - 1; i >= 0; i--)
 		{
-			if (ids[i] == FelixGameCanvas.INVALID_MARKER)
+			if (xs[i] == FelixGameCanvas.INVALID_MARKER)
 			{
-				ids[i] = ext1[i] = x;
-				ys[i] = ext2[i] = y;
+				xs[i] = startX[i] = x;
+				ys[i] = startY[i] = y;
 				xPix[i] = x << 4;
 				yPix[i] = y << 4;
 				types[i] = (char) kind;
@@ -145,7 +145,7 @@ final class Objects
 
 	private boolean inside(int i, int px, int py)
 	{
-		return px >= ids[i] && px < ids[i] + widths[i] && py >= ys[i] && py < ys[i] + heights[i];
+		return px >= xs[i] && px < xs[i] + widths[i] && py >= ys[i] && py < ys[i] + heights[i];
 	}
 
 	/**
@@ -153,9 +153,9 @@ final class Objects
 	 */
 	final int findAt(int px, int py)
 	{
-		for (int i = ids.length - 1; i >= 0; i--)
+		for (int i = xs.length - 1; i >= 0; i--)
 		{
-			if (ids[i] != FelixGameCanvas.INVALID_MARKER && isDoor(types[i]) && inside(i, px, py))
+			if (xs[i] != FelixGameCanvas.INVALID_MARKER && isDoor(types[i]) && inside(i, px, py))
 			{
 				return i;
 			}
@@ -168,9 +168,9 @@ final class Objects
 	 */
 	final int findLinked(int i)
 	{
-		for (int j = ids.length - 1; j >= 0; j--)
+		for (int j = xs.length - 1; j >= 0; j--)
 		{
-			if (j != i && ids[j] != FelixGameCanvas.INVALID_MARKER && isDoor(types[j]) && subtypes[j] == flags[i])
+			if (j != i && xs[j] != FelixGameCanvas.INVALID_MARKER && isDoor(types[j]) && subtypes[j] == flags[i])
 			{
 				return j;
 			}
@@ -200,15 +200,15 @@ final class Objects
 		p.collisionY = 0;
 		activeSign = FelixGameCanvas.INVALID_MARKER;
 
-		for (int i = ids.length - 1; i >= 0; i--)
+		for (int i = xs.length - 1; i >= 0; i--)
 		{
-			if (ids[i] == FelixGameCanvas.INVALID_MARKER)
+			if (xs[i] == FelixGameCanvas.INVALID_MARKER)
 			{
 				continue;
 			}
 
 			char type = types[i];
-			int oldX = ids[i];
+			int oldX = xs[i];
 
 			// A path platform runs at subtypes/16 px a tick to its target and back, resting timers
 			// ticks at each end.
@@ -220,8 +220,8 @@ final class Objects
 				}
 				else
 				{
-					int tx = (flags[i] == 0 ? ext3[i] : ext1[i]) << 4;
-					int ty = (flags[i] == 0 ? ext4[i] : ext2[i]) << 4;
+					int tx = (flags[i] == 0 ? targetX[i] : startX[i]) << 4;
+					int ty = (flags[i] == 0 ? targetY[i] : startY[i]) << 4;
 
 					xPix[i] = approach(xPix[i], tx, subtypes[i]);
 					yPix[i] = approach(yPix[i], ty, subtypes[i]);
@@ -232,7 +232,7 @@ final class Objects
 						frames[i] = timers[i];
 					}
 
-					ids[i] = xPix[i] >> 4;
+					xs[i] = xPix[i] >> 4;
 					ys[i] = yPix[i] >> 4;
 				}
 			}
@@ -244,7 +244,7 @@ final class Objects
 					frames[i] = 0;
 				}
 
-				states[i] = (byte) (p.x > ids[i] + widths[i] / 2 ? 1 : 0);
+				states[i] = (byte) (p.x > xs[i] + widths[i] / 2 ? 1 : 0);
 			}
 
 			if (isPulsing(type) && --offsets[i] < -7)
@@ -276,7 +276,7 @@ final class Objects
 			}
 
 			if (isGate(type) && timers[i] != 0 && p.y > ys[i] && p.y - p.bodyHeight < ys[i] + heights[i]
-					&& p.x + p.hitRange >= ids[i] && p.x - p.hitRange <= ids[i] + widths[i])
+					&& p.x + p.hitRange >= xs[i] && p.x - p.hitRange <= xs[i] + widths[i])
 			{
 				if (states[i] == 0 || p.inventory[states[i] - 1] == 1)
 				{
@@ -285,17 +285,17 @@ final class Objects
 				}
 				else
 				{
-					p.objectContact = (byte) (p.x < ids[i] + widths[i] / 2 ? 1 : 0);
+					p.objectContact = (byte) (p.x < xs[i] + widths[i] / 2 ? 1 : 0);
 				}
 			}
 
 			// Not while rising or in a jump, so the player can jump off.
 			if ((hasPath(type) || type == 203) && p.velocityY >= 0 && p.jumpCount <= 0
-					&& p.x + p.hitRange > ids[i] && p.x - p.hitRange < ids[i] + widths[i]
+					&& p.x + p.hitRange > xs[i] && p.x - p.hitRange < xs[i] + widths[i]
 					&& p.y >= ys[i] - 4 && p.y <= ys[i] + 8)
 			{
 				p.platform = i;
-				p.collisionX = (ids[i] - oldX) * 8;
+				p.collisionX = (xs[i] - oldX) * 8;
 				p.collisionY = (ys[i] - 1 << 4) - p.positionY;
 			}
 		}

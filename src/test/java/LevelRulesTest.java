@@ -71,7 +71,7 @@ public class LevelRulesTest
 		assertEquals(179, objs.types[199]);
 		assertEquals(0, objs.extras[199]);
 		assertEquals('I', objs.types[198]);
-		assertEquals(256, objs.ids[198]);
+		assertEquals(256, objs.xs[198]);
 		assertEquals(184, objs.ys[198]);
 		assertEquals(1, objs.timers[198]);
 		assertEquals(1, objs.states[198]);
@@ -80,8 +80,8 @@ public class LevelRulesTest
 		assertEquals(2, objs.frames[197]);
 		assertEquals(1, objs.flags[197]);
 		assertEquals(213, objs.types[196]);
-		assertEquals(592, objs.ids[196]);
-		assertEquals(-1979, objs.ids[195]);
+		assertEquals(592, objs.xs[196]);
+		assertEquals(-1979, objs.xs[195]);
 
 		// the start at (24, 223) stands on the ground
 		assertEquals(24, level.player.x);
@@ -168,7 +168,7 @@ public class LevelRulesTest
 		assertEquals(3, shots.fire(10, 10, (byte) 1, 0));
 
 		Objects objs = new Objects();
-		FelixGameCanvas.fillInvalid(objs.ids);
+		FelixGameCanvas.fillInvalid(objs.xs);
 		for (int i = 199; i >= 0; i--)
 		{
 			assertEquals(i, objs.add(i, 8, 179, 30));

@@ -58,7 +58,7 @@ public class SaveTest
 		assertEquals(p.y, level.player.y);
 		assertEquals(p.score, level.player.score);
 		assertEquals(13, level.player.energy);
-		assertEquals(live(objects.ids, objects.ys), live(level.objects.ids, level.objects.ys));
+		assertEquals(live(objects.xs, objects.ys), live(level.objects.xs, level.objects.ys));
 		assertEquals(live(items.ids, items.ys), live(level.items.ids, level.items.ys));
 		assertEquals(live(enemies.ids, enemies.ys), live(level.enemies.ids, level.enemies.ys));
 		assertEquals(FelixGameCanvas.INVALID_MARKER, level.enemies.findIndex(0));
