@@ -2,33 +2,33 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The pickups: a pool of 100 slots, filled from the highest index down; a slot is free while its
- * ids entry is INVALID_MARKER. ids and ys are the centre in pixels and the image of kind k is
+ * xs entry is INVALID_MARKER. xs and ys are the centre in pixels and the image of kind k is
  * Assets.images[k]. Rewards: 0 score 10, 1 energy +5, 2 the weapon with full ammo (10),
  * 140-143 inventory item 0-3, 212 a life, any other kind score 100; kinds from 144 count as
- * secrets. Entries from the level file stay (state INVALID_MARKER); drops from addEffect fall and
- * vanish after their state runs out, blinking at the end.
+ * secrets. Entries from the level file stay (life INVALID_MARKER); drops from addEffect fall and
+ * vanish after their life runs out, blinking at the end.
  */
 final class Enemies
 {
-	int[] ids = new int[100];
+	int[] xs = new int[100];
 
 	int[] ys = new int[100];
 
-	int[] state = new int[100];
+	int[] life = new int[100];
 
 	int[] widths = new int[100];
 
-	int[] sizes = new int[100];
+	int[] heights = new int[100];
 
 	char[] types = new char[100];
 
-	// bob counter; the entry is drawn |heights| / 2 lower
-	byte[] heights = new byte[100];
+	// bob counter; the entry is drawn |offsets| / 2 lower
+	byte[] offsets = new byte[100];
 
 	// speed x and y of a drop
-	byte[] states2 = new byte[100];
+	byte[] speedX = new byte[100];
 
-	byte[] frames = new byte[100];
+	byte[] speedY = new byte[100];
 
 	byte[] timers = new byte[100];
 
@@ -36,17 +36,17 @@ final class Enemies
 
 	boolean[] visible = new boolean[100];
 
-	private int take(int x, int y, int kind, int life)
+	private int take(int x, int y, int kind, int ticks)
 	{
-		for (int i = ids.length - 1; i >= 0; i--)
+		for (int i = xs.length - 1; i >= 0; i--)
 		{
-			if (ids[i] == FelixGameCanvas.INVALID_MARKER)
+			if (xs[i] == FelixGameCanvas.INVALID_MARKER)
 			{
-				ids[i] = x;
+				xs[i] = x;
 				ys[i] = y;
 				types[i] = (char) kind;
-				state[i] = life;
-				heights[i] = states2[i] = frames[i] = timers[i] = 0;
+				life[i] = ticks;
+				offsets[i] = speedX[i] = speedY[i] = timers[i] = 0;
 				initEnemy(i);
 				return i;
 			}
@@ -67,8 +67,8 @@ final class Enemies
 		int i = take(x, y, kind, 100);
 		if (i != -1)
 		{
-			states2[i] = (byte) Random.nextSigned(2);
-			frames[i] = -4;
+			speedX[i] = (byte) Random.nextSigned(2);
+			speedY[i] = -4;
 		}
 	}
 
@@ -76,7 +76,7 @@ final class Enemies
 	{
 		sprites[i] = Assets.images[types[i]];
 		widths[i] = sprites[i].getWidth();
-		sizes[i] = sprites[i].getHeight();
+		heights[i] = sprites[i].getHeight();
 	}
 
 	/**
@@ -84,9 +84,9 @@ final class Enemies
 	 */
 	final int findIndex(int kind)
 	{
-		for (int i = ids.length - 1; i >= 0; i--)
+		for (int i = xs.length - 1; i >= 0; i--)
 		{
-			if (ids[i] != FelixGameCanvas.INVALID_MARKER && types[i] == kind)
+			if (xs[i] != FelixGameCanvas.INVALID_MARKER && types[i] == kind)
 			{
 				return i;
 			}
@@ -99,44 +99,44 @@ final class Enemies
 		Level level = FelixGameCanvas.level;
 		Player p = level.player;
 
-		for (int i = ids.length - 1; i >= 0; i--)
+		for (int i = xs.length - 1; i >= 0; i--)
 		{
-			if (ids[i] == FelixGameCanvas.INVALID_MARKER)
+			if (xs[i] == FelixGameCanvas.INVALID_MARKER)
 			{
 				continue;
 			}
 
-			if (++heights[i] > 8)
+			if (++offsets[i] > 8)
 			{
-				heights[i] = -8;
+				offsets[i] = -8;
 			}
 
-			if (state[i] != FelixGameCanvas.INVALID_MARKER)
+			if (life[i] != FelixGameCanvas.INVALID_MARKER)
 			{
-				if (--state[i] <= 0)
+				if (--life[i] <= 0)
 				{
-					ids[i] = FelixGameCanvas.INVALID_MARKER;
+					xs[i] = FelixGameCanvas.INVALID_MARKER;
 					continue;
 				}
 
 				// falls under gravity until the cell below is solid
-				if (level.tileAtPixel(ids[i], ys[i] + frames[i] + sizes[i] / 2) == 1)
+				if (level.tileAtPixel(xs[i], ys[i] + speedY[i] + heights[i] / 2) == 1)
 				{
-					frames[i] = 0;
-					states2[i] = 0;
+					speedY[i] = 0;
+					speedX[i] = 0;
 				}
 				else
 				{
-					ids[i] += states2[i];
-					ys[i] += frames[i];
-					if (frames[i] < 4)
+					xs[i] += speedX[i];
+					ys[i] += speedY[i];
+					if (speedY[i] < 4)
 					{
-						frames[i]++;
+						speedY[i]++;
 					}
 				}
 			}
 
-			if (Math.abs(ids[i] - p.x) >= widths[i] / 2 + p.hitRange || ys[i] + sizes[i] / 2 < p.y - p.bodyHeight || ys[i] - sizes[i] / 2 > p.y)
+			if (Math.abs(xs[i] - p.x) >= widths[i] / 2 + p.hitRange || ys[i] + heights[i] / 2 < p.y - p.bodyHeight || ys[i] - heights[i] / 2 > p.y)
 			{
 				continue;
 			}
@@ -155,7 +155,7 @@ final class Enemies
 				level.hudDirty = true;
 			}
 			else if (level.spawnFloat(item ? 0 : kind == 212 ? 2 : 1, item ? kind - 140 : kind == 212 ? 1 : kind == 0 ? 10 : 100,
-					ids[i] - Level.cameraX, ys[i] - Level.cameraY + level.viewTop, 64, 10) == -1)
+					xs[i] - Level.cameraX, ys[i] - Level.cameraY + level.viewTop, 64, 10) == -1)
 			{
 				// no free float: it is collected on a later tick
 				continue;
@@ -166,7 +166,7 @@ final class Enemies
 				p.secretsFound++;
 			}
 
-			ids[i] = FelixGameCanvas.INVALID_MARKER;
+			xs[i] = FelixGameCanvas.INVALID_MARKER;
 		}
 	}
 }

@@ -1588,9 +1588,9 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 
 		Items items = level.items;
 		
-		for (int i = items.ids.length - 1; i >= 0; i--)
+		for (int i = items.xFixed.length - 1; i >= 0; i--)
 		{
-			if (items.ids[i] == INVALID_MARKER)
+			if (items.xFixed[i] == INVALID_MARKER)
 			{
 				continue;
 			}
@@ -1766,7 +1766,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			
 			if (kind != 0 && type == '\u001f')
 			{
-				int barX = (items.ids[i] >> 4) - camX;
+				int barX = (items.xFixed[i] >> 4) - camX;
 				int barY = items.ys[i] - camY + level.viewTop;
 				
 				// Only kind 23 with timers at 40 or more passes this test.
@@ -1824,23 +1824,23 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		// The enemy table has 100 slots; save and load assume the same size.
 		for (int i = 99; i >= 0; i--)
 		{
-			if (enemies.ids[i] == INVALID_MARKER)
+			if (enemies.xs[i] == INVALID_MARKER)
 			{
 				continue;
 			}
 
 			enemies.visible[i] = false;
 
-			int state = enemies.state[i];
+			int state = enemies.life[i];
 
 			// Odd states below 20 blink the enemy out.
 			if (state == INVALID_MARKER || state >= 20 || state % 2 != 1)
 			{
-				int yOffset = Math.abs(enemies.heights[i]) / 2;
-				int x = enemies.ids[i];
+				int yOffset = Math.abs(enemies.offsets[i]) / 2;
+				int x = enemies.xs[i];
 				int y = enemies.ys[i] + yOffset;
 
-				if (isOnScreen(x, y, enemies.widths[i], enemies.sizes[i]))
+				if (isOnScreen(x, y, enemies.widths[i], enemies.heights[i]))
 				{
 					enemies.visible[i] = true;
 
@@ -2792,7 +2792,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				// before its entries so load knows how many follow.
 				for (int i = 0; i < 50; i++)
 				{
-					if (items.ids[i] != INVALID_MARKER)
+					if (items.xFixed[i] != INVALID_MARKER)
 					{
 						nItems++;
 					}
@@ -2802,12 +2802,12 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				
 				for (int i = 0; i < 50; i++)
 				{
-					if (items.ids[i] == INVALID_MARKER)
+					if (items.xFixed[i] == INVALID_MARKER)
 					{
 						continue;
 					}
 					
-					dataWriter.writeInt(items.ids[i]);
+					dataWriter.writeInt(items.xFixed[i]);
 					dataWriter.writeInt(items.ys[i]);
 					dataWriter.writeInt(items.rangeStart[i]);
 					dataWriter.writeInt(items.rangeMid[i]);
@@ -2842,7 +2842,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			{
 				for (int i = 0; i < 100; i++)
 				{
-					if (enemies.ids[i] != INVALID_MARKER)
+					if (enemies.xs[i] != INVALID_MARKER)
 					{
 						nEnemies++;
 					}
@@ -2852,19 +2852,19 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 
 				for (int i = 0; i < 100; i++)
 				{
-					if (enemies.ids[i] == INVALID_MARKER)
+					if (enemies.xs[i] == INVALID_MARKER)
 					{
 						continue;
 					}
 
-					dataWriter.writeInt(enemies.ids[i]);
+					dataWriter.writeInt(enemies.xs[i]);
 					dataWriter.writeInt(enemies.ys[i]);
-					dataWriter.writeByte(enemies.states2[i]);
-					dataWriter.writeByte(enemies.frames[i]);
-					dataWriter.writeInt(enemies.state[i]);
+					dataWriter.writeByte(enemies.speedX[i]);
+					dataWriter.writeByte(enemies.speedY[i]);
+					dataWriter.writeInt(enemies.life[i]);
 					dataWriter.writeByte(enemies.timers[i]);
 					dataWriter.writeChar(enemies.types[i]);
-					dataWriter.writeByte(enemies.heights[i]);
+					dataWriter.writeByte(enemies.offsets[i]);
 				}
 			}
 			catch (Throwable e)
@@ -3125,7 +3125,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			
 			// Slots are emptied first, so slots past the saved count stay INVALID_MARKER. A count
 			// larger than the table throws and ends this section only.
-			fillInvalid(items.ids);
+			fillInvalid(items.xFixed);
 			
 			try
 			{
@@ -3133,10 +3133,10 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				
 				for (int i = 0; i < n; i++)
 				{
-					items.ids[i] = dataReader.readInt();
+					items.xFixed[i] = dataReader.readInt();
 					items.ys[i] = dataReader.readInt();
 					// xs and ys2 are ids and ys >> 4: an id of 800 gives x 50.
-					items.xs[i] = items.ids[i] >> 4;
+					items.xs[i] = items.xFixed[i] >> 4;
 					items.ys2[i] = items.ys[i] >> 4;
 					items.rangeStart[i] = dataReader.readInt();
 					items.rangeMid[i] = dataReader.readInt();
@@ -3166,7 +3166,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			
 			Enemies enemies = level.enemies;
 			
-			fillInvalid(enemies.ids);
+			fillInvalid(enemies.xs);
 			
 			try
 			{
@@ -3174,14 +3174,14 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				
 				for (int i = 0; i < nEnemies; i++)
 				{
-					enemies.ids[i] = dataReader.readInt();
+					enemies.xs[i] = dataReader.readInt();
 					enemies.ys[i] = dataReader.readInt();
-					enemies.states2[i] = dataReader.readByte();
-					enemies.frames[i] = dataReader.readByte();
-					enemies.state[i] = dataReader.readInt();
+					enemies.speedX[i] = dataReader.readByte();
+					enemies.speedY[i] = dataReader.readByte();
+					enemies.life[i] = dataReader.readInt();
 					enemies.timers[i] = dataReader.readByte();
 					enemies.types[i] = dataReader.readChar();
-					enemies.heights[i] = dataReader.readByte();
+					enemies.offsets[i] = dataReader.readByte();
 
 					enemies.initEnemy(i);
 				}

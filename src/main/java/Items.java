@@ -4,13 +4,13 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * The level's enemies: walkers that patrol between two points (kind 21 up and down on a thread),
  * and the boss, kind 31. A pool of 50 slots, indexed by the level file; a slot is free while its
- * ids entry is INVALID_MARKER. ids is the left edge << 4, xs and ys the top-left corner in pixels.
- * An enemy hurts the player on touch, loses energy to shots and at 0 plays its death animation
+ * xFixed entry is INVALID_MARKER. xFixed is the left edge << 4, xs and ys the top-left corner in
+ * pixels. An enemy hurts the player on touch, loses energy to shots and at 0 plays its death animation
  * (kinds 1). The sprite of kind k is Assets.sprites[k].
  */
 final class Items
 {
-	int[] ids = new int[50];
+	int[] xFixed = new int[50];
 
 	int[] xs = new int[50];
 
@@ -34,7 +34,7 @@ final class Items
 	// touch distance and the damage dealt on touch
 	int[] radius = new int[50];
 
-	int[] health = new int[50];
+	int[] damage = new int[50];
 
 	int[] spriteId = new int[50];
 
@@ -117,7 +117,7 @@ final class Items
 		heights[i] = sprites[i].getHeight();
 		speed[i] = (byte) (types[i] == 20 ? Random.nextInt(4) + 4 : 4);
 		radius[i] = 13;
-		health[i] = 3;
+		damage[i] = 3;
 	}
 
 	final void finishLoading()
@@ -125,9 +125,9 @@ final class Items
 		activated = false;
 		timer = 1000;
 
-		for (int i = ids.length - 1; i >= 0; i--)
+		for (int i = xFixed.length - 1; i >= 0; i--)
 		{
-			if (ids[i] != FelixGameCanvas.INVALID_MARKER && types[i] == 31)
+			if (xFixed[i] != FelixGameCanvas.INVALID_MARKER && types[i] == 31)
 			{
 				activated = true;
 			}
@@ -138,9 +138,9 @@ final class Items
 	{
 		Player p = FelixGameCanvas.level.player;
 
-		for (int i = ids.length - 1; i >= 0; i--)
+		for (int i = xFixed.length - 1; i >= 0; i--)
 		{
-			if (ids[i] == FelixGameCanvas.INVALID_MARKER)
+			if (xFixed[i] == FelixGameCanvas.INVALID_MARKER)
 			{
 				continue;
 			}
@@ -154,7 +154,7 @@ final class Items
 			{
 				if (++frames[i] >= 11)
 				{
-					ids[i] = FelixGameCanvas.INVALID_MARKER;
+					xFixed[i] = FelixGameCanvas.INVALID_MARKER;
 				}
 				continue;
 			}
@@ -186,8 +186,8 @@ final class Items
 			}
 			else
 			{
-				ids[i] += dir * (speed[i] << 2);
-				xs[i] = ids[i] >> 4;
+				xFixed[i] += dir * (speed[i] << 2);
+				xs[i] = xFixed[i] >> 4;
 				if (xs[i] <= low || xs[i] >= high)
 				{
 					states[i] = (byte) (xs[i] <= low ? 1 : 0);
@@ -197,7 +197,7 @@ final class Items
 			if (Math.abs(xs[i] + widths[i] / 2 - p.x) < radius[i] + p.hitRange
 					&& Math.abs(ys[i] + heights[i] / 2 - p.y + p.bodyHeight / 2) < radius[i] + p.bodyHeight / 2)
 			{
-				p.hit(health[i]);
+				p.hit(damage[i]);
 			}
 		}
 	}

@@ -662,8 +662,8 @@ final class Level {
       this.player.hitRange = this.player.bodyWidth / 2;
       this.viewTop = 20;
       FelixGameCanvas.fillInvalid(this.projectiles.ids);
-      FelixGameCanvas.fillInvalid(this.items.ids);
-      FelixGameCanvas.fillInvalid(this.enemies.ids);
+      FelixGameCanvas.fillInvalid(this.items.xFixed);
+      FelixGameCanvas.fillInvalid(this.enemies.xs);
       FelixGameCanvas.fillInvalid(this.objects.xs);
       FelixGameCanvas.fillInvalid(this.popupState);
 
@@ -816,7 +816,7 @@ final class Level {
                   int y = stream.readInt();
                   char slot = stream.readChar();
                   Items list = this.items;
-                  list.ids[slot] = x << 4;
+                  list.xFixed[slot] = x << 4;
                   list.xs[slot] = x;
                   list.rangeStart[slot] = list.xs[slot];
                   list.ys[slot] = y;
@@ -827,7 +827,7 @@ final class Level {
                   list.energy[slot] = 0;
                   list.speed[slot] = 0;
                   list.ext4[slot] = (byte)(Random.nextInt(4) + 1);
-                  list.health[slot] = 3;
+                  list.damage[slot] = 3;
                   list.state[slot] = 0;
                   list.ext1[slot] = 0;
                   list.energy[slot] = 10;
@@ -949,8 +949,8 @@ final class Level {
       this.player.itemsTotal = 0;
 
       // itemsTotal is set to the number of items loaded.
-      for(int slot = this.items.ids.length - 1; slot >= 0; --slot) {
-         if(this.items.ids[slot] != FelixGameCanvas.INVALID_MARKER) {
+      for(int slot = this.items.xFixed.length - 1; slot >= 0; --slot) {
+         if(this.items.xFixed[slot] != FelixGameCanvas.INVALID_MARKER) {
             ++this.player.itemsTotal;
          }
       }

@@ -94,11 +94,11 @@ final class Projectiles
 				continue;
 			}
 
-			for (int n = items.ids.length - 1; n >= 0; n--)
+			for (int n = items.xFixed.length - 1; n >= 0; n--)
 			{
-				if (items.ids[n] != FelixGameCanvas.INVALID_MARKER && items.energy[n] > 0)
+				if (items.xFixed[n] != FelixGameCanvas.INVALID_MARKER && items.energy[n] > 0)
 				{
-					int itemX = items.ids[n] >> 4;
+					int itemX = items.xFixed[n] >> 4;
 					int itemY = items.ys[n];
 
 					if (left < itemX + items.widths[n] && itemX < left + w && top < itemY + items.heights[n] && itemY < top + h)

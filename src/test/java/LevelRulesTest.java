@@ -51,20 +51,20 @@ public class LevelRulesTest
 		// the walker in slot 0 patrols from x 416 to marker 2
 		Items items = level.items;
 		assertEquals(24, items.types[0]);
-		assertEquals(416 << 4, items.ids[0]);
+		assertEquals(416 << 4, items.xFixed[0]);
 		assertEquals(416, items.rangeStart[0]);
 		assertEquals(560, items.rangeEnd[0]);
-		assertEquals(-1979, items.ids[1]);
+		assertEquals(-1979, items.xFixed[1]);
 		assertEquals(1, level.player.itemsTotal);
 
 		// pickups from the last slot down: the weapon at tile 6, the key at tile 12
 		Enemies pickups = level.enemies;
 		assertEquals(2, pickups.types[99]);
-		assertEquals(104, pickups.ids[99]);
+		assertEquals(104, pickups.xs[99]);
 		assertEquals(216, pickups.ys[99]);
 		assertEquals(140, pickups.types[98]);
-		assertEquals(200, pickups.ids[98]);
-		assertEquals(-1979, pickups.ids[97]);
+		assertEquals(200, pickups.xs[98]);
+		assertEquals(-1979, pickups.xs[97]);
 
 		// objects: sign (message 0), gate 'I' needing item 1, door '8' to level 1, exit 213
 		Objects objs = level.objects;
@@ -141,7 +141,7 @@ public class LevelRulesTest
 		items.energy[1] = 10;
 		items.xs[1] = p.x - items.widths[1] / 2;
 		items.ys[1] = p.y - p.bodyHeight / 2 - 20 - items.widths[1] / 2;
-		items.ids[1] = items.xs[1] << 4;
+		items.xFixed[1] = items.xs[1] << 4;
 
 		// play with the intro text still up: the world is drawn, not moved
 		FelixGameCanvas.gameState = FelixGameCanvas.STATE_PLAYING;
@@ -150,7 +150,7 @@ public class LevelRulesTest
 			Thread.sleep(50);
 		}
 		FelixGameCanvas.gameState = FelixGameCanvas.STATE_LEVEL_READY;
-		items.ids[1] = -1979;
+		items.xFixed[1] = -1979;
 		assertEquals(10, p.energy);
 	}
 
@@ -176,7 +176,7 @@ public class LevelRulesTest
 		assertEquals(-1, objs.add(5, 8, 179, 30));
 
 		Enemies pickups = new Enemies();
-		FelixGameCanvas.fillInvalid(pickups.ids);
+		FelixGameCanvas.fillInvalid(pickups.xs);
 		assertEquals(-1979, pickups.findIndex(140));
 		pickups.add(7, 8, 140);
 		assertEquals(99, pickups.findIndex(140));
@@ -188,7 +188,7 @@ public class LevelRulesTest
 		pickups.add(500, 8, 2);
 		pickups.addEffect(500, 8, 2);
 		assertEquals(-1979, pickups.findIndex(2));
-		assertEquals(7, pickups.ids[99]);
+		assertEquals(7, pickups.xs[99]);
 		assertTrue(pickups.findIndex(0) >= 0);
 	}
 }

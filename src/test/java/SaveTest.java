@@ -59,8 +59,8 @@ public class SaveTest
 		assertEquals(p.score, level.player.score);
 		assertEquals(13, level.player.energy);
 		assertEquals(live(objects.xs, objects.ys), live(level.objects.xs, level.objects.ys));
-		assertEquals(live(items.ids, items.ys), live(level.items.ids, level.items.ys));
-		assertEquals(live(enemies.ids, enemies.ys), live(level.enemies.ids, level.enemies.ys));
+		assertEquals(live(items.xFixed, items.ys), live(level.items.xFixed, level.items.ys));
+		assertEquals(live(enemies.xs, enemies.ys), live(level.enemies.xs, level.enemies.ys));
 		assertEquals(FelixGameCanvas.INVALID_MARKER, level.enemies.findIndex(0));
 		Emulator.play();
 
