@@ -181,7 +181,6 @@ final class Player
 		int mapY = newY >> 4;
 
 		boolean movingLeft = newX < positionX;
-		int effectiveMapY = mapY;
 
 		boolean ignoreHeadBlock = false;
 		
@@ -259,7 +258,6 @@ final class Player
 				velocityX = 0;
 				newX = positionX;
 			}
-			int prevY = effectiveMapY;
 
 			if (platform != FelixGameCanvas.INVALID_MARKER)
 			{
@@ -295,8 +293,8 @@ final class Player
 			}
 			else if (velocityY > 0)
 			{
-				// prevY is the new row, so this adds the downward distance of this step.
-				fallDistance += prevY - y;
+				// mapY is the new row, so this adds the downward distance of this step.
+				fallDistance += mapY - y;
 			}
 
 			if (objectContact != 8)
@@ -360,10 +358,6 @@ final class Player
 		}
 		else
 		{
-
-			int distance = Math.abs(Level.cameraX - Level.cameraShiftX);
-
-			int offset = 0;
 			int cameraSpeed = Math.abs(velocityX >> 4) + 3;
 
 			if (Level.cameraX > Level.cameraShiftX)
@@ -531,11 +525,9 @@ final class Player
 	 */
 	static boolean checkRequirements()
 	{
-		int enemyIndex = 0;
-
 		if (FelixGameCanvas.level.levelIndex == 3)
 		{
-			if ((enemyIndex = FelixGameCanvas.level.enemies.findIndex(163)) != FelixGameCanvas.INVALID_MARKER)
+			if (FelixGameCanvas.level.enemies.findIndex(163) != FelixGameCanvas.INVALID_MARKER)
 			{
 
 				FelixGameCanvas.level.showPopup(Strings.lookup("35"), 163);
@@ -545,7 +537,7 @@ final class Player
 		}
 		else if (FelixGameCanvas.level.levelIndex == 8)
 		{
-			if ((enemyIndex = FelixGameCanvas.level.enemies.findIndex(151)) != FelixGameCanvas.INVALID_MARKER)
+			if (FelixGameCanvas.level.enemies.findIndex(151) != FelixGameCanvas.INVALID_MARKER)
 			{
 
 				FelixGameCanvas.level.showPopup(Strings.lookup("34"), 151);
@@ -555,7 +547,7 @@ final class Player
 		}
 		else if (FelixGameCanvas.level.levelIndex == 9)
 		{
-			if ((enemyIndex = FelixGameCanvas.level.enemies.findIndex(147)) != FelixGameCanvas.INVALID_MARKER)
+			if (FelixGameCanvas.level.enemies.findIndex(147) != FelixGameCanvas.INVALID_MARKER)
 			{
 
 				FelixGameCanvas.level.showPopup(Strings.lookup("33"), 147);
