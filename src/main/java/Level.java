@@ -242,8 +242,6 @@ final class Level {
    }
 
    final void spawnSpriteBurst(int x, int y, int color, int count, Sprite sprite, boolean screenFixed) {
-      int total = count;
-
       for(int n = count - 1; n >= 0; --n) {
          int vx = Random.nextSigned(4) << 3;
          int vy = Random.nextSigned(4) << 3;
@@ -691,9 +689,7 @@ final class Level {
          break;
       }
 
-      int level = this.levelIndex;
-
-      InputStream input = Random.resourceClass.getResourceAsStream(new StringBuffer().append("/").append(level).append(".b").toString());
+      InputStream input = Random.resourceClass.getResourceAsStream(new StringBuffer().append("/").append(this.levelIndex).append(".b").toString());
       try {
          DataInputStream stream = new DataInputStream(input);
          // Header values are 16-bit big-endian chars: section count, then map width and height in
@@ -713,7 +709,6 @@ final class Level {
          tileMap.setMapSize(this.mapWidth, this.mapHeight);
          TileMap map = tileMap;
          int viewHeight = FelixGameCanvas.screenHeight - this.viewTop;
-         int color = this.backgroundColor;
          // rebuild the off-screen buffer only when the view size changed
          if(map.viewWidth != 128 || map.viewHeight != viewHeight) {
             map.viewWidth = 128;
@@ -743,7 +738,7 @@ final class Level {
             System.gc();
          }
 
-         map.backgroundColor = color;
+         map.backgroundColor = this.backgroundColor;
          map.bufferValid = false;
 
          // sections 0 and 1: tile layers, 2: collision flags, 3: entities
