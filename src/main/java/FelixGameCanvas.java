@@ -60,7 +60,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 	private boolean readyToPaint;
 	
 	private static RecordStore settingsStore = null, gameStore = null;
-	private static ListComponent menuForm = null;
+	private static ListComponent scoreScreen = null;
 	private static boolean hasSave;
 	private static int pendingAction, subMenuIndex;
 	private static int menuEntryCount = 5;
@@ -739,7 +739,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 	/**
 	 * Acts on the menu entry under the cursor. Entry 0 loads level assets and starts
 	 * NewGameThread. Entry 1 shows a prompt when a save exists and otherwise starts a new game.
-	 * Entry 2 shows the list form, 3 opens options, 4 opens instructions and 5 exits.
+	 * Entry 2 shows the score screen, 3 opens options, 4 opens instructions and 5 exits.
 	 */
 	private void applyPendingAction()
 	{
@@ -806,11 +806,11 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			{
 				gameState = STATE_NONE;
 
-				createMenuForm();
+				createScoreScreen();
 				
-				Display.getDisplay(Audio.midlet).setCurrent(menuForm);
+				Display.getDisplay(Audio.midlet).setCurrent(scoreScreen);
 
-				menuForm.refresh();
+				scoreScreen.refresh();
 				
 				Thread.yield();
 				return;
@@ -3360,7 +3360,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 	 * With screenHeight 160, fontHeight 12 and margin 8: the footer is 18, and 160 - 18 - 16 = 126
 	 * rounds down to 120.
 	 */
-	private void createMenuForm()
+	private void createScoreScreen()
 	{
 		int labelHeight = Strings.fontHeight + 2;
 		int footerHeight = labelHeight + 4;
@@ -3372,24 +3372,24 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		// moved 5 more with its width cut by 10, so it sits 10 pixels inside viewX.
 		ListComponent form = new ListComponent("Felix2", this, Strings.font, -6, -7, 1,
 				viewX + 5, Assets.margin, viewWidth - 10, h);
-		menuForm = form;
+		scoreScreen = form;
 
 		form.x += 5;
-		menuForm.y += 5;
-		menuForm.width -= 10;
+		scoreScreen.y += 5;
+		scoreScreen.width -= 10;
 		
-		menuForm.itemX += 5;
-		menuForm.itemY += 5;
-		menuForm.itemWidth -= 10;
+		scoreScreen.itemX += 5;
+		scoreScreen.itemY += 5;
+		scoreScreen.itemWidth -= 10;
 		
-		menuForm.setBottom(menuForm.top + 6 + Strings.font.getHeight());
+		scoreScreen.setBottom(scoreScreen.top + 6 + Strings.font.getHeight());
 		
-		menuForm.selectedColor = 5261894;
-		menuForm.hintColor = 5261894;
+		scoreScreen.selectedColor = 5261894;
+		scoreScreen.hintColor = 5261894;
 		
-		menuForm.hintX = viewX + 10;
-		menuForm.hintWidth = viewWidth - 20;
-		menuForm.borderColor = 15653834;
+		scoreScreen.hintX = viewX + 10;
+		scoreScreen.hintWidth = viewWidth - 20;
+		scoreScreen.borderColor = 15653834;
 	}
 	
 	public final void drawMenuBackdrop(Graphics graphics)
@@ -3490,13 +3490,13 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 	}
 	
 	/**
-	 * Returns from the list form to this canvas and rebuilds the menu; resetToMenu sets
+	 * Returns from the score screen to this canvas and rebuilds the menu; resetToMenu sets
 	 * pendingAction afresh.
 	 */
 	public final void showMainMenu()
 	{
 		Display.getDisplay(Audio.midlet).setCurrent(this);
-		menuForm = null;
+		scoreScreen = null;
 		
 		Random.collectGarbage();
 		pendingAction = 2;
@@ -3795,7 +3795,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 
 	/**
 	 * Ends a finished run. The score is read before the level is unloaded, and the save in "B" is
-	 * deleted. When the list form accepts the score, a new entry is inserted and opened for
+	 * deleted. When the score screen accepts the score, a new entry is inserted and opened for
 	 * editing.
 	 */
 	private void endRun()
@@ -3813,27 +3813,27 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		Random.collectGarbage();
 		Assets.loadAssets();
 		
-		createMenuForm();
+		createScoreScreen();
 		
-		if (menuForm.canContinue(score))
+		if (scoreScreen.qualifies(score))
 		{
-			ListComponent form = menuForm;
+			ListComponent form = scoreScreen;
 			
-			if (form.canContinue(score))
+			if (form.qualifies(score))
 			{
 				form.selectTable(0);
-				form.insertEntry(-1, form.entries, "", score, true, false);
+				form.insertEntry(-1, form.defaultName, "", score, true, false);
 				form.beginEdit(form.entryTexts[form.currentGroup][form.entryIndex], form.slotScores[form.currentGroup][form.entryIndex], 0);
 				form.setState(2);
 			}
 			
-			Display.getDisplay(Audio.midlet).setCurrent(menuForm);
-			menuForm.refresh();
+			Display.getDisplay(Audio.midlet).setCurrent(scoreScreen);
+			scoreScreen.refresh();
 			Thread.yield();
 		}
 		else
 		{
-			menuForm = null;
+			scoreScreen = null;
 			Random.collectGarbage();
 		}
 		

@@ -36,7 +36,7 @@ final class ListComponent extends Canvas
 	int selectedColor, hintColor, hintX, hintWidth, borderColor;
 	
 	// Default name: the last name typed.
-	String entries = "";
+	String defaultName = "";
 	String[][] entryTexts;
 	int[][] slotScores;
 	int[][] slotIds;
@@ -92,7 +92,7 @@ final class ListComponent extends Canvas
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 			store.closeRecordStore();
 			
-			entries = in.readUTF();
+			defaultName = in.readUTF();
 			sessionKey = in.readUTF();
 			
 			for (int t = 0; t < tables; t++)
@@ -126,7 +126,7 @@ final class ListComponent extends Canvas
 	/**
 	 * True if the score enters the current table: slot 8 holds the lowest score or is free (-1).
 	 */
-	boolean canContinue(int score)
+	boolean qualifies(int score)
 	{
 		return score > slotScores[currentGroup][8];
 	}
@@ -251,7 +251,7 @@ final class ListComponent extends Canvas
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			
-			out.writeUTF(entries);
+			out.writeUTF(defaultName);
 			out.writeUTF(getSessionKey());
 			
 			for (int t = 0; t < slotScores.length; t++)
@@ -450,8 +450,8 @@ final class ListComponent extends Canvas
 		}
 		else if (key == leftKey || getGameAction(key) == FIRE)
 		{
-			entries = edit.toString();
-			entryTexts[currentGroup][entryIndex] = entries;
+			defaultName = edit.toString();
+			entryTexts[currentGroup][entryIndex] = defaultName;
 			edit = null;
 			
 			saveAll();

@@ -32,13 +32,13 @@ public class ScoreTableTest
 	}
 
 	@Test
-	public void canContinueOnFreeSlotOrAboveTheLowest()
+	public void qualifiesOnFreeSlotOrAboveTheLowest()
 	{
-		assertTrue(table(90, 80).canContinue(1));
+		assertTrue(table(90, 80).qualifies(1));
 		ListComponent full = table(90, 80, 70, 60, 50, 40, 30, 20, 10);
-		assertTrue(full.canContinue(11));
-		assertFalse(full.canContinue(10));
-		assertFalse(full.canContinue(5));
+		assertTrue(full.qualifies(11));
+		assertFalse(full.qualifies(10));
+		assertFalse(full.qualifies(5));
 	}
 
 	@Test
