@@ -1598,12 +1598,12 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			items.visible[i] = false;
 			int x = items.xs[i];
 			int y = items.ys[i];
-			byte kind = items.kinds[i];
+			byte mode = items.modes[i];
 			char type = items.types[i];
 			
 			// When mirrored, x moves left by the width difference between the item sprite and
 			// Assets.sprites[type].
-			if (type >= '\u0018' && items.states[i] == 0 && kind != 2)
+			if (type >= '\u0018' && items.directions[i] == 0 && mode != 2)
 			{
 				x -= items.sprites[i].getWidth() - Assets.sprites[type].getWidth();
 			}
@@ -1615,7 +1615,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			
 			if (type == '\u001f')
 			{
-				if (kind != 6)
+				if (mode != 6)
 				{
 					y += Math.abs(items.offsets[i] / 2);
 				}
@@ -1697,7 +1697,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				}
 			}
 			
-			if (type == '\u0015' && kind == 2)
+			if (type == '\u0015' && mode == 2)
 			{
 				graphics.setColor(7896435);
 				int centerOffset = items.widths[i] / 2 - camX;
@@ -1705,11 +1705,11 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 						items.xs[i] + centerOffset, items.ys[i] - camY + items.heights[i] / 2 + level.viewTop);
 			}
 			
-			if (items.states[i] == 1)
+			if (items.directions[i] == 1)
 			{
 				items.sprites[i].setTransform(Sprite.TRANS_NONE);
 			}
-			else if (items.states[i] == 0)
+			else if (items.directions[i] == 0)
 			{
 				items.sprites[i].setTransform(Sprite.TRANS_MIRROR);
 			}
@@ -1724,14 +1724,14 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 			
 			int frame;
 			
-			// Kind 1 hides the item once the frame counter reaches 9 and draws sprite 177 at
+			// Mode 1 hides the item once the frame counter reaches 9 and draws sprite 177 at
 			// frames / 3 instead.
-			if (kind == 1)
+			if (mode == 1)
 			{
 				frame = 0;
 				draw_item = items.frames[i] / 3 < 3;
 			}
-			else if (kind == 4)
+			else if (mode == 4)
 			{
 				frame = items.frames[i] / 2;
 			}
@@ -1756,7 +1756,7 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				}
 			}
 			
-			if (kind == 1)
+			if (mode == 1)
 			{
 				Assets.sprites[177].setFrame(items.frames[i] / 3);
 				Assets.sprites[177].setPosition(screenX + (items.widths[i] - Assets.sprites[177].getWidth()) / 2,
@@ -1764,13 +1764,13 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 				Assets.sprites[177].paint(graphics);
 			}
 			
-			if (kind != 0 && type == '\u001f')
+			if (mode != 0 && type == '\u001f')
 			{
 				int barX = (items.xFixed[i] >> 4) - camX;
 				int barY = items.ys[i] - camY + level.viewTop;
 				
-				// Only kind 23 with timers at 40 or more passes this test.
-				if ((items.kinds[i] == 8 || items.kinds[i] == 23) && items.kinds[i] == 23 && items.timers[i] >= 40)
+				// Only mode 23 with timers at 40 or more passes this test.
+				if ((items.modes[i] == 8 || items.modes[i] == 23) && items.modes[i] == 23 && items.timers[i] >= 40)
 				{
 					int centerX = barX + items.widths[i] / 2;
 					int centerY = barY + items.widths[i] / 2 + Math.abs(items.offsets[i] / 2);
@@ -1805,10 +1805,10 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					}
 				}
 
-				// Bar width is energy / maxHealth of the item width. Energy 5, maximum 10 and
+				// Bar width is energy / maxEnergy of the item width. Energy 5, maximum 10 and
 				// width 32 give 5 << 16 / 2560 = 128, times 32 << 8, >> 16 = 16.
-				// Items.maxHealth(type) must not be 0.
-				int lifeBarWidth = (items.energy[i] << 8 << 8) / (Items.maxHealth(type) << 8) * (items.widths[i] << 8) >> 8 >> 8;
+				// Items.maxEnergy(type) must not be 0.
+				int lifeBarWidth = (items.energy[i] << 8 << 8) / (Items.maxEnergy(type) << 8) * (items.widths[i] << 8) >> 8 >> 8;
 
 				graphics.setColor(0);
 				graphics.fillRect(barX - 1, barY, items.widths[i] + 2, 6);
@@ -2817,8 +2817,8 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					// types is written as one byte, and loadGame casts the signed byte back to
 					// char. Only types below 128 return unchanged: 200 comes back as 65480.
 					dataWriter.writeByte(items.types[i]);
-					dataWriter.writeByte(items.states[i]);
-					dataWriter.writeByte(items.kinds[i]);
+					dataWriter.writeByte(items.directions[i]);
+					dataWriter.writeByte(items.modes[i]);
 					dataWriter.writeByte(items.timers[i]);
 					dataWriter.writeByte(items.energy[i]);
 					dataWriter.writeByte(items.flags[i]);
@@ -3144,8 +3144,8 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 					
 					items.frames[i] = dataReader.readByte();
 					items.types[i] = (char) dataReader.readByte();
-					items.states[i] = dataReader.readByte();
-					items.kinds[i] = dataReader.readByte();
+					items.directions[i] = dataReader.readByte();
+					items.modes[i] = dataReader.readByte();
 					items.timers[i] = dataReader.readByte();
 					items.energy[i] = dataReader.readByte();
 					items.flags[i] = dataReader.readByte();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
  * and the boss, kind 31. A pool of 50 slots, indexed by the level file; a slot is free while its
  * xFixed entry is INVALID_MARKER. xFixed is the left edge << 4, xs and ys the top-left corner in
  * pixels. An enemy hurts the player on touch, loses energy to shots and at 0 plays its death animation
- * (kinds 1). The sprite of kind k is Assets.sprites[k].
+ * (mode 1). The sprite of kind k is Assets.sprites[k].
  */
 final class Items
 {
@@ -41,12 +41,12 @@ final class Items
 	char[] types = new char[50];
 
 	// movement mode: 2 walk, 5 fly, 1 dying
-	byte[] kinds = new byte[50];
+	byte[] modes = new byte[50];
 
 	byte[] frames = new byte[50];
 
 	// facing and direction: 1 right or down, 0 left or up
-	byte[] states = new byte[50];
+	byte[] directions = new byte[50];
 
 	byte[] energy = new byte[50];
 
@@ -82,7 +82,7 @@ final class Items
 		return kind;
 	}
 
-	static int maxHealth(char kind)
+	static int maxEnergy(char kind)
 	{
 		return 10;
 	}
@@ -102,7 +102,7 @@ final class Items
 
 	final void setup(int slot)
 	{
-		states[slot] = 0;
+		directions[slot] = 0;
 		initItem(slot);
 	}
 
@@ -150,7 +150,7 @@ final class Items
 				offsets[i] = -10;
 			}
 
-			if (kinds[i] == 1)
+			if (modes[i] == 1)
 			{
 				if (++frames[i] >= 11)
 				{
@@ -161,7 +161,7 @@ final class Items
 
 			if (energy[i] <= 0)
 			{
-				kinds[i] = 1;
+				modes[i] = 1;
 				frames[i] = 0;
 				p.itemsFound++;
 				continue;
@@ -174,14 +174,14 @@ final class Items
 
 			int low = Math.min(rangeStart[i], rangeEnd[i]);
 			int high = Math.max(rangeStart[i], rangeEnd[i]);
-			int dir = states[i] == 1 ? 1 : -1;
+			int dir = directions[i] == 1 ? 1 : -1;
 
 			if (types[i] == 21)
 			{
 				ys[i] += dir;
 				if (ys[i] <= low || ys[i] >= high)
 				{
-					states[i] = (byte) (ys[i] <= low ? 1 : 0);
+					directions[i] = (byte) (ys[i] <= low ? 1 : 0);
 				}
 			}
 			else
@@ -190,7 +190,7 @@ final class Items
 				xs[i] = xFixed[i] >> 4;
 				if (xs[i] <= low || xs[i] >= high)
 				{
-					states[i] = (byte) (xs[i] <= low ? 1 : 0);
+					directions[i] = (byte) (xs[i] <= low ? 1 : 0);
 				}
 			}
 

@@ -829,13 +829,13 @@ final class Level {
                   list.setup(slot);
                   list.spriteId[slot] = Items.spriteFor(kind);
                   this.items.hitTimer[slot] = 0;
-                  this.items.kinds[slot] = 2;
+                  this.items.modes[slot] = 2;
                   char marker = stream.readChar();
                   // The marker's x is the end of the patrol; kind 21 patrols vertically from y to
                   // the marker's y instead.
                   this.items.rangeEnd[slot] = this.enemyX[marker];
                   if(this.items.types[slot] == 20) {
-                     this.items.kinds[slot] = 5;
+                     this.items.modes[slot] = 5;
                      // Kind 20 moves in mode 5 at a random speed of 4 to 7.
                      this.items.speed[slot] = (byte)(Random.nextInt(4) + 4);
                   }

@@ -136,7 +136,7 @@ public class LevelRulesTest
 		// player's middle: only the orbs below the centre reach the player
 		items.types[1] = 31;
 		items.initItem(1);
-		items.kinds[1] = 23;
+		items.modes[1] = 23;
 		items.timers[1] = 40;
 		items.energy[1] = 10;
 		items.xs[1] = p.x - items.widths[1] / 2;
