@@ -1338,31 +1338,30 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		int draw_y = map.bufferY + absY % 16;
 		int draw_ty = 0;
 		int draw_tx = 0;
-		int nVisibleTilesAtX;
-		int nVisibleTilesAtY;
+		int firstWidth;
+		int firstHeight;
 		
 		// The buffer wraps around, so the view may be drawn in up to four parts.
 		if (draw_x + map.viewWidth > map.bufferWidth)
 		{
-			// nVisibleTilesAtX holds pixels. bufferWidth 144, draw_x 100 and viewWidth 128 give a
-			// first part 44 wide and a wrapped part 84 wide, taken from buffer x 0 and drawn at
-			// clip_x + 44.
-			nVisibleTilesAtX = map.bufferWidth - draw_x;
-			draw_tx = map.viewWidth - nVisibleTilesAtX;
+			// bufferWidth 144, draw_x 100 and viewWidth 128 give a first part 44 wide and a
+			// wrapped part 84 wide, taken from buffer x 0 and drawn at clip_x + 44.
+			firstWidth = map.bufferWidth - draw_x;
+			draw_tx = map.viewWidth - firstWidth;
 		}
 		else
 		{
-			nVisibleTilesAtX = map.viewWidth;
+			firstWidth = map.viewWidth;
 		}
 		
 		if (draw_y + map.viewHeight > map.bufferHeight)
 		{
-			nVisibleTilesAtY = map.bufferHeight - draw_y;
-			draw_ty = map.viewHeight - nVisibleTilesAtY;
+			firstHeight = map.bufferHeight - draw_y;
+			draw_ty = map.viewHeight - firstHeight;
 		}
 		else
 		{
-			nVisibleTilesAtY = map.viewHeight;
+			firstHeight = map.viewHeight;
 		}
 		
 		int clip_x = graphics.getClipX();
@@ -1370,20 +1369,20 @@ public final class FelixGameCanvas extends GameCanvas implements Runnable
 		int clip_width = graphics.getClipWidth();
 		int clip_height = graphics.getClipHeight();
 		
-		TileMap.drawTileRegion(map.buffer, graphics, draw_x, draw_y, nVisibleTilesAtX, nVisibleTilesAtY, clip_x, clip_y);
+		TileMap.drawTileRegion(map.buffer, graphics, draw_x, draw_y, firstWidth, firstHeight, clip_x, clip_y);
 
 		if (draw_tx != 0)
 		{
-			TileMap.drawTileRegion(map.buffer, graphics, 0, draw_y, draw_tx, nVisibleTilesAtY, clip_x + nVisibleTilesAtX, clip_y);
+			TileMap.drawTileRegion(map.buffer, graphics, 0, draw_y, draw_tx, firstHeight, clip_x + firstWidth, clip_y);
 		}
 		
 		if (draw_ty != 0)
 		{
-			TileMap.drawTileRegion(map.buffer, graphics, draw_x, 0, nVisibleTilesAtX, draw_ty, clip_x, clip_y + nVisibleTilesAtY);
+			TileMap.drawTileRegion(map.buffer, graphics, draw_x, 0, firstWidth, draw_ty, clip_x, clip_y + firstHeight);
 			
 			if (draw_tx != 0)
 			{
-				TileMap.drawTileRegion(map.buffer, graphics, 0, 0, draw_tx, draw_ty, clip_x + nVisibleTilesAtX, clip_y + nVisibleTilesAtY);
+				TileMap.drawTileRegion(map.buffer, graphics, 0, 0, draw_tx, draw_ty, clip_x + firstWidth, clip_y + firstHeight);
 			}
 		}
 		
