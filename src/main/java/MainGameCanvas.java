@@ -31,7 +31,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             Thread.yield();
             try {
                 Thread.sleep(10);
-            } catch (Throwable localThrowable) {
+            } catch (Throwable ignore) {
             }
             // frames are throttled to 35 ms, except while fading in
             if ((state != 3) && (System.currentTimeMillis() - lastFrameTime < 35L)
@@ -144,7 +144,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 if (textPanelShown) {
                     scrollTextPanel();
                     if (selectPressed) {
-                        String str = textPanel.fileName;
+                        String fileName = textPanel.fileName;
 
                         textPanel.release();
                         textPanel = null;
@@ -153,10 +153,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         game.hudDirty = true;
                         // The file name is taken before release, and decides what follows the
                         // panel.
-                        if (str.compareTo("/end1.d") == 0) {
+                        if (fileName.compareTo("/end1.d") == 0) {
                             game.storyStage = 0;
                         }
-                        if (str.compareTo("/end2.d") == 0) {
+                        if (fileName.compareTo("/end2.d") == 0) {
                             MainMidlet.controller.onEndingClosed();
                         }
                     }
@@ -261,9 +261,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     resetAndRepaint();
                 }
                 if ((softRightPressed) || (selectPressed)) {
-                    TextPanel localTextPanel = null;
                     textPanel.release();
-                    textPanel = localTextPanel;
+                    textPanel = null;
                     System.gc();
 
                     returnToLevelSelect();
@@ -905,10 +904,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         int capWidth = 0;
         int h;
 
-        Sprite localSprite = SpriteCache.sprites[209];
+        Sprite sprite = SpriteCache.sprites[209];
 
-        capWidth = localSprite.getWidth();
-        h = localSprite.getHeight();
+        capWidth = sprite.getWidth();
+        h = sprite.getHeight();
 
         g.setColor(0x0);
         g.fillRect(x + capWidth, y + 1, w - 2 * capWidth, h - 2);
@@ -920,12 +919,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
 
         g.fillRect(x + capWidth, y + 6, w - 2 * capWidth, 17);
 
-        localSprite.setFrame(0);
-        localSprite.setPosition(x, y);
-        localSprite.paint(g);
-        localSprite.setFrame(1);
-        localSprite.setPosition(bx + (x + w) - capWidth, y);
-        localSprite.paint(g);
+        sprite.setFrame(0);
+        sprite.setPosition(x, y);
+        sprite.paint(g);
+        sprite.setFrame(1);
+        sprite.setPosition(bx + (x + w) - capWidth, y);
+        sprite.paint(g);
     }
 
     private static void clearBackground(Graphics g) {
@@ -945,11 +944,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             leftOffset = Math.abs(scrollOffset);
         }
 
-        Sprite localSprite = SpriteCache.sprites[210];
+        Sprite sprite = SpriteCache.sprites[210];
 
-        localSprite.setTransform(0);
-        localSprite.setPosition(x - leftOffset, arrowY);
-        localSprite.paint(g);
+        sprite.setTransform(0);
+        sprite.setPosition(x - leftOffset, arrowY);
+        sprite.paint(g);
 
         int rightOffset = 0;
         if (scrollRightFrames > 0) {
@@ -958,18 +957,18 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
 
         // Transform 2 is Sprite.TRANS_MIRROR, giving the right arrow. The transform is reset to 0
         // for the left arrow because the sprite is shared.
-        localSprite.setTransform(2);
-        localSprite.setPosition(208 - x - localSprite.getWidth() + rightOffset, arrowY);
-        localSprite.paint(g);
+        sprite.setTransform(2);
+        sprite.setPosition(208 - x - sprite.getWidth() + rightOffset, arrowY);
+        sprite.paint(g);
     }
 
     private void paintMenuPanel(Graphics g) {
-        Sprite localSprite1 = null;
+        Sprite sprite = null;
 
-        localSprite1 = SpriteCache.sprites[209];
+        sprite = SpriteCache.sprites[209];
 
-        int x = localSprite1.getWidth();
-        int h = localSprite1.getHeight();
+        int x = sprite.getWidth();
+        int h = sprite.getHeight();
         // x is both the cap width and the margin, so the bar sits x px above the bottom edge and x
         // px in from each side.
         int y = (208 - x) - h;
@@ -992,13 +991,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
 
         int iconY = 208 - x - h + (h - SpriteCache.menuIconHeight) / 2;
 
-        Sprite localSprite2 = SpriteCache.menuIconSprite;
+        Sprite icon = SpriteCache.menuIconSprite;
 
         // menuIconSprite needs a frame for each main menu item 0 to 5, plus frame 6 for the
         // options confirm item.
-        localSprite2.setFrame(mainMenuItem);
-        localSprite2.setPosition((208 - SpriteCache.menuIconWidth) / 2, iconY);
-        localSprite2.paint(g);
+        icon.setFrame(mainMenuItem);
+        icon.setPosition((208 - SpriteCache.menuIconWidth) / 2, iconY);
+        icon.paint(g);
     }
 
     private void paintTextPanelLayer(Graphics g)
@@ -1007,8 +1006,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         if (textPanelShown) {
           textPanel.paint(g);
         }
-      } catch (Exception localException) {
-        localException.printStackTrace();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
 
       g.setClip(0, 0, 208, 208);
@@ -1017,10 +1016,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     private void paintOptionsMenu(Graphics g) {
         g.setClip(0, 0, 208, 208);
 
-        Sprite localSprite1 = SpriteCache.sprites[209];
+        Sprite sprite = SpriteCache.sprites[209];
 
-        int x = localSprite1.getWidth();
-        int h = localSprite1.getHeight();
+        int x = sprite.getWidth();
+        int h = sprite.getHeight();
         int y = (208 - x) - h;
 
         int iconY = 208 - x - h + (h - SpriteCache.menuIconHeight) / 2;
@@ -1497,8 +1496,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             if (textPanelShown)
                 textPanel.paint(g);
         }
-        catch (Exception localException) {
-            localException.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1569,7 +1568,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
 
         g.drawImage(SpriteCache.mapImage, 104, 104, Graphics.HCENTER | Graphics.VCENTER);
 
-        Sprite localSprite = SpriteCache.sprites[211];
+        Sprite sprite = SpriteCache.sprites[211];
 
         // A nine-frame cycle. The current marker is shown on frames 0 to 4 and hidden on 5 to 8.
         if (animFrame < 8) animFrame += 1; else {
@@ -1583,13 +1582,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             }
             // Markers up to and including the current level use frame 1. They are drawn last to
             // first, so lower indices end up on top.
-            localSprite.setFrame(index >= i ? 1 : 0);
-            localSprite.setPosition(markerX[i], markerY[i]);
+            sprite.setFrame(index >= i ? 1 : 0);
+            sprite.setPosition(markerX[i], markerY[i]);
 
             // the current marker blinks
             if ((index != i) || (animFrame <= 4))
             {
-                localSprite.paint(g);
+                sprite.paint(g);
             }
         }
     }
@@ -1600,18 +1599,18 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       int h = SpriteCache.titleBarHeight;
       int y = 208 - h;
 
-      Sprite localSprite = SpriteCache.titleBarSprite;
-      localSprite.setFrame(0);
-      localSprite.setPosition(x, y);
-      localSprite.paint(g);
-      localSprite.setFrame(1);
+      Sprite sprite = SpriteCache.titleBarSprite;
+      sprite.setFrame(0);
+      sprite.setPosition(x, y);
+      sprite.paint(g);
+      sprite.setFrame(1);
       x += SpriteCache.titleBarTileWidth;
       // Tiles are repeated until the bar reaches the right edge. do-while always draws at least
       // one.
       do
       {
-        localSprite.setPosition(x, y);
-        localSprite.paint(g);
+        sprite.setPosition(x, y);
+        sprite.paint(g);
         x += SpriteCache.titleBarTileWidth;
       } while (x < 208);
 
@@ -1666,10 +1665,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         paintReady = true;
     }
 
-    private static Image tintImage(Image paramImage, int value) {
-        int[] arrayOfInt = new int[paramImage.getWidth() * paramImage.getHeight()];
+    private static Image tintImage(Image image, int value) {
+        int[] arrayOfInt = new int[image.getWidth() * image.getHeight()];
 
-        paramImage.getRGB(arrayOfInt, 0, paramImage.getWidth(), 0, 0, paramImage.getWidth(), paramImage.getHeight());
+        image.getRGB(arrayOfInt, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         int i = arrayOfInt.length;
         // replaces the alpha channel of every pixel
         while (i-- != 0) {
@@ -1679,7 +1678,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             arrayOfInt[i] = ((arrayOfInt[i] & 0xFFFFFF) + (value << 24));
         }
 
-        return Image.createRGBImage(arrayOfInt, paramImage.getWidth(), paramImage.getHeight(), true);
+        return Image.createRGBImage(arrayOfInt, image.getWidth(), image.getHeight(), true);
     }
 
     private static void setDefaultSettings() {
@@ -1699,20 +1698,20 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             // Writes defaults only into an empty store. An existing but unreadable record is left
             // as it is.
             if (settingsStore.getNumRecords() == 0) {
-                ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-                DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
 
                 // Settings record layout: musicOn, musicVolume, soundOn, soundVolume, vibrationOn,
                 // one byte each. Volumes up to 100 fit a signed byte.
-                localDataOutputStream.writeBoolean(GameSettings.musicOn);
-                localDataOutputStream.writeByte(GameSettings.musicVolume);
+                out.writeBoolean(GameSettings.musicOn);
+                out.writeByte(GameSettings.musicVolume);
 
-                localDataOutputStream.writeBoolean(GameSettings.soundOn);
-                localDataOutputStream.writeByte(GameSettings.soundVolume);
+                out.writeBoolean(GameSettings.soundOn);
+                out.writeByte(GameSettings.soundVolume);
 
-                localDataOutputStream.writeBoolean(GameSettings.vibrationOn);
+                out.writeBoolean(GameSettings.vibrationOn);
 
-                settingsStore.addRecord(localByteArrayOutputStream.toByteArray(), 0, localByteArrayOutputStream.toByteArray().length);
+                settingsStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
             }
 
             settingsStore.closeRecordStore();
@@ -1726,22 +1725,22 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         try {
             settingsStore = RecordStore.openRecordStore("A", false);
 
-            RecordEnumeration localRecordEnumeration = settingsStore.enumerateRecords(null, null, false);
+            RecordEnumeration records = settingsStore.enumerateRecords(null, null, false);
 
-            int i = localRecordEnumeration.nextRecordId();
+            int i = records.nextRecordId();
             byte[] arrayOfByte = settingsStore.getRecord(i);
-            DataInputStream localDataInputStream;
-            GameSettings.musicOn = (localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte))).readBoolean();
-            GameSettings.musicVolume = localDataInputStream.readByte();
+            DataInputStream in;
+            GameSettings.musicOn = (in = new DataInputStream(new ByteArrayInputStream(arrayOfByte))).readBoolean();
+            GameSettings.musicVolume = in.readByte();
 
-            GameSettings.soundOn = localDataInputStream.readBoolean();
-            GameSettings.soundVolume = localDataInputStream.readByte();
+            GameSettings.soundOn = in.readBoolean();
+            GameSettings.soundVolume = in.readByte();
 
-            GameSettings.vibrationOn = localDataInputStream.readBoolean();
+            GameSettings.vibrationOn = in.readBoolean();
 
             settingsStore.closeRecordStore();
         }
-        catch (Throwable localThrowable) {
+        catch (Throwable ignore) {
             flag = false;
         }
         // Any failure to open or read falls back to defaults. Fields already read before the
@@ -1757,20 +1756,20 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         try {
             settingsStore = RecordStore.openRecordStore("A", false);
 
-            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-            DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
 
-            localDataOutputStream.writeBoolean(GameSettings.musicOn);
-            localDataOutputStream.writeByte(GameSettings.musicVolume);
+            out.writeBoolean(GameSettings.musicOn);
+            out.writeByte(GameSettings.musicVolume);
 
-            localDataOutputStream.writeBoolean(GameSettings.soundOn);
-            localDataOutputStream.writeByte(GameSettings.soundVolume);
+            out.writeBoolean(GameSettings.soundOn);
+            out.writeByte(GameSettings.soundVolume);
 
-            localDataOutputStream.writeBoolean(GameSettings.vibrationOn);
+            out.writeBoolean(GameSettings.vibrationOn);
 
             // Overwrites record ID 1. RMS gives the first record added to a new store ID 1, which
             // createSettingsStore creates.
-            settingsStore.setRecord(1, localByteArrayOutputStream.toByteArray(), 0, localByteArrayOutputStream.toByteArray().length);
+            settingsStore.setRecord(1, bytes.toByteArray(), 0, bytes.toByteArray().length);
 
             settingsStore.closeRecordStore();
         }
@@ -1782,15 +1781,15 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
      * The field order here is the save format. readGameState must read the same fields in the same
      * order.
      */
-    private static void writeGameState(DataOutputStream paramDataOutputStream) throws IOException {
-        paramDataOutputStream.writeByte(game.levelIndex);
-        game.player.write(paramDataOutputStream);
-        game.actors.write(paramDataOutputStream);
-        game.pickups.write(paramDataOutputStream);
-        game.checkpoints.write(paramDataOutputStream);
-        game.write(paramDataOutputStream);
-        paramDataOutputStream.writeBoolean(game.inputLocked);
-        paramDataOutputStream.writeInt(game.storyStage);
+    private static void writeGameState(DataOutputStream out) throws IOException {
+        out.writeByte(game.levelIndex);
+        game.player.write(out);
+        game.actors.write(out);
+        game.pickups.write(out);
+        game.checkpoints.write(out);
+        game.write(out);
+        out.writeBoolean(game.inputLocked);
+        out.writeInt(game.storyStage);
     }
 
     public final void saveGame(String name) {
@@ -1799,11 +1798,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         deleteStore(name);
         try {
             saveStore = RecordStore.openRecordStore(name, true);
-            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-            DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
 
-            writeGameState(localDataOutputStream);
-            saveStore.addRecord(localByteArrayOutputStream.toByteArray(), 0, localByteArrayOutputStream.toByteArray().length);
+            writeGameState(out);
+            saveStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
 
             saveStore.closeRecordStore();
         }
@@ -1814,7 +1813,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 try {
                     saveStore.closeRecordStore();
                 }
-                catch (Exception localException1) {
+                catch (Exception ignore) {
                 }
             }
         }
@@ -1830,13 +1829,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       }
     }
 
-    private void readGameState(DataInputStream paramInputStream, int levelNum, boolean startFromIntro) throws IOException {
+    private void readGameState(DataInputStream in, int levelNum, boolean startFromIntro) throws IOException {
         // Player data is read in the alternate way when either the current or the saved level
         // index is above 10.
         boolean wasBonusLevel = game.levelIndex > 10;
 
         boolean bonusLevel = false;
-        game.levelIndex = paramInputStream.readByte();
+        game.levelIndex = in.readByte();
 
         bonusLevel = (wasBonusLevel) || (game.levelIndex > 10);
 
@@ -1844,27 +1843,27 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         // following reads fill in.
         placeAtCheckpoint(!bonusLevel, levelNum);
 
-        game.player.read(paramInputStream, (bonusLevel) && (!startFromIntro), levelNum);
-        game.actors.read(paramInputStream);
+        game.player.read(in, (bonusLevel) && (!startFromIntro), levelNum);
+        game.actors.read(in);
 
-        game.pickups.read(paramInputStream);
-        game.checkpoints.read(paramInputStream);
-        game.read(paramInputStream);
+        game.pickups.read(in);
+        game.checkpoints.read(in);
+        game.read(in);
 
-        game.inputLocked = paramInputStream.readBoolean();
-        game.storyStage = paramInputStream.readInt();
+        game.inputLocked = in.readBoolean();
+        game.storyStage = in.readInt();
 
         // The state chosen here overrides the one placeAtCheckpoint set.
         state = (startFromIntro ? 15 : 6);
     }
 
-    public final boolean loadGame(String paramString, int levelNum, boolean startFromIntro) {
+    public final boolean loadGame(String name, int levelNum, boolean startFromIntro) {
         try {
-            saveStore = RecordStore.openRecordStore(paramString, false);
+            saveStore = RecordStore.openRecordStore(name, false);
 
-            RecordEnumeration localRecordEnumeration = saveStore.enumerateRecords(null, null, false);
+            RecordEnumeration records = saveStore.enumerateRecords(null, null, false);
 
-            int i = localRecordEnumeration.nextRecordId();
+            int i = records.nextRecordId();
             byte[] arrayOfByte = saveStore.getRecord(i);
 
             readGameState(new DataInputStream(new ByteArrayInputStream(arrayOfByte)), levelNum, startFromIntro);
@@ -1879,7 +1878,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 try {
                     saveStore.closeRecordStore();
                 }
-                catch (Exception localException2) {
+                catch (Exception ignore) {
                 }
             }
             saveStore = null;
@@ -1895,9 +1894,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             // True only when the store opens and holds at least one record.
             saveStore = RecordStore.openRecordStore(name, false);
 
-            RecordEnumeration localRecordEnumeration = saveStore.enumerateRecords(null, null, false);
+            RecordEnumeration records = saveStore.enumerateRecords(null, null, false);
 
-            found = localRecordEnumeration.numRecords() > 0;
+            found = records.numRecords() > 0;
 
             saveStore.closeRecordStore();
             saveStore = null;
@@ -1910,7 +1909,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             try {
                 saveStore.closeRecordStore();
             }
-            catch (Exception localException1) {
+            catch (Exception ignore) {
             }
         }
         saveStore = null;
@@ -1952,60 +1951,60 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       gameMenu.entryColor = 15653834;
     }
 
-    public final void paintMainMenu(Graphics paramGraphics)
+    public final void paintMainMenu(Graphics g)
     {
-      clearBackground(paramGraphics);
+      clearBackground(g);
 
       int i = TextRenderer.lineHeight + 2;
       int frameHeight = 208 - (i + 4) - 5;
 
-      drawPanelFrame(paramGraphics, 0, frameHeight);
+      drawPanelFrame(g, 0, frameHeight);
     }
 
-    public final void drawButton(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    public final void drawButton(Graphics g, int x, int y, int w, int h)
     {
-      paramGraphics.setColor(15653834);
-      paramGraphics.fillRect(paramInt1 + 2, paramInt2 + 2, paramInt3 - 3, paramInt4 - 3);
-      paramGraphics.setColor(5261894);
-      paramGraphics.drawRect(paramInt1 + 1, paramInt2 + 1, paramInt3 - 2, paramInt4 - 2);
-      paramGraphics.setColor(5261894);
+      g.setColor(15653834);
+      g.fillRect(x + 2, y + 2, w - 3, h - 3);
+      g.setColor(5261894);
+      g.drawRect(x + 1, y + 1, w - 2, h - 2);
+      g.setColor(5261894);
     }
 
-    public final void drawTopBanner(Graphics paramGraphics, String paramString)
+    public final void drawTopBanner(Graphics g, String text)
     {
-      paramGraphics.setClip(0, 0, 208, 208);
-      paintTopBanner(paramGraphics, paramString);
+      g.setClip(0, 0, 208, 208);
+      paintTopBanner(g, text);
     }
 
-    public final void drawBottomBanner(Graphics paramGraphics, String paramString)
+    public final void drawBottomBanner(Graphics g, String text)
     {
-      paintBottomBanner(paramGraphics, paramString);
+      paintBottomBanner(g, text);
     }
 
-    public final void drawItem(Graphics paramGraphics, int x, int y, int w, int h, boolean flag1, boolean flag2)
+    public final void drawItem(Graphics g, int x, int y, int w, int h, boolean flag1, boolean flag2)
     {
       if (flag2)
       {
-        paramGraphics.setColor(11376775);
+        g.setColor(11376775);
       }
       else if (flag1)
       {
-        paramGraphics.setColor(15653834);
+        g.setColor(15653834);
       }
       else
       {
-        paramGraphics.setColor(15982542);
+        g.setColor(15982542);
       }
 
-      paramGraphics.fillRect(x + 2, y + 2, w - 4, h - 4);
+      g.fillRect(x + 2, y + 2, w - 4, h - 4);
 
       if (flag1)
       {
-        paramGraphics.setColor(16711680);
+        g.setColor(16711680);
       }
       else
       {
-        paramGraphics.setColor(5261894);
+        g.setColor(5261894);
       }
     }
 
@@ -2024,9 +2023,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       return 3;
     }
 
-    public final String menuLabel(int paramInt)
+    public final String menuLabel(int index)
     {
-      switch (paramInt)
+      switch (index)
       {
       default:
         return null;
@@ -2290,16 +2289,16 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
       serviceRepaints();
     }
 
-    public static final void clearArray(Object[] paramArrayOfObject)
+    public static final void clearArray(Object[] array)
     {
-      for (int i = 0; i < paramArrayOfObject.length; i++)
-        paramArrayOfObject[i] = null;
+      for (int i = 0; i < array.length; i++)
+        array[i] = null;
     }
 
-    public static final void fillInvalid(int[] paramArrayOfInt)
+    public static final void fillInvalid(int[] array)
     {
-      for (int i = paramArrayOfInt.length; --i >= 0; ) {
-        paramArrayOfInt[i] = -1979;
+      for (int i = array.length; --i >= 0; ) {
+        array[i] = -1979;
       }
     }
 
