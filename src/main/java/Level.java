@@ -1102,8 +1102,7 @@ final class Level {
                   if(player.upHeld) {
                      if(player.grounded) {
                         player.jumpCount = 4;
-                        // Negative vertical velocity rises, and gravity
-                        // adds 9 per tick up to about 44.
+                        // Negative vertical velocity rises; gravity adds 9 per tick up to about 44.
                         player.velocityY = -80;
                      }
 
