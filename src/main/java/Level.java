@@ -1157,6 +1157,7 @@ final class Level {
                                  }
                               } else {
                                  FelixGameCanvas.gameState = 14;
+                                 FelixGameCanvas.inputFlags = 0;
                                  Audio.canvas.saveGame(new StringBuffer().append("l").append(FelixGameCanvas.level.levelIndex).toString());
                                  String key = new StringBuffer().append("l").append(target).toString();
                                  if(FelixGameCanvas.hasRecords(key)) {
