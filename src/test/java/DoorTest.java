@@ -20,11 +20,7 @@ public class DoorTest
 		Emulator.standAt(x, 222);
 		Emulator.display().keyPressed(Emulator.DOWN);
 		long end = System.currentTimeMillis() + 3000;
-		while (FelixGameCanvas.gameState == FelixGameCanvas.STATE_PLAYING && level.levelIndex == from && System.currentTimeMillis() < end)
-		{
-			Thread.sleep(5);
-		}
-		while (hold > 0 && level.levelIndex == from && System.currentTimeMillis() < end)
+		while ((hold > 0 || FelixGameCanvas.gameState == FelixGameCanvas.STATE_PLAYING) && level.levelIndex == from && System.currentTimeMillis() < end)
 		{
 			Thread.sleep(5);
 		}
